@@ -418,7 +418,7 @@ public class CCEUtils {
 
                 try {
                     // Falls back to "dummy" when the input is not JSON or lacks "wsReqId".
-                    reqId = new JSONObject(input).getString("wsReqId");
+                    reqId = new JSONObject(input).getJSONObject("request").getString("wsReqId");
                 } catch (JSONException je) {
                 }
 

@@ -189,6 +189,7 @@ public final class R {
         public static final int motoid_sign_in = 2130903056;
         public static final int motoid_sign_up = 2130903057;
         public static final int notification = 2130903058;
+        public static final int progress_dialog = 2130903059;
     }
 
     public static final class raw {
@@ -231,6 +232,31 @@ public final class R {
         public static final int device_admin_setup_yes = 2131165295;
         public static final int done = 2131165306;
         public static final int email_optin_text = 2131165303;
+        public static final int error_account_disabled = 2131165341;
+        public static final int error_account_locked = 2131165339;
+        public static final int error_account_name_must_be_unique = 2131165330;
+        public static final int error_account_not_found = 2131165340;
+        public static final int error_connect_timeout = 2131165331;
+        public static final int error_internal_server = 2131165342;
+        public static final int error_invalid_credentials = 2131165329;
+        public static final int error_invalid_params = 2131165335;
+        public static final int error_invalid_verification_code = 2131165348;
+        public static final int error_name_format = 2131165345;
+        public static final int error_no_server_response = 2131165343;
+        public static final int error_password_format = 2131165346;
+        public static final int error_radio_down = 2131165337;
+        public static final int error_restore = 2131165334;
+        public static final int error_service_busy = 2131165336;
+        public static final int error_service_data_error = 2131165333;
+        public static final int error_socket_timeout = 2131165332;
+        public static final int error_ssl_error = 2131165349;
+        public static final int error_title = 2131165327;
+        public static final int error_too_many = 2131165347;
+        public static final int error_try_again = 2131165328;
+        public static final int error_unauthorized = 2131165338;
+        public static final int error_unknown = 2131165344;
+        public static final int error_wrong_device = 2131165351;
+        public static final int error_wrong_password = 2131165350;
         public static final int finder_ui_ok_button = 2131165280;
         public static final int goto_settings = 2131165250;
         public static final int motoid_account_name = 2131165188;
@@ -323,6 +349,8 @@ public final class R {
         public static final int privacy_policy_text = 2131165304;
         public static final int read_settings = 2131165326;
         public static final int reminder_text = 2131165302;
+        public static final int service_unavailable_text = 2131165353;
+        public static final int service_unavailable_title = 2131165352;
         public static final int txt_app_unavbl = 2131165324;
         public static final int txt_d_chk = 2131165323;
         public static final int txt_delete = 2131165317;
@@ -383,6 +411,7 @@ public final class R {
         public static final int TextAppearance_Material_Display1_Green = 2131427378;
         public static final int TextAppearance_Medium = 2131427366;
         public static final int TextAppearance_Medium_Light = 2131427367;
+        public static final int Theme_Default_Transparent = 2131427380;
         public static final int Theme_Material_Light_NoTitleBar = 2131427377;
         public static final int Theme_MotoId = 2131427359;
         public static final int Theme_MotoId_Dialog = 2131427362;

@@ -190,6 +190,7 @@ public final class R {
         public static final int motoid_sign_in = 0x7f030010;
         public static final int motoid_sign_up = 0x7f030011;
         public static final int notification = 0x7f030012;
+        public static final int progress_dialog = 0x7f030013;
     }
 
     public static final class xml {
@@ -342,6 +343,33 @@ public final class R {
         public static final int app_name = 0x7f070065;
         public static final int device_admin_label = 0x7f070063;
         public static final int device_admin_description = 0x7f070064;
+        public static final int error_title = 0x7f07008f;
+        public static final int error_try_again = 0x7f070090;
+        public static final int error_invalid_credentials = 0x7f070091;
+        public static final int error_account_name_must_be_unique = 0x7f070092;
+        public static final int error_connect_timeout = 0x7f070093;
+        public static final int error_socket_timeout = 0x7f070094;
+        public static final int error_service_data_error = 0x7f070095;
+        public static final int error_restore = 0x7f070096;
+        public static final int error_invalid_params = 0x7f070097;
+        public static final int error_service_busy = 0x7f070098;
+        public static final int error_radio_down = 0x7f070099;
+        public static final int error_unauthorized = 0x7f07009a;
+        public static final int error_account_locked = 0x7f07009b;
+        public static final int error_account_not_found = 0x7f07009c;
+        public static final int error_account_disabled = 0x7f07009d;
+        public static final int error_internal_server = 0x7f07009e;
+        public static final int error_no_server_response = 0x7f07009f;
+        public static final int error_unknown = 0x7f0700a0;
+        public static final int error_name_format = 0x7f0700a1;
+        public static final int error_password_format = 0x7f0700a2;
+        public static final int error_too_many = 0x7f0700a3;
+        public static final int error_invalid_verification_code = 0x7f0700a4;
+        public static final int error_ssl_error = 0x7f0700a5;
+        public static final int error_wrong_password = 0x7f0700a6;
+        public static final int error_wrong_device = 0x7f0700a7;
+        public static final int service_unavailable_title = 0x7f0700a8;
+        public static final int service_unavailable_text = 0x7f0700a9;
     }
 
     public static final class style {
@@ -397,6 +425,7 @@ public final class R {
         public static final int Theme_Material_Light_NoTitleBar = 0x7f0b0031;
         public static final int TextAppearance_Material_Display1_Green = 0x7f0b0032;
         public static final int ButtonBar_NoPadding = 0x7f0b0033;
+        public static final int Theme_Default_Transparent = 0x7f0b0034;
     }
 
     public static final class styleable {

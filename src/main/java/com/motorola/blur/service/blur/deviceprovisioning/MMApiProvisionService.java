@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.motorola.android.provider.MotorolaSettings;
 import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Configuration;

@@ -342,12 +342,12 @@ public class PersonalizationService extends IntentService {
         return BlurServiceMother.getConfigValue(Configuration.MMAPI_APP_ID.dbName());
     }
 
-    private String getDeviceId() {
+    private String getMMApiDeviceId() {
         return BlurServiceMother.getConfigValue(Configuration.MMAPI_DEVICE_ID.dbName());
     }
 
     private boolean isDeviceProvisioned() {
-        return !TextUtils.isEmpty(getDeviceId());
+        return !TextUtils.isEmpty(getMMApiDeviceId());
     }
 
     private boolean areBootstrapCredsAvailable() {

@@ -1,0 +1,7 @@
+package com.motorola.blur.service.blur;
+
+public class BlurIllegalLengthException extends Exception {
+    public BlurIllegalLengthException(String message) {
+        super(message);
+    }
+}

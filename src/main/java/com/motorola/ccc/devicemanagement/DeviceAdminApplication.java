@@ -1,0 +1,25 @@
+package com.motorola.ccc.devicemanagement;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * The application; gives context-free helpers the application context.
+ */
+public class DeviceAdminApplication extends Application {
+    private static Context sContext = null;
+
+    /**
+     * Set when the application is attached, before its content providers and other components
+     * are created.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sContext = this;
+    }
+
+    public static Context getGlobalContext() {
+        return sContext;
+    }
+}
