@@ -138,13 +138,10 @@ public class CCESettings {
                 values.put(KEY, key);
                 values.put(VALUE, value);
                 try {
-                    // Update first and insert only when no row changed. getValue also returns the
-                    // Configuration default, so the insert happens only if that lookup is empty
-                    // too.
+                    // Update first and insert only when no row changed.
                     int updatedRows = sProviderClient.update(CONTENT_URI, values,
                             "key = ?", new String[] { String.valueOf(key) });
-                    if (updatedRows == 0 && TextUtils.isEmpty(CCESettings.getValue(context, key,
-                            null))) {
+                    if (updatedRows == 0) {
                         insertDefaultValues(key, value, "");
                     }
                 } catch (RemoteException e) {

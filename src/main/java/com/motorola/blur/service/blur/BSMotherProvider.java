@@ -8,6 +8,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.util.Log;
 
+import com.motorola.ccc.cce.R;
+
 /**
  * Gives access to a small subset of the BlurService Mother configuration values,
  * keyed by the BSSettings key names.
@@ -28,6 +30,9 @@ public class BSMotherProvider extends ContentProvider {
     private final static int SingleParentMode = 4;
     private final static int DeviceId = 8;
     private final static int GlobalMode = 9;
+    private final static int UserIdentityProviders = 10;
+    private final static int GoogleTokenValidityInterval = 11;
+    private final static int ForgotPasswordHelpUrl = 12;
 
     static {
         URI_MATCHER.addURI(BSSettings.AUTHORITY,
@@ -45,6 +50,15 @@ public class BSMotherProvider extends ContentProvider {
         URI_MATCHER.addURI(BSSettings.AUTHORITY,
             BSSettings.ReadableKeys.GlobalMode.toString(),
                 GlobalMode);
+        URI_MATCHER.addURI(BSSettings.AUTHORITY,
+            BSSettings.ReadableKeys.UserIdentityProviders.toString(),
+                UserIdentityProviders);
+        URI_MATCHER.addURI(BSSettings.AUTHORITY,
+            BSSettings.ReadableKeys.GoogleTokenValidityInterval.toString(),
+                GoogleTokenValidityInterval);
+        URI_MATCHER.addURI(BSSettings.AUTHORITY,
+            BSSettings.ReadableKeys.ForgotPasswordHelpUrl.toString(),
+                ForgotPasswordHelpUrl);
     }
 
     @Override
@@ -110,6 +124,19 @@ public class BSMotherProvider extends ContentProvider {
         case GlobalMode:
             value = BlurServiceMother.getConfigValue(
                 Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName());
+            break;
+
+        case UserIdentityProviders:
+            value = getContext().getString(R.string.motoid_supported_providers);
+            break;
+
+        case GoogleTokenValidityInterval:
+            value = BlurServiceMother.getConfigValue(
+                Configuration.MOTOID_GOOGLE_TOKEN_VALIDITY_INTERVAL.dbName());
+            break;
+
+        case ForgotPasswordHelpUrl:
+            value = BlurServiceMother.getConfigValue("com.motorola.ccc.sso.forgotPasswordHelpUrl");
             break;
 
         // Unmatched URIs leave value null and fall through to the null return below.

@@ -34,6 +34,9 @@ public class BSSettings {
         SingleParentMode,
         DeviceId,
         GlobalMode,
+        UserIdentityProviders,
+        GoogleTokenValidityInterval,
+        ForgotPasswordHelpUrl,
     }
 
     private static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);

@@ -20,7 +20,7 @@ import com.motorola.ccc.cce.CCESettings;
 import com.motorola.ccc.sso.accounts.AccountAuthException.AuthError;
 import com.motorola.ccc.sso.accounts.MotoAccount.Provider;
 import com.motorola.ccc.sso.ui.google.GoogleAuthActivity;
-import com.motorola.ccc.sso.ui.google.GoogleLoginActivity;
+import com.motorola.ccc.sso.app.SelectAccountActivity;
 import com.motorola.ccc.util.DataConnectivity;
 import com.motorola.ccc.util.StringUtils;
 
@@ -103,7 +103,7 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
      */
     @Override
     public Intent newAccountLoginIntent(String login) {
-        Intent intent = new Intent(mContext, GoogleLoginActivity.class);
+        Intent intent = new Intent(mContext, SelectAccountActivity.class);
         intent.putExtra("login", login);
         return intent;
     }

@@ -26,6 +26,7 @@ import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.ErrorTranslator;
 import com.motorola.blur.service.blur.accountsetup.client.IUserAccountSetupWSClient;
 import com.motorola.blur.service.blur.accountsetup.client.UserAccountSetupWSClientFactory;
+import com.motorola.ccc.cce.R;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -592,7 +593,7 @@ public class MotorolaAccountActivity extends Activity
                   if (context != null) {
                       Intent intent = new Intent(ACTION_SERVICE_TIMEOUT);
                       // Limited to this package so only this app receives the timeout.
-                      intent.setPackage("com.motorola.ccc.sso.app");
+                      intent.setPackage(context.getPackageName());
                       BSUtils.sendBroadcast(context, intent);
                   }
                   break;

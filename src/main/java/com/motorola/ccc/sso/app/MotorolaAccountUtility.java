@@ -15,7 +15,7 @@ import com.motorola.blur.service.accounts.protocol.MotoAccount;
 import com.motorola.blur.service.blur.BSSettings;
 import com.motorola.blur.service.blur.SRPUtil;
 import com.motorola.blur.service.blur.accounts.AccountHelper;
-import com.motorola.blur.util.StringUtils;
+import com.motorola.ccc.util.StringUtils;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -45,7 +45,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup {
             String value = null;
             if (am != null && account != null) {
                 try {
-                    value = am.getUserData(account, key);
+                    value = AccountHelper.getAccountData(null, key, account.type);
                 } catch(Exception e) {
                     Log.e("MotAcct", "got " + e);
                 }

@@ -13,6 +13,8 @@ import com.motorola.blur.service.accounts.protocol.MotoAccount;
 import com.motorola.blur.service.blur.ErrorTranslator;
 import com.motorola.blur.service.blur.accountsetup.NewUserSessionWS;
 import com.motorola.blur.service.blur.accountsetup.UserLogoutWS;
+import com.motorola.ccc.cce.R;
+import com.motorola.ccc.sso.ui.google.GoogleAuthActivity;
 
 import java.util.Locale;
 
@@ -44,7 +46,7 @@ public class SelectAccountActivity extends MotorolaAccountActivity {
         Intent intent = getIntent();
         if (intent != null) {
             // requested already selected account
-            mEmail = intent.getStringExtra("googleId");
+            mEmail = intent.getStringExtra(intent.hasExtra("googleId") ? "googleId" : "login");
             // Suppressed UI mode also makes onBackPressed ignore the back key.
             setSuppressedUiMode(intent.getBooleanExtra("suppressUI", false));
         }

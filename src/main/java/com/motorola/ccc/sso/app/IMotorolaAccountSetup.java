@@ -1,0 +1,7 @@
+package com.motorola.ccc.sso.app;
+
+/**
+ * Marks the classes of the Motorola account setup.
+ */
+public interface IMotorolaAccountSetup {
+}
