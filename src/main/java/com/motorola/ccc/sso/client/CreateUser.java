@@ -13,8 +13,8 @@ public class CreateUser {
     }
 
     /**
-     * Adds a user name, which isValid also requires, to the login, provider and credential fields
-     * of LoginUser.Request.
+     * Adds a user name, which isValid also requires for a Motorola sign-up, to the login, provider
+     * and credential fields of LoginUser.Request.
      */
     public static class Request extends LoginUser.Request {
         public static final String ACTION = "com.motorola.ccc.sso.client.create.request";
@@ -49,7 +49,7 @@ public class CreateUser {
 
         @Override
         public boolean isValid() {
-            return super.isValid() && !TextUtils.isEmpty(mUserName);
+            return super.isValid() && (getProvider() != MotoAccount.Provider.Motorola || !TextUtils.isEmpty(mUserName));
         }
 
         @Override
