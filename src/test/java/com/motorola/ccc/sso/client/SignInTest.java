@@ -49,9 +49,11 @@ public class SignInTest extends SsoHost {
         shadowOf(am).addAuthenticator(GoogleAuthenticator.GOOGLE_ACCOUNT_TYPE);
         shadowOf(am).addAccount(google);
         am.setAuthToken(google, GoogleAuthenticator.GOOGLE_AUTH_TOKEN_TYPE, "g-token");
-        cloud.addUser("gil@gmail.com", "Gil", null, true);
         assertTrue(boot());
         String token = offMain(() -> GoogleAuthenticator.get(app).getAuthToken("gil@gmail.com", null));
+        // signed up with the token first (a Google sign-up needs no user name), then out
+        assertEquals(ErrorCodes.None, error(client().createUser("gil@gmail.com", token, MotoAccount.Provider.Google)));
+        assertEquals(ErrorCodes.None, error(client().logoutUser()));
         assertEquals(ErrorCodes.None, error(client().loginUser("gil@gmail.com", token, MotoAccount.Provider.Google)));
         assertEquals(MotoAccount.Provider.Google, account().getProvider());
         assertEquals("g-token", account().getCachedProviderAuthToken());
@@ -179,10 +181,16 @@ public class SignInTest extends SsoHost {
             {"200", "{\"status\":\"OK\"}", "ProtocolError"},
             {"200", "not json", "ProtocolError"},
             {"403", "{\"error\":\"ACCESS_DENIED\"}", "ForbiddenError"},
+            {"500", "busy", "InternalServerError"},
         };
         for (String[] c : cases) {
             cloud.failNext("/v2/gui/password/forgot.json", Integer.parseInt(c[0]), c[1]);
             assertEquals(c[1], ErrorCodes.valueOf(c[2]), error(client().resetPassword(LOGIN)));
         }
+        // a session for another login is not taken
+        cloud.failNext("/v1/gui/login.json", 200, "{\"error\":\"OK\",\"session\":{\"userId\":\"u1\",\"authToken\":\"t1\","
+                + "\"userInfo\":{\"login\":\"eve@example.com\",\"profile\":{\"userName\":\"Eve\",\"verificationStatus\":\"Verified\"}}}}");
+        assertEquals(ErrorCodes.ProtocolError, error(client().loginUser(LOGIN, "secret1")));
+        assertNull(account());
     }
 }
