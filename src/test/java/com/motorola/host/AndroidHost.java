@@ -130,7 +130,9 @@ public abstract class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
-            String name = next.getComponent().getClassName();
+            // an implicit intent is resolved through the manifest, as Android does
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : app.getPackageManager().resolveService(next, 0).serviceInfo.name;
             ServiceController<? extends Service> service = mServices.get(name);
             if (service == null) {
                 try {

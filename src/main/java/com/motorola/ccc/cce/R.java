@@ -82,7 +82,11 @@ public final class R {
 
     public static final class id {
         public static final int CurrentCloud = 2131558412;
+        public static final int account_details_text = 2131558482;
+        public static final int account_intro_text = 2131558483;
+        public static final int account_linked_layout = 2131558484;
         public static final int account_panel = 2131558445;
+        public static final int account_unlinked_layout = 2131558485;
         public static final int action_bar_back = 2131558426;
         public static final int action_bar_large = 2131558422;
         public static final int action_bar_large_icon = 2131558423;
@@ -110,6 +114,8 @@ public final class R {
         public static final int email_optin_prompt = 2131558459;
         public static final int email_optin_title = 2131558458;
         public static final int forgot_password_button = 2131558433;
+        public static final int google_account = 2131558486;
+        public static final int google_account_picker = 2131558487;
         public static final int google_sign_in_button = 2131558473;
         public static final int horizontal_devider = 2131558408;
         public static final int large = 2131558400;
@@ -154,6 +160,7 @@ public final class R {
         public static final int sign_up_layout = 2131558477;
         public static final int sign_up_prompt = 2131558478;
         public static final int signin = 2131558406;
+        public static final int signin_google = 2131558488;
         public static final int text = 2131558403;
         public static final int third_party_sign_in_panel = 2131558472;
         public static final int third_party_sign_in_prompt = 2131558471;
@@ -170,6 +177,8 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int account_details = 2130903060;
+        public static final int account_intro = 2130903061;
         public static final int account_setup = 2130903040;
         public static final int account_setup_optout = 2130903041;
         public static final int alert_update = 2130903042;
@@ -178,6 +187,7 @@ public final class R {
         public static final int device_setup_confirmation = 2130903045;
         public static final int finder_notifiaction_layout = 2130903046;
         public static final int main = 2130903047;
+        public static final int main_settings = 2130903062;
         public static final int motoid_action_bar = 2130903048;
         public static final int motoid_change_password = 2130903049;
         public static final int motoid_confirm_password = 2130903050;
@@ -201,6 +211,8 @@ public final class R {
 
     public static final class string {
         public static final int IS_CLOUDPICKER_FOR_SMALL_SCREEN = 2131165187;
+        public static final int account_details_text = 2131165366;
+        public static final int account_intro_text = 2131165367;
         public static final int account_setup_optout = 2131165300;
         public static final int account_setup_optout_text = 2131165301;
         public static final int account_setup_signin = 2131165299;
@@ -208,6 +220,7 @@ public final class R {
         public static final int app_name = 2131165285;
         public static final int blur_account_error = 2131165288;
         public static final int cancel = 2131165218;
+        public static final int change_account = 2131165368;
         public static final int default_notify_msg = 2131165281;
         public static final int device_admin_deactivated_notification_text = 2131165314;
         public static final int device_admin_deactivated_notification_title = 2131165313;
@@ -231,16 +244,26 @@ public final class R {
         public static final int device_admin_setup_unverified_account_dialog_title = 2131165307;
         public static final int device_admin_setup_yes = 2131165295;
         public static final int done = 2131165306;
+        public static final int email = 2131165372;
         public static final int email_optin_text = 2131165303;
         public static final int error_account_disabled = 2131165341;
         public static final int error_account_locked = 2131165339;
         public static final int error_account_name_must_be_unique = 2131165330;
         public static final int error_account_not_found = 2131165340;
+        public static final int error_bad_format_code = 2131165373;
+        public static final int error_bad_format_email = 2131165374;
+        public static final int error_bad_format_password = 2131165375;
         public static final int error_connect_timeout = 2131165331;
+        public static final int error_empty_code = 2131165376;
+        public static final int error_empty_confirm_password = 2131165377;
+        public static final int error_empty_email = 2131165378;
+        public static final int error_empty_name = 2131165379;
+        public static final int error_empty_password = 2131165380;
         public static final int error_internal_server = 2131165342;
         public static final int error_invalid_credentials = 2131165329;
         public static final int error_invalid_params = 2131165335;
         public static final int error_invalid_verification_code = 2131165348;
+        public static final int error_mismatch_passwords = 2131165381;
         public static final int error_name_format = 2131165345;
         public static final int error_no_server_response = 2131165343;
         public static final int error_password_format = 2131165346;
@@ -337,7 +360,11 @@ public final class R {
         public static final int motoid_supported_providers = 2131165186;
         public static final int motoid_verification_email_sent_dialog_text = 2131165240;
         public static final int motoid_verification_required_dialog_text = 2131165242;
+        public static final int must_be_at_least = 2131165382;
+        public static final int must_not_be_more_than = 2131165383;
+        public static final int name = 2131165384;
         public static final int ok = 2131165217;
+        public static final int password = 2131165385;
         public static final int perm_get_accounts_denied = 2131165248;
         public static final int perm_get_accounts_denied_desc = 2131165249;
         public static final int perm_get_accounts_desc = 2131165247;
@@ -349,6 +376,9 @@ public final class R {
         public static final int privacy_policy_text = 2131165304;
         public static final int read_settings = 2131165326;
         public static final int reminder_text = 2131165302;
+        public static final int remove_account = 2131165369;
+        public static final int remove_account_text = 2131165370;
+        public static final int remove_account_title = 2131165371;
         public static final int service_unavailable_text = 2131165353;
         public static final int service_unavailable_title = 2131165352;
         public static final int txt_app_unavbl = 2131165324;

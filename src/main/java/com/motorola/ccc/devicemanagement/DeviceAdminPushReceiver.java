@@ -29,13 +29,13 @@ import com.motorola.ccc.sso.accounts.MotoAccountExternalApi;
 import com.motorola.ccc.sso.accounts.MotoAccountRemovalService;
 import com.motorola.ccc.sso.accounts.NotificationsReceiver;
 import com.motorola.ccc.sso.service.GAMSMotoIdService;
-import com.motorola.ccc.sso.ui.CreateAccountActivity;
-import com.motorola.ccc.sso.ui.MainSettingsActivity;
+import com.motorola.ccc.sso.app.AccountIntroActivity;
+import com.motorola.ccc.sso.app.MainSettingsActivity;
 import com.motorola.ccc.sso.ui.MultiProviderLoginActivity;
 import com.motorola.ccc.sso.ui.PrivacyConsentActivity;
-import com.motorola.ccc.sso.ui.ReLoginActivity;
+import com.motorola.ccc.sso.app.ReLoginAccountActivity;
 import com.motorola.ccc.sso.ui.google.GoogleAuthActivity;
-import com.motorola.ccc.sso.ui.google.GoogleLoginActivity;
+import com.motorola.ccc.sso.app.SelectAccountActivity;
 import com.motorola.ccc.sso.ui.motorola.ChangePasswordActivity;
 import com.motorola.ccc.sso.ui.motorola.ConfirmPasswordActivity;
 import com.motorola.ccc.sso.ui.motorola.ResetPasswordActivity;
@@ -104,10 +104,10 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
     List<Class> ssoComponents = Arrays.asList( AccountReceiver.class,
                                                ChangePasswordActivity.class,
                                                ConfirmPasswordActivity.class,
-                                               CreateAccountActivity.class,
+                                               AccountIntroActivity.class,
                                                GAMSMotoIdService.class,
                                                GoogleAuthActivity.class,
-                                               GoogleLoginActivity.class,
+                                               SelectAccountActivity.class,
                                                MainSettingsActivity.class,
                                                MotoAccountExternalApi.class,
                                                MotoAccountRemovalService.class,
@@ -115,7 +115,7 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
                                                MultiProviderLoginActivity.class,
                                                NotificationsReceiver.class,
                                                PrivacyConsentActivity.class,
-                                               ReLoginActivity.class,
+                                               ReLoginAccountActivity.class,
                                                ResetPasswordActivity.class,
                                                SignUpActivity.class);
 

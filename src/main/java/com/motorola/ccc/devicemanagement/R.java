@@ -164,6 +164,13 @@ public final class R {
         public static final int large = 0x7f0d0000;
         public static final int normal = 0x7f0d0001;
         public static final int action_bar_menu_anchor = 0x7f0d0015;
+        public static final int account_details_text = 0x7f0d0052;
+        public static final int account_intro_text = 0x7f0d0053;
+        public static final int account_linked_layout = 0x7f0d0054;
+        public static final int account_unlinked_layout = 0x7f0d0055;
+        public static final int google_account = 0x7f0d0056;
+        public static final int google_account_picker = 0x7f0d0057;
+        public static final int signin_google = 0x7f0d0058;
     }
 
     public static final class integer {
@@ -191,6 +198,9 @@ public final class R {
         public static final int motoid_sign_up = 0x7f030011;
         public static final int notification = 0x7f030012;
         public static final int progress_dialog = 0x7f030013;
+        public static final int account_details = 0x7f030014;
+        public static final int account_intro = 0x7f030015;
+        public static final int main_settings = 0x7f030016;
     }
 
     public static final class xml {
@@ -370,6 +380,26 @@ public final class R {
         public static final int error_wrong_device = 0x7f0700a7;
         public static final int service_unavailable_title = 0x7f0700a8;
         public static final int service_unavailable_text = 0x7f0700a9;
+        public static final int account_details_text = 0x7f0700b6;
+        public static final int account_intro_text = 0x7f0700b7;
+        public static final int change_account = 0x7f0700b8;
+        public static final int remove_account = 0x7f0700b9;
+        public static final int remove_account_text = 0x7f0700ba;
+        public static final int remove_account_title = 0x7f0700bb;
+        public static final int email = 0x7f0700bc;
+        public static final int error_bad_format_code = 0x7f0700bd;
+        public static final int error_bad_format_email = 0x7f0700be;
+        public static final int error_bad_format_password = 0x7f0700bf;
+        public static final int error_empty_code = 0x7f0700c0;
+        public static final int error_empty_confirm_password = 0x7f0700c1;
+        public static final int error_empty_email = 0x7f0700c2;
+        public static final int error_empty_name = 0x7f0700c3;
+        public static final int error_empty_password = 0x7f0700c4;
+        public static final int error_mismatch_passwords = 0x7f0700c5;
+        public static final int must_be_at_least = 0x7f0700c6;
+        public static final int must_not_be_more_than = 0x7f0700c7;
+        public static final int name = 0x7f0700c8;
+        public static final int password = 0x7f0700c9;
     }
 
     public static final class style {

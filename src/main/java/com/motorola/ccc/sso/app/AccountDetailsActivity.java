@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.motorola.blur.service.blur.accountsetup.UserLogoutWS;
+import com.motorola.ccc.cce.R;
 
 /**
  * Shows the signed-in account's email and lets the user remove the account through a logout

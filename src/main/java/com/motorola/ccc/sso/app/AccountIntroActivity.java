@@ -7,6 +7,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.motorola.ccc.cce.R;
+
 /**
  * Entry screen for signing in; it closes itself whenever an account already exists.
  */

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.ccc.cce.R;
 
 /**
  * Settings screen showing the linked account email. The layout is rebuilt only when the cached

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.motorola.blur.service.blur.BSUtils;
+import com.motorola.ccc.sso.ui.google.GoogleAuthActivity;
 
 public class ReLoginAccountActivity extends MotorolaAccountActivity {
     private final static String TAG = "MotAcct.ReLoginAccount";
@@ -82,7 +83,8 @@ public class ReLoginAccountActivity extends MotorolaAccountActivity {
         showProgressDialog();
 
         Intent intent = new Intent(this, GoogleAuthActivity.class);
-        intent.putExtra("email", mEmail);
+        // "login": GoogleAuthActivity signs the account in again with the new token.
+        intent.putExtra("login", mEmail);
         // Request code 2 must match the case in onActivityResult.
         startActivityForResult(intent, 2);
     }

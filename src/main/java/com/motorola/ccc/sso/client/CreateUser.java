@@ -13,7 +13,7 @@ public class CreateUser {
     }
 
     /**
-     * Adds a user name, which isValid also requires, to the login, provider and credential fields
+     * Adds a user name, which isValid requires for the Motorola provider, to the login, provider and credential fields
      * of LoginUser.Request.
      */
     public static class Request extends LoginUser.Request {
@@ -49,7 +49,7 @@ public class CreateUser {
 
         @Override
         public boolean isValid() {
-            return super.isValid() && !TextUtils.isEmpty(mUserName);
+            return super.isValid() && (getProvider() != MotoAccount.Provider.Motorola || !TextUtils.isEmpty(mUserName));
         }
 
         @Override

@@ -46,6 +46,8 @@ public class AccountHelper {
                     return account.getUserId();
                 case "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN":
                     return account.getCachedMotoAuthToken();
+                case "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED":
+                    return Boolean.toString(!account.isCachedMotoAuthTokenValid());
                 case "com.motorola.blur.service.bsutils.MOTOID_USER_VERIFIED_STATUS":
                     return MotoAccount.VerificationStatus.fromBool(account.isVerified()).toString();
                 case "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN":

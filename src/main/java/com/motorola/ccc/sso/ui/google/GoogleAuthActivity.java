@@ -3,28 +3,28 @@ package com.motorola.ccc.sso.ui.google;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Window;
 
-import com.motorola.ccc.cce.R;
+import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
 import com.motorola.ccc.sso.accounts.AccountNotFoundException;
 import com.motorola.ccc.sso.accounts.GoogleAuthenticator;
 import com.motorola.ccc.sso.accounts.MotoAccount.Provider;
-import com.motorola.ccc.sso.client.UserAuthClient;
+import com.motorola.ccc.sso.client.LoginUser;
+import com.motorola.ccc.sso.ui.MotoAccountActivity;
 
 /**
  * Gets a Google auth token for a Google account, letting the user act when Google asks for it.
  * <p>
  * Started with "email" (and "token" to invalidate, "suppressUI"), it returns RESULT_OK with
  * "email" and "token". Started with "login", the Moto account's Google login, it also signs the
- * Moto account in again with the new token. Any failure gives RESULT_CANCELED.
+ * Moto account in again with the new token and returns once the sign-in is answered. Any failure
+ * gives RESULT_CANCELED.
  */
-public class GoogleAuthActivity extends Activity {
+public class GoogleAuthActivity extends MotoAccountActivity {
   private static final String TAG = "MotAcct.GoogleAuthActivity";
 
   private static final int REQUEST_AUTH_INTENT = 1;
@@ -32,16 +32,22 @@ public class GoogleAuthActivity extends Activity {
   private String mLogin;
   private String mEmail;
   private String mOldToken;
-  private Dialog mDialog;
+  private String mToken;
+
+  @Override
+  protected String logTag() {
+    return TAG;
+  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     final Intent intent = getIntent();
-    mLogin = intent.getStringExtra("login");
-    mEmail = TextUtils.isEmpty(mLogin) ? intent.getStringExtra("email") : mLogin;
-    mOldToken = intent.getStringExtra("token");
+    setSuppressedUiMode(getBoolExtra(intent, EXTRA_SUPPRESS_UI, false));
+    mLogin = getStringExtra(intent, EXTRA_LOGIN);
+    mEmail = TextUtils.isEmpty(mLogin) ? getStringExtra(intent, "email") : mLogin;
+    mOldToken = getStringExtra(intent, EXTRA_TOKEN);
 
     if (TextUtils.isEmpty(mEmail)) {
       Log.e(TAG, "no account given");
@@ -49,15 +55,8 @@ public class GoogleAuthActivity extends Activity {
       return;
     }
 
-    if (!intent.getBooleanExtra("suppressUI", false)) {
-      mDialog = new Dialog(this);
-      mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      mDialog.setContentView(R.layout.motoid_progress_dialog);
-      mDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      mDialog.setCancelable(false);
-      mDialog.show();
-    }
-
+    enableResponseReceiver(new IntentFilter(LoginUser.Response.ACTION));
+    showProgressDialog();
     requestAuthToken();
   }
 
@@ -113,27 +112,35 @@ public class GoogleAuthActivity extends Activity {
   }
 
   private void onAuthToken(String token) {
-    if (!TextUtils.isEmpty(mLogin)) {
-      new UserAuthClient(this).loginUser(mLogin, token, Provider.Google);
+    mToken = token;
+    if (TextUtils.isEmpty(mLogin)) {
+      finishWithToken();
+      return;
     }
-    final Intent data = new Intent();
-    data.putExtra("email", mEmail);
-    data.putExtra("token", token);
-    setResult(RESULT_OK, data);
-    finish();
-  }
-
-  private void onCancel() {
-    setResult(RESULT_CANCELED);
-    finish();
+    final LoginUser.Request request = getUserAuthClient().loginUser(mLogin, token, Provider.Google);
+    if (request == null) {
+      onCancel();
+    } else {
+      addPendingRequest(request);
+    }
   }
 
   @Override
-  protected void onDestroy() {
-    super.onDestroy();
-    if (mDialog != null) {
-      mDialog.dismiss();
-      mDialog = null;
+  protected void onResponseReceived(Intent intent) {
+    final ErrorCodes error = getResponseError(LoginUser.Response.fromIntent(intent));
+    if (error == ErrorCodes.None) {
+      finishWithToken();
+    } else {
+      setResult(RESULT_CANCELED);
+      showErrorDialog(error, true);
     }
+  }
+
+  private void finishWithToken() {
+    final Intent data = new Intent();
+    data.putExtra("email", mEmail);
+    data.putExtra("token", mToken);
+    setResult(RESULT_OK, data);
+    finish();
   }
 }
