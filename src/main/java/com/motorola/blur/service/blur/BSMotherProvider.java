@@ -94,7 +94,7 @@ public class BSMotherProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
         String sortOrder) {
         String value = null;
-        switch(URI_MATCHER.match(uri)) {
+        switch(URI_MATCHER.match(uri.buildUpon().authority(BSSettings.AUTHORITY).build())) {
         case NotificationMechanismCurrentValue:
             value = BlurServiceMother.getConfigValue(
                 Configuration.MOTHER_NOTIFICATION_MECHANISM.dbName());
@@ -162,7 +162,7 @@ public class BSMotherProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection,
         String[] selectionArgs) {
         int ret = 1;
-        switch(URI_MATCHER.match(uri)) {
+        switch(URI_MATCHER.match(uri.buildUpon().authority(BSSettings.AUTHORITY).build())) {
         case NotificationMechanismCurrentValue:
             String mechanism = values.getAsString(BSSettings.VALUE_COL);
             // Only this key's result depends on the setter; the other writable keys always report

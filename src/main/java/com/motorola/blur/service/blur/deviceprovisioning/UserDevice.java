@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -187,9 +186,9 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
         } else {
             if (TextUtils.isEmpty(CCESettings.getDeviceID(this.mContext))) {
                 Intent provRespIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE");
-                provRespIntent.putExtra(KEY_ERROR, errorCode.toString());
+                provRespIntent.putExtra(KEY_ERROR, "ERROR_OK");
                 provRespIntent.setPackage(this.mContext.getPackageName());
-                LocalBroadcastManager.getInstance(this.mContext).sendBroadcast(provRespIntent);
+                BSUtils.sendBroadcast(this.mContext, provRespIntent);
             }
             // The broadcast goes out before the new values are written.
             saveToSharedPref(response.mRespData);
