@@ -122,7 +122,7 @@ public class NonMotoDeviceTest extends AndroidHost {
         String session = setting(Configuration.MMAPI_SESSION_TOKEN);
         CCESettings.insertValue(app, Configuration.PROVISION_TIME.dbName(),
                 String.valueOf(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
-        runJob(MMApiProvisionService.MMAPI_SESSION_EXPIRED_ACTION);
+        assertTrue(runJob(MMApiProvisionService.MMAPI_SESSION_EXPIRED_ACTION));
         assertTrue(waitFor(() -> !session.equals(setting(Configuration.MMAPI_SESSION_TOKEN))));
         assertEquals(id, setting(Configuration.MMAPI_DEVICE_ID));
         assertEquals(cloud.getSessionToken(id), setting(Configuration.MMAPI_SESSION_TOKEN));

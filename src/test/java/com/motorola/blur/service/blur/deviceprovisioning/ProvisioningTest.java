@@ -28,6 +28,7 @@ public class ProvisioningTest extends AndroidHost {
         assertEquals(cloud.getSessionToken(id), setting(Configuration.MMAPI_SESSION_TOKEN));
         assertEquals(1, requests("GET", "/v1/gdi/nonce.json"));
         assertEquals(1, requests("POST", DEVICES));
+        assertTrue(waitFor(() -> sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE") != null));
         assertEquals("ERROR_OK", sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
                 .getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
         assertNotNull(sent("com.motorola.blur.service.mmapi.succesful.login"));

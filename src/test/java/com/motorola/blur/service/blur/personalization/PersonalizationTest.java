@@ -68,6 +68,7 @@ public class PersonalizationTest extends AndroidHost {
         cloud.addBootstrap("bs-7", "another-secret", "blue-theme");
         assertTrue(boot());
         assertTrue(switchedOff());
+        assertTrue(waitFor(() -> !mDpApp.received.isEmpty()));
         assertEquals("BS_WRONG_SECRET", new JSONObject(mDpApp.received.get(0).split(" ", 2)[1]).getString("error"));
         assertEquals(0, requests("POST", "/v1/dp/bootstrap/ack/"));
     }
