@@ -143,7 +143,7 @@ public class PersonalizationWS {
                 mWsReqId = responseObj.getString("wsReqId");
                 mStatusCode = responseObj.getInt("statusCode");
                 mHttpError = responseObj.optString("error");
-                mHttpErrorCode = responseObj.optString("errrText");
+                mHttpErrorCode = responseObj.optString("errorText");
                 // The app error is read only on HTTP 200. The payload is itself JSON text whose
                 // "error" field holds it.
                 if (isSuccessful()) {
