@@ -366,11 +366,12 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup {
     }
 
     /**
-     * Typed wrappers over the private "moto_account" preferences. With a null context, setters do
-     * nothing and getters return the default.
+     * Typed wrappers over this version's private preferences, kept apart from the "moto_account"
+     * file that holds the account itself, which clearAll must not wipe. With a null context,
+     * setters do nothing and getters return the default.
      */
     static class Prefs {
-        private final static String PREFS_NAME = "moto_account";
+        private final static String PREFS_NAME = "moto_account_app";
 
         public static boolean getValue(Context context, String key, boolean defValue) {
             boolean value = defValue;

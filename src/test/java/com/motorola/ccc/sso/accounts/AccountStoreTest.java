@@ -39,6 +39,7 @@ public class AccountStoreTest extends SsoHost {
         Account old = new Account(LOGIN, MotoAccount.TYPE);
         AccountManager am = AccountManager.get(app);
         shadowOf(am).addAccount(old);
+        shadowOf(am).addAccount(new Account(LOGIN, "com.google")); // the Google account it signed in with
         String[][] v1 = {{MotoAccount.KEY_LOGIN, LOGIN}, {MotoAccount.KEY_PROVIDER, "Google"},
             {MotoAccount.KEY_USER_ID, "usr9"}, {MotoAccount.KEY_MOTO_AUTH_TOKEN, "m-token"},
             {MotoAccount.KEY_VERIFICATION_STATUS, "Verified"}, {MotoAccount.KEY_VERSION, "1"},
