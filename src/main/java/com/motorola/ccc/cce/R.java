@@ -163,6 +163,7 @@ public final class R {
         public static final int view1 = 2131558404;
         public static final int warning = 2131558449;
         public static final int yes = 2131558413;
+        public static final int privacy_policy_text = 2131558512;
     }
 
     public static final class integer {
@@ -190,6 +191,7 @@ public final class R {
         public static final int motoid_sign_up = 2130903057;
         public static final int notification = 2130903058;
         public static final int progress_dialog = 2130903059;
+        public static final int email_optin = 2130903072;
     }
 
     public static final class raw {

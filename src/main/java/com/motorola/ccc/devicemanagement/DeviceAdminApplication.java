@@ -3,6 +3,8 @@ package com.motorola.ccc.devicemanagement;
 import android.app.Application;
 import android.content.Context;
 
+import com.motorola.ccc.devicemanagement.locate.Locate;
+
 /**
  * The application; gives context-free helpers the application context.
  */
@@ -17,6 +19,13 @@ public class DeviceAdminApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         sContext = this;
+    }
+
+    /** The location reporter serves its broadcast from the start. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Locate.init(this);
     }
 
     public static Context getGlobalContext() {

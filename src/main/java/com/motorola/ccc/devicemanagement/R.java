@@ -164,6 +164,7 @@ public final class R {
         public static final int large = 0x7f0d0000;
         public static final int normal = 0x7f0d0001;
         public static final int action_bar_menu_anchor = 0x7f0d0015;
+        public static final int privacy_policy_text = 0x7f0d0070;
     }
 
     public static final class integer {
@@ -191,6 +192,7 @@ public final class R {
         public static final int motoid_sign_up = 0x7f030011;
         public static final int notification = 0x7f030012;
         public static final int progress_dialog = 0x7f030013;
+        public static final int email_optin = 0x7f030020;
     }
 
     public static final class xml {
