@@ -13,11 +13,15 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.motorola.ccc.devicemanagement.AdminReceiver;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,6 +54,9 @@ public class ProtectionSetupTest extends AndroidHost {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, component));
     }
 
+    private static final String SEND_EMAIL = "com.motorola.ccc.cce.email.action.SEND_EMAIL";
+    private static final String PERMISSION = "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE";
+
     private final ComponentName mAdmin = new ComponentName("com.motorola.ccc.devicemanagement", AdminReceiver.class.getName());
 
     private DevicePolicyManager dpm() {
@@ -57,6 +65,20 @@ public class ProtectionSetupTest extends AndroidHost {
 
     private <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private int emailRequests() {
+        int n = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            n += SEND_EMAIL.equals(i.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Answers the last welcome e-mail request as EmailService does. */
+    private void emailAnswer(int status) {
+        broadcast(new Intent(sent(SEND_EMAIL).getStringExtra("responseAction"))
+                .putExtra("requestId", sent(SEND_EMAIL).getStringExtra("requestId")).putExtra("status", status));
     }
 
     /** Signs in as the create-account screen does, through the app's own user-auth client. */
@@ -109,8 +131,81 @@ public class ProtectionSetupTest extends AndroidHost {
         DeviceSetupConfirmationActivity done = start(DeviceSetupConfirmationActivity.class, confirm);
         assertTrue(((TextView) done.findViewById(R.id.reminder_text)).getText().toString()
                 .contains(DeviceAdminSetup.getMotoCareUrl()));
-        Intent email = sent("com.motorola.ccc.cce.email.action.SEND_EMAIL");
-        assertTrue(email.getStringExtra("payload").contains("\"template\":\"welcome\""));
+        assertTrue(sent(SEND_EMAIL).getStringExtra("payload").contains("\"template\":\"welcome\""));
+        emailAnswer(0);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(WelcomeEmailRequesterReceiver.class));
+    }
+
+    @Test
+    public void welcomeEmailRetriesUpToItsLimitThenSwitchesItselfOff() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        DeviceAdminSetup.sendWelcomeEmail(app);
+        runStartedServices();
+        assertEquals(0, emailRequests());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        broadcast(new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY")
+                .putExtra("com.motorola.blur.service.blur.pm.connectivity", true));
+        assertEquals(1, emailRequests());
+        broadcast(new Intent("com.motorola.blur.service.blur.Actions.SERVICES_STARTED"));
+        assertEquals(2, emailRequests());
+        for (int i = 0; i < 6; i++) {
+            emailAnswer(-1);
+        }
+        assertEquals(7, emailRequests());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(WelcomeEmailRequesterReceiver.class));
+    }
+
+    @Test
+    public void adminDisabledAsksToActivateAgainAndEnablingResumesSetup() throws Exception {
+        broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(mAdmin));
+        notification(102).contentIntent.send();
+        DeviceAdminAddActivity add = start(DeviceAdminAddActivity.class, shadowOf(app).getNextStartedActivity());
+        Intent system = shadowOf(add).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, system.getAction());
+        assertEquals(mAdmin, system.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+        assertTrue(add.isFinishing());
+
+        shadowOf(dpm()).setActiveAdmin(mAdmin);
+        broadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(mAdmin));
+        assertNull(notification(102));
+        assertEquals(DeviceAdminSetupActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void accountChangesAfterSetupAskToSignInAgainAndResumeOnVerification() throws Exception {
+        DeviceAdminSetup.setCompleted(true);
+        app.sendBroadcast(new Intent("com.motorola.ccc.sso.action.ACCOUNT_REMOVED").putExtra("login", "ann@example.com"), PERMISSION);
+        idle();
+        assertEquals("com.motorola.ccc.sso.app.AccountIntroActivity",
+                shadowOf(notification(103).contentIntent).getSavedIntent().getComponent().getClassName());
+        app.sendBroadcast(new Intent("com.motorola.ccc.sso.action.ACCOUNT_ADDED").putExtra("login", "ann@example.com"), PERMISSION);
+        idle();
+        assertNull(notification(103));
+
+        DeviceAdminSetup.setMotoIDPendingVerification("ann@example.com");
+        app.sendBroadcast(new Intent("com.motorola.ccc.sso.action.ACCOUNT_LOGIN_CHANGED")
+                .putExtra("login", "ANN@example.com").putExtra("authenticated", true), PERMISSION);
+        idle();
+        assertFalse(DeviceAdminSetup.hasMotoIDPendingVerification());
+        assertEquals(DeviceSetupConfirmationActivity.class.getName(),
+                shadowOf(notification(101).contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(1, emailRequests());
+    }
+
+    @Test
+    public void emailOptInScreenSubmitsTheChoiceWhenLeft() throws Exception {
+        boot();
+        signIn("cy@example.com", true);
+        ActivityController<EmailOptInActivity> screen = Robolectric.buildActivity(EmailOptInActivity.class).setup();
+        CheckBox box = screen.get().findViewById(R.id.email_optin_checkbox);
+        assertFalse(box.isChecked());
+        box.performClick();
+        screen.pause().stop();
+        idle();
+        assertTrue(sent("com.motorola.ccc.cce.email.action.SUBMIT_M7G_OPTIN_STATE").getBooleanExtra("optin", false));
     }
 
     @Test
