@@ -9,8 +9,6 @@ import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Log;
 import com.motorola.blur.service.blur.SharedSettingsReceiver;
-import com.motorola.blur.service.blur.deviceprovisioning.ActivationLocationReceiver;
-import com.motorola.blur.service.blur.deviceprovisioning.ActivationLocationService;
 import com.motorola.blur.service.blur.personalization.PersonalizationReceiver;
 import com.motorola.blur.service.blur.personalization.PersonalizationService;
 import com.motorola.ccc.cce.CCEUtils;
@@ -74,9 +72,7 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
 
   private void disableMotoPhoneSpecificComponents(final Context ctx){
     ArrayList<List<Class>> mDMComponents = new ArrayList<List<Class>>();
-    List<Class> otherComponents = Arrays.asList( ActivationLocationReceiver.class,
-                                                 ActivationLocationService.class,
-                                                 ExternalOptInReceiver.class,
+    List<Class> otherComponents = Arrays.asList( ExternalOptInReceiver.class,
                                                  MarketingOptInInitializer.class,
                                                  MarketingOptInSubmitter.class,
                                                  ModsReceiver.class,
