@@ -35,7 +35,6 @@ import com.motorola.ccc.sso.client.UserAuthClient;
 import com.motorola.host.AndroidHost;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -52,11 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest extends AndroidHost {
-    private final ComponentName mAdmin = new ComponentName(RuntimeApp.PACKAGE, AdminReceiver.class.getName());
-
-    private static class RuntimeApp {
-        static final String PACKAGE = "com.motorola.ccc.devicemanagement";
-    }
+    private final ComponentName mAdmin = new ComponentName("com.motorola.ccc.devicemanagement", AdminReceiver.class.getName());
 
     @Before
     public void adminActive() {

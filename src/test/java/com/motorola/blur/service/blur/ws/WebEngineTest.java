@@ -62,7 +62,7 @@ public class WebEngineTest extends AndroidHost {
         assertTrue(waitFor(() -> sent("test.status.reply") != null));
         String id = setting(Configuration.MMAPI_DEVICE_ID);
         assertEquals(2, requests("GET", "/v1/dm/status/" + id));
-        assertEquals(1, requests("PUT", "/v1/gdi/devices.json/" + id));
+        assertTrue(waitFor(() -> requests("PUT", "/v1/gdi/devices.json/" + id) == 1)); // the login runs beside the retry
     }
 
     @Test
