@@ -9,8 +9,6 @@ import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.blur.service.blur.BlurServiceMother;
 import com.motorola.blur.service.blur.Log;
 import com.motorola.blur.service.blur.SharedSettingsReceiver;
-import com.motorola.blur.service.blur.deviceprovisioning.ActivationLocationReceiver;
-import com.motorola.blur.service.blur.deviceprovisioning.ActivationLocationService;
 import com.motorola.blur.service.blur.personalization.PersonalizationReceiver;
 import com.motorola.blur.service.blur.personalization.PersonalizationService;
 import com.motorola.ccc.cce.CCEUtils;
@@ -26,7 +24,8 @@ import com.motorola.ccc.devicemanagement.setup.DeviceAdminSetupReceiver;
 import com.motorola.ccc.devicemanagement.setup.DeviceSetupConfirmationActivity;
 import com.motorola.ccc.devicemanagement.setup.WelcomeEmailRequesterReceiver;
 import com.motorola.ccc.sso.accounts.MotoAccountExternalApi;
-import com.motorola.ccc.sso.accounts.MotoAccountRemovalService;
+import com.motorola.ccc.sso.app.AccountRemovalReceiver;
+import com.motorola.ccc.sso.app.AccountRemovalService;
 import com.motorola.ccc.sso.accounts.NotificationsReceiver;
 import com.motorola.ccc.sso.service.GAMSMotoIdService;
 import com.motorola.ccc.sso.app.AccountIntroActivity;
@@ -74,9 +73,7 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
 
   private void disableMotoPhoneSpecificComponents(final Context ctx){
     ArrayList<List<Class>> mDMComponents = new ArrayList<List<Class>>();
-    List<Class> otherComponents = Arrays.asList( ActivationLocationReceiver.class,
-                                                 ActivationLocationService.class,
-                                                 ExternalOptInReceiver.class,
+    List<Class> otherComponents = Arrays.asList( ExternalOptInReceiver.class,
                                                  MarketingOptInInitializer.class,
                                                  MarketingOptInSubmitter.class,
                                                  ModsReceiver.class,
@@ -110,8 +107,8 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
                                                SelectAccountActivity.class,
                                                MainSettingsActivity.class,
                                                MotoAccountExternalApi.class,
-                                               MotoAccountRemovalService.class,
-                                               MotoAccountRemovalService.Receiver.class,
+                                               AccountRemovalService.class,
+                                               AccountRemovalReceiver.class,
                                                MultiProviderLoginActivity.class,
                                                NotificationsReceiver.class,
                                                PrivacyConsentActivity.class,

@@ -171,6 +171,7 @@ public final class R {
         public static final int google_account = 0x7f0d0056;
         public static final int google_account_picker = 0x7f0d0057;
         public static final int signin_google = 0x7f0d0058;
+        public static final int privacy_policy_text = 0x7f0d0070;
     }
 
     public static final class integer {
@@ -201,6 +202,7 @@ public final class R {
         public static final int account_details = 0x7f030014;
         public static final int account_intro = 0x7f030015;
         public static final int main_settings = 0x7f030016;
+        public static final int email_optin = 0x7f030020;
     }
 
     public static final class xml {
