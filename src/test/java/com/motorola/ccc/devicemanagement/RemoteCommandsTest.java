@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The cloud's commands on a Moto device with device admin active, each delivered to the notifier
- * service as DeviceAdminPushReceiver hands a push on.
+ * The cloud's commands on a Moto device with device admin active, each a push delivered to the
+ * manifest's DeviceAdminPushReceiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest extends AndroidHost {
@@ -60,9 +60,7 @@ public class RemoteCommandsTest extends AndroidHost {
     }
 
     private void push(Intent intent) {
-        intent.setClass(app, DeviceManagementNotifierService.class);
-        app.startService(intent);
-        runStartedServices();
+        broadcast(intent.setPackage(app.getPackageName()));
     }
 
     private void push(int type, String data) {
@@ -225,7 +223,7 @@ public class RemoteCommandsTest extends AndroidHost {
     }
 
     private AlertDialog redButton(String key, String value) throws Exception {
-        push(new Intent().putExtra("KEY", key).putExtra("VALUE", value));
+        push(new Intent("com.motorola.blur.service.blur.Actions.PUSH_ACTION").putExtra("KEY", key).putExtra("VALUE", value));
         Intent started = startedActivity();
         Robolectric.buildActivity(NotificationActivity.class, started).setup();
         return ShadowAlertDialog.getLatestAlertDialog();

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -21,7 +23,10 @@ import com.motorola.blur.service.blur.pollingmanager.PollingManagerService;
 import com.motorola.blur.service.blur.pollingmanager.client.PollingManagerClient;
 import com.motorola.ccc.cce.CCESettings;
 import com.motorola.ccc.cce.CCEUtils;
+import com.motorola.ccc.cce.email.EmailService;
+import com.motorola.ccc.devicemanagement.DeviceManagementNotifierService;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
+import com.motorola.ccc.sso.app.SelectAccountActivity;
 import com.motorola.ccc.sso.client.UserAuthClient;
 import com.motorola.host.AndroidHost;
 
@@ -185,5 +190,15 @@ public class NonMotoDeviceTest extends AndroidHost {
         broadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
         assertTrue(sent("com.motorola.blur.service.blur.Actions.POLLINGMGR_BACKGROUND_DATA_CHANGE")
                 .getBooleanExtra("com.motorola.blur.service.blur.pm.backgroundData", false));
+    }
+
+    @Test
+    public void pushSwitchesTheMotoOnlyComponentsOff() {
+        broadcast(new Intent("com.motorola.blur.service.blur.Actions.PUSH_ACTION").setPackage(app.getPackageName()));
+        for (Class<?> c : new Class<?>[] {DeviceManagementNotifierService.class, EmailService.class,
+                SelectAccountActivity.class}) {
+            assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, c)));
+        }
     }
 }

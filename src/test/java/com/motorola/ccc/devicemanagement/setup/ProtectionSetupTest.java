@@ -73,12 +73,6 @@ public class ProtectionSetupTest extends AndroidHost {
         return n;
     }
 
-    /** Answers the last welcome e-mail request as EmailService does. */
-    private void emailAnswer(int status) {
-        broadcast(new Intent(sent(SEND_EMAIL).getStringExtra("responseAction"))
-                .putExtra("requestId", sent(SEND_EMAIL).getStringExtra("requestId")).putExtra("status", status));
-    }
-
     /** Signs in as the create-account screen does, through the app's own user-auth client. */
     private void signIn(String login, boolean verified) throws Exception {
         cloud.addUser(login, "Ann", "pw-1", verified);
@@ -129,9 +123,8 @@ public class ProtectionSetupTest extends AndroidHost {
         DeviceSetupConfirmationActivity done = start(DeviceSetupConfirmationActivity.class, confirm);
         assertTrue(((TextView) done.findViewById(R.id.reminder_text)).getText().toString()
                 .contains(DeviceAdminSetup.getMotoCareUrl()));
-        assertTrue(sent(SEND_EMAIL).getStringExtra("payload").contains("\"template\":\"welcome\""));
-        emailAnswer(0);
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(WelcomeEmailRequesterReceiver.class));
+        assertTrue(waitFor(() -> cloud.getMailsSent().contains("welcome:ann@example.com")));
+        assertTrue(waitFor(() -> state(WelcomeEmailRequesterReceiver.class) == PackageManager.COMPONENT_ENABLED_STATE_DISABLED));
     }
 
     @Test
