@@ -13,10 +13,6 @@ public class WSResponseParcel implements Parcelable {
         mResponse = response;
     }
 
-    public Parcelable getResponse() {
-        return mResponse;
-    }
-
     @Override
     public int describeContents() {
         return 0;
