@@ -29,7 +29,7 @@ import com.motorola.ccc.sso.app.AccountRemovalService;
 import com.motorola.ccc.sso.accounts.NotificationsReceiver;
 import com.motorola.ccc.sso.service.GAMSMotoIdService;
 import com.motorola.ccc.sso.app.AccountIntroActivity;
-import com.motorola.ccc.sso.app.MainSettingsActivity;
+import com.motorola.ccc.sso.ui.MainSettingsActivity;
 import com.motorola.ccc.sso.ui.MultiProviderLoginActivity;
 import com.motorola.ccc.sso.ui.PrivacyConsentActivity;
 import com.motorola.ccc.sso.app.ReLoginAccountActivity;

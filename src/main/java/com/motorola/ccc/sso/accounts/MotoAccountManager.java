@@ -145,7 +145,7 @@ public class MotoAccountManager {
     /** Intent of the screen that creates an account. */
     public Intent newCreateAccountIntent(String login, Provider provider, boolean hideUpButton) {
         final Intent intent = new Intent();
-        intent.setClassName(mContext, "com.motorola.ccc.sso.app.AccountIntroActivity");
+        intent.setClassName(mContext, "com.motorola.ccc.sso.ui.MultiProviderLoginActivity");
         intent.putExtra("login", login);
         intent.putExtra("provider", (provider != null) ? provider.toString() : null);
         intent.putExtra("hideUpButton", hideUpButton);
@@ -155,7 +155,7 @@ public class MotoAccountManager {
     /** Intent of the account settings screen. */
     public Intent newAccountSettingsIntent() {
         final Intent intent = new Intent();
-        intent.setClassName(mContext, "com.motorola.ccc.sso.app.MainSettingsActivity");
+        intent.setClassName(mContext, "com.motorola.ccc.sso.ui.MainSettingsActivity");
         return intent;
     }
 

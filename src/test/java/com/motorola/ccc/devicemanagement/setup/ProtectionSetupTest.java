@@ -110,7 +110,7 @@ public class ProtectionSetupTest extends AndroidHost {
         AccountSetupActivity account = start(AccountSetupActivity.class, accountStep.intent);
         account.findViewById(R.id.signin).performClick();
         ShadowActivity.IntentForResult create = shadowOf(account).getNextStartedActivityForResult();
-        assertEquals("com.motorola.ccc.sso.app.AccountIntroActivity", create.intent.getComponent().getClassName());
+        assertEquals("com.motorola.ccc.sso.ui.MultiProviderLoginActivity", create.intent.getComponent().getClassName());
         signIn("ann@example.com", true);
         shadowOf(account).receiveResult(create.intent, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
@@ -165,7 +165,7 @@ public class ProtectionSetupTest extends AndroidHost {
         DeviceAdminSetup.setCompleted(true);
         app.sendBroadcast(new Intent("com.motorola.ccc.sso.action.ACCOUNT_REMOVED").putExtra("login", "ann@example.com"), PERMISSION);
         idle();
-        assertEquals("com.motorola.ccc.sso.app.AccountIntroActivity",
+        assertEquals("com.motorola.ccc.sso.ui.MultiProviderLoginActivity",
                 shadowOf(notification(103).contentIntent).getSavedIntent().getComponent().getClassName());
         app.sendBroadcast(new Intent("com.motorola.ccc.sso.action.ACCOUNT_ADDED").putExtra("login", "ann@example.com"), PERMISSION);
         idle();
@@ -220,7 +220,7 @@ public class ProtectionSetupTest extends AndroidHost {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("bob@example.com"));
         dialog.dismiss();
         idle();
-        assertEquals("com.motorola.ccc.sso.app.MainSettingsActivity",
+        assertEquals("com.motorola.ccc.sso.ui.MainSettingsActivity",
                 setup.getNextStartedActivity().getComponent().getClassName());
         assertNull(sent("com.motorola.ccc.cce.email.action.SEND_EMAIL"));
     }

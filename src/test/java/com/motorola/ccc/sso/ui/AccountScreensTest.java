@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.motorola.ccc.cce.R;
@@ -30,13 +31,17 @@ import com.motorola.ccc.sso.ui.motorola.ResetPasswordActivity;
 import com.motorola.ccc.sso.ui.motorola.SignUpActivity;
 import com.motorola.host.AndroidHost;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** The account screens, each started by its own intent, against the cloud stand-in. */
@@ -144,7 +149,7 @@ public class AccountScreensTest extends AndroidHost {
     public void signInWithGoogle() throws Exception {
         // the create-account entry: its sign-in button, the account picker, the token, the sign-in
         Activity intro = open(MotoAccountManager.get(app).newCreateAccountIntent(null, null, false));
-        intro.findViewById(R.id.signin_google).performClick();
+        intro.findViewById(R.id.google_sign_in_button).performClick();
         Activity select = started(intro);
         pickGoogleAccount(select, "bob@gmail.com");
         Activity auth = started(select);
@@ -163,26 +168,74 @@ public class AccountScreensTest extends AndroidHost {
     }
 
     @Test
-    public void accountSettingsSignedOutThenIn() throws Exception {
-        Activity settings = open(MotoAccountManager.get(app).newAccountSettingsIntent());
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.account_unlinked_layout).getVisibility());
-        assertEquals(View.GONE, settings.findViewById(R.id.account_linked_layout).getVisibility());
+    public void accountSettingsSignUpVerifySignOutSignInChangePassword() throws Exception {
+        ActivityController<MainSettingsActivity> settings = Robolectric.buildActivity(MainSettingsActivity.class,
+                MotoAccountManager.get(app).newAccountSettingsIntent()).setup();
+        Activity screen = settings.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.setup_panel).getVisibility());
 
-        signedIn("ann@example.com", "secret1");
-        assertTrue(waitFor(() -> settings.findViewById(R.id.account_linked_layout).getVisibility() == View.VISIBLE));
-        assertEquals("ann@example.com",
-                ((TextView) settings.findViewById(R.id.google_account)).getText().toString());
+        // sign up from the sign-in screen
+        screen.findViewById(R.id.create_account_button).performClick();
+        Activity login = started(screen);
+        login.findViewById(R.id.moto_sign_up_button).performClick();
+        Activity signUp = started(login);
+        type(signUp, R.id.name, "Dora");
+        type(signUp, R.id.email, "dora@example.com");
+        type(signUp, R.id.password, "secret1");
+        signUp.findViewById(R.id.sign_up_button).performClick();
+        assertTrue(waitFor(AccountScreensTest::dialogShown));
+        closeDialog();
+        returnResult(signUp, login);
+        assertTrue(login.isFinishing());
+        settings.pause().resume();
+        assertEquals(View.GONE, screen.findViewById(R.id.setup_panel).getVisibility());
+        assertEquals("dora@example.com", ((TextView) screen.findViewById(R.id.login)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.verification_panel).getVisibility());
+
+        screen.findViewById(R.id.resend_email_button).performClick();
+        assertTrue(waitFor(() -> Collections.frequency(cloud.getMailsSent(), "verify:dora@example.com") == 2));
+        assertTrue(waitFor(AccountScreensTest::dialogShown));
+        closeDialog();
+
+        String deviceId = deviceId();
+        String userId = account().getUserId();
+        screen.findViewById(R.id.sign_out_button).performClick();
+        closeDialog();
+        assertTrue(waitFor(() -> screen.findViewById(R.id.setup_panel).getVisibility() == View.VISIBLE));
+        assertNull(account());
+        assertFalse(cloud.isAssociated(deviceId, userId));
+
+        // the person verified the account by the mail's link, then signs in again
+        cloud.setVerified(userId, true);
+        screen.findViewById(R.id.create_account_button).performClick();
+        Activity signIn = started(screen);
+        type(signIn, R.id.email, "dora@example.com");
+        type(signIn, R.id.password, "secret1");
+        signIn.findViewById(R.id.moto_sign_in_button).performClick();
+        assertTrue(waitFor(signIn::isFinishing));
+        settings.pause().resume();
+        assertEquals(View.GONE, screen.findViewById(R.id.verification_panel).getVisibility());
+
+        menu(screen, R.string.motoid_change_password_menu);
+        Activity change = started(screen);
+        type(change.findViewById(R.id.current_password_editor), "secret1");
+        type(change.findViewById(R.id.new_password_editor), "secret2");
+        change.findViewById(R.id.change_password_button).performClick();
+        assertTrue(waitFor(AccountScreensTest::dialogShown));
+        closeDialog();
+        assertTrue(change.isFinishing());
+        assertEquals(1, requests("POST", "/v2/gui/password/change.json"));
     }
 
     @Test
-    public void signOutFromSettings() throws Exception {
+    public void changeAccountFromSettings() throws Exception {
         signedInWithGoogle("bob@gmail.com");
         String deviceId = deviceId();
         String userId = account().getUserId();
         assertTrue(cloud.isAssociated(deviceId, userId));
 
         Activity settings = open(MotoAccountManager.get(app).newAccountSettingsIntent());
-        assertTrue(shadowOf(settings).clickMenuItem(Menu.FIRST)); // "Change account"
+        menu(settings, R.string.motoid_change_account);
         Activity change = started(settings);
         Activity select = started(change);
         pickGoogleAccount(select, "carl@gmail.com");
@@ -194,7 +247,6 @@ public class AccountScreensTest extends AndroidHost {
         assertEquals("carl@gmail.com", auth.intent.getStringExtra("email"));
         shadowOf(select).receiveResult(auth.intent, Activity.RESULT_CANCELED, null);
         assertTrue(select.isFinishing());
-        assertTrue(waitFor(() -> settings.findViewById(R.id.account_unlinked_layout).getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -270,6 +322,27 @@ public class AccountScreensTest extends AndroidHost {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void type(View editor, String text) {
+        ((EditText) editor.findViewById(R.id.password)).setText(text);
+    }
+
+    /** Opens the screen's action-bar menu and picks the item with this title. */
+    private static void menu(Activity screen, int title) {
+        screen.findViewById(R.id.action_bar_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (screen.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(i));
+            }
+        }
+    }
+
+    private static boolean dialogShown() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing();
     }
 
     private void closeDialog() {
