@@ -35,6 +35,7 @@ import com.motorola.ccc.sso.client.UserAuthClient;
 import com.motorola.host.AndroidHost;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.junit.Before;
@@ -172,8 +173,12 @@ public class RemoteCommandsTest extends AndroidHost {
     }
 
     @Test
-    public void locateUploadsAFixThroughTheProxy() throws Exception {
+    public void locateUploadsAFixWithTheServersSettingsThroughTheProxy() throws Exception {
+        cloud.setSettings("7", Map.of(Configuration.DEVICE_ADMIN_LOCATE_REPORT_LEVEL_KEY.dbName(), "FINE",
+                Configuration.DEVICE_ADMIN_LOCATION_TOKEN.dbName(), "tok-7"));
         boot();
+        assertTrue(waitFor(() -> "tok-7".equals(DeviceAdminConfigUtils.getConfigValue(Configuration.DEVICE_ADMIN_LOCATION_TOKEN.dbName()))));
+        assertEquals("FINE", DeviceAdminConfigUtils.getConfigValue(Configuration.DEVICE_ADMIN_LOCATE_REPORT_LEVEL_KEY.dbName()));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);
         push(DeviceAdminMessage.MESSAGE_TYPE_MULTIPLE_LOCATE, "{\"notificationId\":42}");
@@ -186,7 +191,8 @@ public class RemoteCommandsTest extends AndroidHost {
         String device = setting(com.motorola.blur.service.blur.Configuration.MMAPI_DEVICE_ID);
         assertTrue(waitFor(() -> requests("POST", "/v1/dm/devices/location/" + device) == 1));
         String body = cloud.getRequests().get(cloud.getRequests().size() - 1).body;
-        assertTrue(body, body.contains("\"notificationId\":42") && body.contains("\"latitude\":41.88"));
+        assertTrue(body, body.contains("\"notificationId\":42") && body.contains("\"latitude\":41.88")
+                && body.contains("\"reportLevel\":\"FINE\"") && body.contains("\"locationToken\":\"tok-7\""));
     }
 
     @Test

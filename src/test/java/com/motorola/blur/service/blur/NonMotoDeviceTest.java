@@ -135,6 +135,26 @@ public class NonMotoDeviceTest extends AndroidHost {
         assertEquals(1, requests("PUT", "/v1/gdi/user/devices.json/" + id));
     }
 
+    @Test
+    public void deviceLinkedAtSignInLogsInOnTheAccount() throws Exception {
+        start();
+        network(true);
+        assertTrue(waitFor(() -> sent(LOGIN) != null));
+        String id = setting(Configuration.MMAPI_DEVICE_ID);
+        String userId = cloud.addUser("bo@example.com", "Bo", "secret2", true);
+        new UserAuthClient(app).loginUser("bo@example.com", "secret2");
+        assertTrue(waitFor(() -> MotoAccountManager.get(app).getAccount() != null));
+        assertTrue(cloud.isAssociated(id, userId));
+
+        String session = setting(Configuration.MMAPI_SESSION_TOKEN);
+        CCESettings.insertValue(app, Configuration.PROVISION_TIME.dbName(),
+                String.valueOf(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        assertTrue(runJob(MMApiProvisionService.MMAPI_SESSION_EXPIRED_ACTION));
+        assertTrue(waitFor(() -> !session.equals(setting(Configuration.MMAPI_SESSION_TOKEN))));
+        assertEquals(cloud.getSessionToken(id), setting(Configuration.MMAPI_SESSION_TOKEN));
+        assertEquals(1, requests("PUT", "/v1/gdi/user/devices.json/" + id));
+    }
+
     /** A call of an app's polling client, made off the main thread as the client requires. */
     private int call(Callable<Integer> clientCall) throws Exception {
         FutureTask<Integer> task = new FutureTask<>(clientCall);
