@@ -202,16 +202,18 @@ public class RemoteCommandsTest extends AndroidHost {
         assertEquals("CS_Notif_Sync", checkin("success").getEvent());
         assertEquals(120000, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
         assertFalse(app.getSystemService(WifiManager.class).isWifiEnabled());
-        assertEquals("wifi_on setting update successfully!",
-                notification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // each notification follows its check-in; the last one replaces the first
+        assertTrue(waitFor(() -> notification(100) != null && "wifi_on setting update successfully!".equals(
+                notification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString())));
     }
 
     @Test
     public void settingsSyncRefusesAnUnknownSettingAndAMalformedValue() throws Exception {
         push(DeviceAdminMessage.MESSAGE_TYPE_SYNC_SETTINGS, "{\"update-settings\":[{\"no_such_setting\":1}]}");
         assertEquals("setting_not_supported", checkin("failure").getValue("reason"));
+        // the check-in is logged before the notification is built and posted
         assertEquals("no_such_setting setting update Failed!",
-                notification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                await(() -> notification(100)).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         CheckinEventWrapper.clearPublished();
         push(DeviceAdminMessage.MESSAGE_TYPE_SYNC_SETTINGS, "{\"update-settings\":[{\"screen_brightness\":\"high\"}]}");

@@ -69,6 +69,7 @@ public class TriggersTest extends AndroidHost {
         String id = setting(Configuration.MMAPI_DEVICE_ID);
         assertTrue(waitFor(() -> text.getText().toString().contains("Device Id: " + id + "\n")));
         assertTrue(text.getText().toString().contains("Master Cloud: localhost:" + cloud.getPort() + "\n"));
+        assertTrue(text.getText().toString().contains("Device Management App Version: 1.0\n"));
     }
 
     @Test

@@ -47,10 +47,12 @@ public class ChangePasswordActivity extends MotoAccountActivity implements View.
     View current = findViewById(R.id.current_password_editor);
     mCurrentPassword = (EditText) current.findViewById(R.id.password);
     mCurrentPassword.setHint(R.string.motoid_current_password_hint);
+    ((TextView) current.findViewById(R.id.password_outer_hint)).setText(R.string.motoid_current_password_hint);
     mCurrentPasswordError = (TextView) current.findViewById(R.id.password_error);
     View next = findViewById(R.id.new_password_editor);
     mNewPassword = (EditText) next.findViewById(R.id.password);
     mNewPassword.setHint(R.string.motoid_new_password_hint);
+    ((TextView) next.findViewById(R.id.password_outer_hint)).setText(R.string.motoid_new_password_hint);
     mNewPasswordError = (TextView) next.findViewById(R.id.password_error);
 
     findViewById(R.id.change_password_button).setOnClickListener(this);
