@@ -16,7 +16,6 @@ import com.motorola.ccc.cce.R;
 import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccount.Provider;
 import com.motorola.ccc.sso.app.ChangeAccountActivity;
-import com.motorola.ccc.sso.client.BaseClient;
 import com.motorola.ccc.sso.client.LogoutUser;
 import com.motorola.ccc.sso.client.VerifyUser;
 import com.motorola.ccc.sso.ui.motorola.ChangePasswordActivity;
@@ -107,7 +106,7 @@ public class MainSettingsActivity extends MotoAccountActivity implements View.On
     if (id == R.id.create_account_button) {
       startActivity(getMotoAccountManager().newCreateAccountIntent(null, null, false));
     } else if (id == R.id.resend_email_button) {
-      send(getUserAuthClient().verifyUser());
+      sendRequest(getUserAuthClient().verifyUser());
     } else if (id == R.id.sign_out_button) {
       confirmSignOut();
     }
@@ -121,18 +120,9 @@ public class MainSettingsActivity extends MotoAccountActivity implements View.On
         .setPositiveButton(R.string.motoid_sign_out, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
-            send(getUserAuthClient().logoutUser());
+            sendRequest(getUserAuthClient().logoutUser());
           }
         }));
-  }
-
-  private void send(BaseClient.Request request) {
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
   }
 
   @Override

@@ -288,6 +288,19 @@ public abstract class MotoAccountActivity extends Activity
     mResponseReceiver.addPendingRequest(request);
   }
 
+  /**
+   * Tracks the request and shows the progress dialog until its reply comes. A null request, which
+   * the client gives for invalid parameters, shows an error instead.
+   */
+  protected void sendRequest(Request request) {
+    if (request == null) {
+      showErrorDialog(ErrorCodes.InvalidParamsError);
+      return;
+    }
+    addPendingRequest(request);
+    showProgressDialog();
+  }
+
   protected void onResponseReceived(Intent intent) {
   }
 

@@ -93,13 +93,7 @@ public class MultiProviderLoginActivity extends MotoAccountActivity
       return;
     }
     hideKeyboard();
-    LoginUser.Request request = getUserAuthClient().loginUser(login, password);
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
+    sendRequest(getUserAuthClient().loginUser(login, password));
   }
 
   @Override

@@ -93,13 +93,7 @@ public class ChangePasswordActivity extends MotoAccountActivity implements View.
       return;
     }
     hideKeyboard();
-    ChangePassword.Request request = getUserAuthClient().changePassword(current, next);
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
+    sendRequest(getUserAuthClient().changePassword(current, next));
   }
 
   @Override

@@ -68,13 +68,7 @@ public class ConfirmPasswordActivity extends MotoAccountActivity implements View
       return;
     }
     hideKeyboard();
-    LoginUser.Request request = getUserAuthClient().loginUser(mLogin, password);
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
+    sendRequest(getUserAuthClient().loginUser(mLogin, password));
   }
 
   @Override

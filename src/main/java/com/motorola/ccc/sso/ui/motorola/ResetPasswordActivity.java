@@ -56,13 +56,7 @@ public class ResetPasswordActivity extends MotoAccountActivity {
       return;
     }
     hideKeyboard();
-    ResetPassword.Request request = getUserAuthClient().resetPassword(login);
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
+    sendRequest(getUserAuthClient().resetPassword(login));
   }
 
   @Override

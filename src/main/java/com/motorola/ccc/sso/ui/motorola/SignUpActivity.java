@@ -69,13 +69,7 @@ public class SignUpActivity extends MotoAccountActivity {
       return;
     }
     hideKeyboard();
-    CreateUser.Request request = getUserAuthClient().createUser(name, login, password);
-    if (request == null) {
-      showErrorDialog(ErrorCodes.InvalidParamsError);
-      return;
-    }
-    addPendingRequest(request);
-    showProgressDialog();
+    sendRequest(getUserAuthClient().createUser(name, login, password));
   }
 
   @Override
