@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -173,9 +174,12 @@ public abstract class AndroidHost {
     /** The last broadcast the app sent with this action, or null. */
     protected Intent sent(String action) {
         Intent last = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) {
-                last = i;
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        synchronized (intents) { // the app's threads add to it as they send
+            for (Intent i : intents) {
+                if (action.equals(i.getAction())) {
+                    last = i;
+                }
             }
         }
         return last;

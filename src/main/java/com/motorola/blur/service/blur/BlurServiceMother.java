@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -259,7 +260,7 @@ public class BlurServiceMother extends Service {
 			        props.load(fileIn);
 					String master = (String) props.getProperty(Configuration.MMAPI_URL.dbName());
 					if (master != null) {
-						if (validIndigoMasters.contains(master)) {
+						if (Arrays.asList(validIndigoMasters.split("\\s+")).contains(master)) {
 							mMasterCloud = master;
 							edit.putString(Configuration.MMAPI_URL.dbName(), mMasterCloud);
 							edit.putString(Configuration.MMAPI_URL_OVERRIDE.dbName(), "true");
@@ -546,6 +547,7 @@ public class BlurServiceMother extends Service {
 	@Override
 	public void onDestroy() {
 		try {
+			mThreadPool.shutdown();
 			BSUtils.unregisterReceiver(this, mRecv);
 			unregisterReceiver(mLocaleRecv);
 			mPollingManager.shutdown();
@@ -573,7 +575,7 @@ public class BlurServiceMother extends Service {
 			}
 			Log.d(LOG_TAG, "onDestroy() called");
 		} catch (Exception e) {
-			Log.d(LOG_TAG, "onDestroy() caught an exception - which is odd");
+			Log.e(LOG_TAG, "onDestroy() caught an exception - which is odd", e);
 		}
 
 	}
@@ -800,7 +802,7 @@ public class BlurServiceMother extends Service {
 	}
 
 	private void _pushAuthFailed() {
-		if (_useGlobalDeviceProvisioning()) {
+		if (mDMService != null && _useGlobalDeviceProvisioning()) {
 			Log.i(LOG_TAG, "push auth failed - sending login request to MMApiprovisionService");
 			mDMService.createDeviceIdOrLogin(IDeviceProvisioning.request_type.update_device);
 		}
@@ -951,7 +953,8 @@ public class BlurServiceMother extends Service {
 					boolean connected = intent.
 							getBooleanExtra("com.motorola.blur.service.blur.pm.connectivity", false);
 					if (connected) {
-                        if (_amSingleParent()
+                        // the provisioning service exists only if enabled when the service started
+                        if (mDMService != null && _amSingleParent()
                                 && _useGlobalDeviceProvisioning()
                                 && !mDMService.isDeviceProvisioned()) {
                             // first time in, have mothernature take care of things.
@@ -961,7 +964,7 @@ public class BlurServiceMother extends Service {
 
                             Log.i(LOG_TAG, "trying to provision device since I haven't yet and the radio is up now");
                         }
-						if (!mLoggedInSinceStarted
+						if (mDMService != null && !mLoggedInSinceStarted
 								&& _useGlobalDeviceProvisioning()) {
 							Log.d(LOG_TAG, "trying to auto login since I haven't yet and the radio is up now");
 							mDMService

@@ -5,16 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.motorola.blur.service.blur.BSSettings.ReadableKeys;
 import com.motorola.blur.service.blur.BSSettings.WriteableKeys;
 import com.motorola.ccc.devicemanagement.DeviceAdminConfigUtils;
 import com.motorola.host.AndroidHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The core service's settings provider and the broadcasts it answers, on a Moto device. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,30 @@ public class MotherTest extends AndroidHost {
         broadcast(new Intent("com.motorola.blur.service.blur.Actions.PRIVACY_SELECTION_CHANGE")
                 .putExtra("com.motorola.cce.Actions.KEY_EXTRA", "5"));
         assertEquals("5", setting(Configuration.MMAPI_PRIVACY_BITFIELD));
+    }
+
+    @Test
+    public void overrideFileNamingPartOfAKnownCloudIsIgnored() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Properties override = new Properties();
+        override.setProperty(Configuration.MMAPI_URL.dbName(), "prod"); // part of prod-global.example
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
+                BlurServiceMother.CLOUD_OVERRIDE_FILENAME))) {
+            override.store(out, null);
+        }
+        assertTrue(boot());
+        assertEquals("localhost:" + cloud.getPort(), setting(Configuration.MMAPI_URL));
+    }
+
+    @Test
+    public void provisioningEnabledAfterTheStartWaitsForTheNextStart() throws Exception {
+        String enabled = Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName();
+        platformSetting(enabled, "0");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        platformSetting(enabled, "1"); // a settings update
+        broadcast(new Intent("com.motorola.blur.service.blur.Actions.POLLINGMGR_CONNECTIVITY")
+                .putExtra("com.motorola.blur.service.blur.pm.connectivity", true));
+        assertEquals(0, requests("POST", "/v1/gdi/devices.json"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NonMotoDeviceTest extends AndroidHost {
     private static final String LOGIN = "com.motorola.blur.service.mmapi.succesful.login";
     private static final String RESTART = "com.motorola.ccc.cce.alarmintent";
+    private static final String PROVISIONED = "com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE";
+    private static final String ROAMING = "com.motorola.blur.service.blur.Actions.POLLINGMGR_ROAMING_CHANGE";
 
     @Before
     public void plainDevice() {
@@ -114,14 +117,19 @@ public class NonMotoDeviceTest extends AndroidHost {
         assertTrue(TextUtils.isEmpty(setting(Configuration.MMAPI_DEVICE_ID)));
         assertEquals("staging-global.example", setting(Configuration.MMAPI_URL));
         pointAtCloud();
+        // a refused create is reported to the listeners; the next connection tries again
+        cloud.failNext("/v1/gdi/user/devices.json", 403, "{\"error\":\"INVALID_ARGUMENT\"}");
+        network(false);
+        network(true);
+        assertTrue(waitFor(() -> sent(PROVISIONED) != null && "ERROR_FAIL".equals(
+                sent(PROVISIONED).getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"))));
         network(false);
         network(true);
         assertTrue(waitFor(() -> !TextUtils.isEmpty(setting(Configuration.MMAPI_DEVICE_ID))));
         String id = setting(Configuration.MMAPI_DEVICE_ID);
         assertTrue(cloud.isAssociated(id, userId));
         assertEquals(cloud.getSessionToken(id), setting(Configuration.MMAPI_SESSION_TOKEN));
-        assertEquals("ERROR_OK", sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
-                .getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
+        assertEquals("ERROR_OK", sent(PROVISIONED).getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
 
         // two days later the session runs out: the device logs in on the account
         String session = setting(Configuration.MMAPI_SESSION_TOKEN);
@@ -131,7 +139,7 @@ public class NonMotoDeviceTest extends AndroidHost {
         assertTrue(waitFor(() -> !session.equals(setting(Configuration.MMAPI_SESSION_TOKEN))));
         assertEquals(id, setting(Configuration.MMAPI_DEVICE_ID));
         assertEquals(cloud.getSessionToken(id), setting(Configuration.MMAPI_SESSION_TOKEN));
-        assertEquals(1, requests("POST", "/v1/gdi/user/devices.json"));
+        assertEquals(2, requests("POST", "/v1/gdi/user/devices.json"));
         assertEquals(1, requests("PUT", "/v1/gdi/user/devices.json/" + id));
     }
 
@@ -172,13 +180,29 @@ public class NonMotoDeviceTest extends AndroidHost {
         return n;
     }
 
-    @Test
-    public void appIsPolledOnScheduleThroughTheBoundPollingManager() throws Exception {
+    /** Boots the app and gives an app a client of the polling manager that it serves. */
+    private PollingManagerClient pollingClient() {
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent bind = CCEUtils.getPollingManagerServiceIntent(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 BlurServiceMother.getInstance().onBind(bind));
-        PollingManagerClient client = new PollingManagerClient(app);
+        return new PollingManagerClient(app);
+    }
+
+    private void roaming() {
+        ServiceState roaming = new ServiceState();
+        roaming.setRoaming(true);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(roaming);
+        runStartedServices();
+    }
+
+    private Object pollJob() {
+        return app.getSystemService(JobScheduler.class).getPendingJob(PollingManagerService.MY_ACTION.hashCode());
+    }
+
+    @Test
+    public void appIsPolledOnScheduleThroughTheBoundPollingManager() throws Exception {
+        PollingManagerClient client = pollingClient();
         long now = System.currentTimeMillis();
 
         assertEquals(0, call(() -> client.registerApp("app", "s3cret", "test.poll", null, now, 120000, -1, -1, true)));
@@ -201,15 +225,35 @@ public class NonMotoDeviceTest extends AndroidHost {
         assertEquals(0, client.close());
 
         // the manager tells apps of roaming and background-data changes
-        ServiceState roaming = new ServiceState();
-        roaming.setRoaming(true);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(roaming);
-        runStartedServices();
-        assertTrue(sent("com.motorola.blur.service.blur.Actions.POLLINGMGR_ROAMING_CHANGE")
-                .getBooleanExtra("com.motorola.blur.service.blur.pm.roaming", false));
+        roaming();
+        assertTrue(sent(ROAMING).getBooleanExtra("com.motorola.blur.service.blur.pm.roaming", false));
         broadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
         assertTrue(sent("com.motorola.blur.service.blur.Actions.POLLINGMGR_BACKGROUND_DATA_CHANGE")
                 .getBooleanExtra("com.motorola.blur.service.blur.pm.backgroundData", false));
+    }
+
+    @Test
+    public void dataRoamingSwitchedOnWhileRoamingResumesPolling() throws Exception {
+        PollingManagerClient client = pollingClient();
+        assertEquals(0, call(() -> client.registerApp("app", "s3cret", "test.poll", null,
+                System.currentTimeMillis(), 120000, -1, -1, true)));
+        roaming();
+        assertNull(pollJob()); // roaming without data roaming: no polling
+
+        // the user switches data roaming on; Android tells the setting's observers
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DATA_ROAMING, 1);
+        app.getContentResolver().notifyChange(Settings.Secure.getUriFor(Settings.Secure.DATA_ROAMING), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent(ROAMING).getBooleanExtra("com.motorola.blur.service.blur.pm.dataroaming", false));
+        assertNotNull(pollJob());
+    }
+
+    @Test
+    public void pollingCallFailsWhenTheManagerCannotBeBound() throws Exception {
+        shadowOf(app).declareActionUnbindable(CCEUtils.getPollingManagerServiceIntent(app).getAction());
+        PollingManagerClient client = new PollingManagerClient(app);
+        assertEquals(-7, call(() -> client.registerApp("app", "s3cret", "test.poll", null,
+                System.currentTimeMillis(), 120000, -1, -1, true)));
     }
 
     @Test

@@ -584,6 +584,7 @@ final public class MMApiProvisionService
         String msgPayload = getDeviceIDJSON();
         if (msgPayload == null) {
             mLog.e(LOG_TAG, "provisionDevice() error: request payload is null");
+            mOutstandingReq = false;
         } else {
             ProvisionWS.Request request = new ProvisionWS.Request(msgPayload,
                     IDeviceProvisioning.request_type.create_device, appId, appSecret);
@@ -595,6 +596,7 @@ final public class MMApiProvisionService
         String msgPayload = getUpdateDeviceInfoJSON(map);
         if (msgPayload == null) {
             mLog.e(LOG_TAG, "updateDeviceInfo() error: request payload is null");
+            mOutstandingReq = false;
         } else {
             ProvisionWS.Request request = new ProvisionWS.Request(msgPayload,
                     IDeviceProvisioning.request_type.update_device, appId, appSecret);
@@ -610,6 +612,7 @@ final public class MMApiProvisionService
                 sessionToken);
         if (msgPayload == null) {
             mLog.e(LOG_TAG, "login() error: request payload is null");
+            mOutstandingReq = false;
         } else {
             // Logins are sent as update_device, so responses and DM errors treat them as logins,
             // not creations.
@@ -925,8 +928,9 @@ final public class MMApiProvisionService
             // If login intent received, check for DeviceID. If present check whether timeout has passed if true, return true else return false
             else {
                 // create_device also reaches this branch, when no ID exists or when
-                // re-provisioning after a login error.
-                if (!isDeviceProvisioned() || isLoginRequired(mConfig.getMMApiDeviceID())) {
+                // re-provisioning after a login error; either way it needs no login to be due.
+                if (type == IDeviceProvisioning.request_type.create_device || !isDeviceProvisioned()
+                        || isLoginRequired(mConfig.getMMApiDeviceID())) {
                     // A pending request or an active response back-off blocks a new one even when
                     // a login is due.
                     if (_hasPendingReq() || mBackOffService.isAppBackingOff(BACKOFF_RESPONSE_APP_NAME)) {

@@ -173,7 +173,8 @@ public class ProvisionWS {
                 // getDPError() to see the failure.
                 Log.e(LOG_TAG, "ProvisionWS.Response: received error code: " + this.mDPError + " Extra Info: " + this.mDPErrorText);
             } catch (JSONException ex) {
-                Log.e(LOG_TAG, "ProvisionWS.Response: got JSON exception for data: " + respData + " ex: " + ex);
+                // neither the body nor the exception text (which may quote it) is logged: it holds the session token
+                Log.e(LOG_TAG, "ProvisionWS.Response: got JSON exception parsing the response data");
                 this.mException = ex;
                 setError(ErrorTranslator.ErrorCodes.ProtocolError);
             }

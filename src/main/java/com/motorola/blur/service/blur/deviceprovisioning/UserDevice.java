@@ -183,13 +183,15 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
         ErrorTranslator.ErrorCodes errorCode = response.getError();
         if (errorCode != ErrorTranslator.ErrorCodes.None) {
             Log.w(LOG_TAG, "Response: got error " + errorCode);
-        } else {
-            if (TextUtils.isEmpty(CCESettings.getDeviceID(this.mContext))) {
-                Intent provRespIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE");
-                provRespIntent.putExtra(KEY_ERROR, "ERROR_OK");
-                provRespIntent.setPackage(this.mContext.getPackageName());
-                BSUtils.sendBroadcast(this.mContext, provRespIntent);
-            }
+        }
+        // While no device is provisioned, listeners learn the outcome, failure included.
+        if (TextUtils.isEmpty(CCESettings.getDeviceID(this.mContext))) {
+            Intent provRespIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE");
+            provRespIntent.putExtra(KEY_ERROR, errorCode == ErrorTranslator.ErrorCodes.None ? "ERROR_OK" : "ERROR_FAIL");
+            provRespIntent.setPackage(this.mContext.getPackageName());
+            BSUtils.sendBroadcast(this.mContext, provRespIntent);
+        }
+        if (errorCode == ErrorTranslator.ErrorCodes.None) {
             // The broadcast goes out before the new values are written.
             saveToSharedPref(response.mRespData);
         }

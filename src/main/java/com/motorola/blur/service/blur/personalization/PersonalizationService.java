@@ -110,7 +110,7 @@ public class PersonalizationService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The wake lock is taken before the intent is queued and released after the worker handles
-        // it. Only one lock is held; see acquireWakeLock.
+        // it; see acquireWakeLock.
         acquireWakeLock();
         return super.onStartCommand(intent, flags, startId);
     }
@@ -388,19 +388,19 @@ public class PersonalizationService extends IntentService {
         BSUtils.sendBroadcast(this, intent);
     }
 
-    private void acquireWakeLock() {
-        // While a lock is held, later starts do not take another one.
+    private synchronized void acquireWakeLock() {
+        // The lock counts its holds: each start takes it once more, so it is held until the
+        // worker has handled every queued intent.
         if (mWakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            mWakeLock.acquire();
         }
+        mWakeLock.acquire();
     }
 
-    private void releaseWakeLock() {
+    private synchronized void releaseWakeLock() {
         if (mWakeLock != null) {
             mWakeLock.release();
-            mWakeLock = null;
         }
     }
 

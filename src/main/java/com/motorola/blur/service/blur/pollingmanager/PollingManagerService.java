@@ -140,7 +140,7 @@ public final class PollingManagerService {
         }
 
         mSettingsObserver = new MyContentObserver(new Handler());
-        mParent.getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsObserver);
+        mParent.getContentResolver().registerContentObserver(Settings.Secure.getUriFor(Settings.Secure.DATA_ROAMING), false, mSettingsObserver);
 
         // before JobScheduler is available, polling is driven by an alarm broadcast
         if (Build.VERSION.SDK_INT < SDK_INTRODUCED_JOBSCHEDULER) {
@@ -910,9 +910,15 @@ public final class PollingManagerService {
         public void onChange(boolean selfChange) {
             boolean dataRoaming = Settings.Secure.getInt(mParent.getContentResolver(), Settings.Secure.DATA_ROAMING, 0) == 1;
 
-            if (dataRoaming != mDataRoaming) {
-                mDataRoaming = dataRoaming;
-                sendRoamingIntent();
+            synchronized (mLock) {
+                if (dataRoaming != mDataRoaming) {
+                    mDataRoaming = dataRoaming;
+                    sendRoamingIntent();
+                    // polling was unscheduled while roaming without data roaming
+                    if (mRoaming && mDataRoaming) {
+                        decideWhoNeedsPolling();
+                    }
+                }
             }
         }
     }

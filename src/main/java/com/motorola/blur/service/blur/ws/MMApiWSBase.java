@@ -64,7 +64,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
     private static final String OAUTH_PROVIDER = "oauth_provider";
     private static final String STATS_METHOD = "update";
     private static final int MAX_CHUNK_SIZE = 256000;
-    private static MMApiWSBase instance_;
+    private static volatile MMApiWSBase instance_;
     private int mSocketTimeout;
     private Context mContext;
     private IPlatform.Logger mLog;
@@ -298,7 +298,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             }
 
             if (wsRequest.useOAuth()) {
-                OAuthMessage oauthRequest = computeOAuthRequest(reqtype.toString(),
+                OAuthMessage oauthRequest = computeOAuthRequest(httpRequest.getMethod(),
                         requestUrl, wsRequest.getAppId(), wsRequest.getAppSecret(), wsRequest.getToken(), wsRequest.getTokenProvider());
                 BasicHeader authHeader = new BasicHeader("Authorization",
                         oauthRequest.getAuthorizationHeader(""));

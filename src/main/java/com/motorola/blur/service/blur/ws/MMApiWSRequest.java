@@ -122,11 +122,12 @@ public abstract class MMApiWSRequest {
 	}
 
     protected com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes _getError() {
-    	return mException != null ? ErrorTranslator.toErrorCode(mException) : ErrorTranslator.ErrorCodes.None;
+    	return mException != null ? ErrorTranslator.toErrorCode(mException)
+    			: mError != null ? mError : ErrorTranslator.ErrorCodes.None;
     }
 
     protected String _getErrorMsg() {
-    	return (mException != null) ? mException.toString() : null;
+    	return (mException != null) ? mException.toString() : mErrorMsg;
     }
 
     public String toString() {

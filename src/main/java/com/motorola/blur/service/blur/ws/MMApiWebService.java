@@ -199,7 +199,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
     private int mOauthSignatureInvalidErrRetryCount = 0;
 
-    private static MMApiWebService instance_;
+    private static volatile MMApiWebService instance_;
 
     static final int THREAD_POOL_MIN_THREAD_COUNT = 1;
 
@@ -341,6 +341,8 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
     public void shutdown() {
         mLog.d(LOG_TAG, "Shutting down ...");
+        mShutdown.set(true);
+        mThreadPool.shutdown();
         BSUtils.unregisterReceiver(this.mCtxt, mRecv);
     }
 
@@ -723,6 +725,10 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                     try {
                         if (!m_isBound) {
                             mBindingLock.wait(BIND_TIMEOUT);
+                        }
+                        // timed out: let go of the pending binding, so a late connection isn't kept
+                        if (!m_isBound) {
+                            mCtx.unbindService(m_serviceConnection);
                         }
                     } catch (InterruptedException ex) {
                         mLog.e(LOG_TAG, "Exception while trying to bind to remote service" + ex);

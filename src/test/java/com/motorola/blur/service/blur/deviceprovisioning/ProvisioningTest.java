@@ -1,12 +1,14 @@
 package com.motorola.blur.service.blur.deviceprovisioning;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.MMApiBackOffService;
@@ -15,11 +17,13 @@ import com.motorola.host.AndroidHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** Provisioning of a Moto device with the cloud, and its logins. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest extends AndroidHost {
     private static final String DEVICES = "/v1/gdi/devices.json";
+    private static final String PROVISIONED = "com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE";
 
     @Test
     public void bootProvisionsTheDevice() throws Exception {
@@ -29,9 +33,8 @@ public class ProvisioningTest extends AndroidHost {
         assertEquals(1, requests("GET", "/v1/gdi/nonce.json"));
         assertEquals(1, requests("POST", DEVICES));
         // sent by the provisioning worker just after the login broadcast that boot() waits for
-        assertTrue(waitFor(() -> sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE") != null));
-        assertEquals("ERROR_OK", sent("com.motorola.blur.service.blur.Actions.CCE_PROVISION_DEVICE_RESPONSE")
-                .getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
+        assertTrue(waitFor(() -> sent(PROVISIONED) != null));
+        assertEquals("ERROR_OK", sent(PROVISIONED).getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
         assertNotNull(sent("com.motorola.blur.service.mmapi.succesful.login"));
         boolean refresh = false;
         for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
@@ -63,6 +66,27 @@ public class ProvisioningTest extends AndroidHost {
         runJob(MMApiProvisionService.MMAPI_SESSION_EXPIRED_ACTION);
         assertTrue(waitFor(() -> !id.equals(setting(Configuration.MMAPI_DEVICE_ID))));
         assertEquals(2, requests("POST", DEVICES));
+    }
+
+    @Test
+    public void refusedForcedLoginProvisionsAgain() throws Exception {
+        boot();
+        String id = setting(Configuration.MMAPI_DEVICE_ID);
+        cloud.failNext(DEVICES + "/", 200, "{\"error\":\"DM_INVALID_CREDENTIALS\"}");
+        broadcast(new Intent(MMApiProvisionService.MMAPI_FORCED_LOGIN_ACTION)); // the session is still current
+        assertTrue(waitFor(() -> !id.equals(setting(Configuration.MMAPI_DEVICE_ID))));
+        assertEquals(2, requests("POST", DEVICES));
+    }
+
+    @Test
+    public void incompleteReplyIsRefusedWithoutLoggingItsToken() throws Exception {
+        cloud.failNext(DEVICES, 200, "{\"error\":\"OK\",\"deviceId\":\"d9\",\"sessionToken\":\"tok-9\"}");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(waitFor(() -> sent(PROVISIONED) != null));
+        assertEquals("ERROR_FAIL", sent(PROVISIONED).getStringExtra("com.motorola.blur.service.blur.deviceprovisioning.error"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("tok-9"));
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur.personalization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.digitalpersonalization.DpProvider;
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The digital-personalization handshake after provisioning, on a Moto device. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,19 @@ public class PersonalizationTest extends AndroidHost {
         assertEquals("blue-theme", new JSONObject(got[1]).getString("profile"));
         String id = setting(Configuration.MMAPI_DEVICE_ID);
         assertEquals(1, requests("POST", "/v1/dp/bootstrap/info/" + id + "/bs-7"));
+    }
+
+    @Test
+    public void aStartQueuedBehindAnotherIsHandledUnderTheWakeLock() {
+        PersonalizationService service = Robolectric.buildService(PersonalizationService.class).create().get();
+        Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+        shadowOf(worker).pause();
+        service.onStartCommand(null, 0, 1); // restarted by Android: nothing left to do
+        service.onStartCommand(null, 0, 2);
+        shadowOf(worker).runOneTask();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(worker).runOneTask();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.motorola.blur.service.blur.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,22 @@ public class WebEngineTest extends AndroidHost {
         String id = setting(Configuration.MMAPI_DEVICE_ID);
         assertEquals(2, requests("GET", "/v1/dm/status/" + id));
         assertTrue(waitFor(() -> requests("PUT", "/v1/gdi/devices.json/" + id) == 1));
+    }
+
+    @Test
+    public void requestWithoutAMethodIsSignedForTheOneItIsSentWith() throws Exception {
+        boot();
+        JSONObject req = new JSONObject().put("wsReqId", "r2").put("isSecure", true)
+                .put("baseUrl", "v1/dm/status").put("appendDeviceId", true); // no body: sent as GET
+        broadcast(new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION")
+                .setPackage(app.getPackageName())
+                .putExtra("wsRequest", new JSONObject().put("request", req).toString())
+                .putExtra("respondTo", "test.status.reply"));
+        assertTrue(waitFor(() -> sent("test.status.reply") != null));
+        // the cloud refuses a signature over another method with 403
+        assertNotEquals(403, new JSONObject(sent("test.status.reply").getStringExtra("wsResponse"))
+                .getJSONObject("response").getInt("statusCode"));
+        assertEquals(1, requests("GET", "/v1/dm/status/"));
     }
 
     @Test

@@ -33,6 +33,8 @@ public class PollingManagerClient implements IPollingManagerClient {
      * only unbinds while this flag is set.
      */
     private volatile boolean mIsBound = false;
+    /** How long a call waits for the service connection */
+    private static final long BIND_TIMEOUT_MS = 10000;
 
     /**
      * Checked on every call, so a log level changed at runtime takes effect without a restart.
@@ -91,15 +93,23 @@ public class PollingManagerClient implements IPollingManagerClient {
             if (mProxy == null) {
                 Intent service = CCEUtils.getPollingManagerServiceIntent(mCtx);
 
-                mCtx.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE);
+                if (!mCtx.bindService(service, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+                    // no connection will come; a failed bind is still released
+                    mCtx.unbindService(mServiceConnection);
+                    return null;
+                }
 
                 try {
                     // wait() releases the lock so onServiceConnected can enter and set mIsBound.
-                    // The loop re-checks the flag because a wait can return without a notify.
-                    while (!mIsBound) {
-                        mBindingLock.wait(); // NOTE: Might need a timeout here
+                    // The loop re-checks the flag because a wait can return without a notify. A
+                    // connection that doesn't come in time (on the main thread, where it is
+                    // delivered, it can't) gives up with no proxy.
+                    long end = System.currentTimeMillis() + BIND_TIMEOUT_MS;
+                    while (!mIsBound && System.currentTimeMillis() < end) {
+                        mBindingLock.wait(BIND_TIMEOUT_MS);
                     }
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                     if (DEBUG()) {
                         Log.d(LOG_TAG, ex.getMessage());
                     }
@@ -150,10 +160,13 @@ public class PollingManagerClient implements IPollingManagerClient {
                 }
             }
 
-            // Clearing the proxy makes the next bindProxyService call bind again and block until
-            // reconnected.
+            // Unbinding and clearing the proxy makes the next bindProxyService call bind again and
+            // block until reconnected.
             public void onServiceDisconnected(ComponentName cName) {
                 synchronized (mBindingLock) {
+                    if (mIsBound) {
+                        mCtx.unbindService(this);
+                    }
                     mProxy = null;
                     mIsBound = false;
                 }
@@ -171,10 +184,13 @@ public class PollingManagerClient implements IPollingManagerClient {
                 + ((cbCategories != null) ? cbCategories.length : "0"));
         }
 
-        // -7 is what the caller gets whenever the remote call throws; otherwise the service's own
-        // code is returned.
+        // -7 is what the caller gets whenever no connection comes or the remote call throws;
+        // otherwise the service's own code is returned.
         int retCode = -7;
         IPollingManagerService proxy = bindProxyService();
+        if (proxy == null) {
+            return -7;
+        }
 
         try {
             retCode =
@@ -198,6 +214,9 @@ public class PollingManagerClient implements IPollingManagerClient {
 
         int retCode = -7;
         IPollingManagerService proxy = bindProxyService();
+        if (proxy == null) {
+            return -7;
+        }
 
         try {
             retCode =
@@ -221,6 +240,9 @@ public class PollingManagerClient implements IPollingManagerClient {
         int retCode = -7;
 
         IPollingManagerService proxy = bindProxyService();
+        if (proxy == null) {
+            return -7;
+        }
 
         try {
             retCode = proxy.unregisterApp(appName, appSecret);
@@ -239,9 +261,12 @@ public class PollingManagerClient implements IPollingManagerClient {
             Log.d(LOG_TAG, "suspend()");
         }
 
-        // 0 means the call went through; any remote failure turns it into -7.
+        // 0 means the call went through; no connection or any remote failure turns it into -7.
         int retCode = 0;
         IPollingManagerService proxy = bindProxyService();
+        if (proxy == null) {
+            return -7;
+        }
 
         try {
             proxy.suspendNotifications();
@@ -262,6 +287,9 @@ public class PollingManagerClient implements IPollingManagerClient {
 
         int retCode = 0;
         IPollingManagerService proxy = bindProxyService();
+        if (proxy == null) {
+            return -7;
+        }
 
         try {
             proxy.resumeNotifications();
