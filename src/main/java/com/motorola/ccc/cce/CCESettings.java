@@ -372,7 +372,7 @@ public class CCESettings {
         try {
             int updatedRows = sProviderClient.update(CONTENT_URI, values,
                     "key = ?", new String[]{String.valueOf(key)});
-            if (updatedRows == 0 && TextUtils.isEmpty(CCESettings.getValue(context, key, null))) {
+            if (updatedRows == 0) {
                 insertDefaultValues(key, value, "");
             }
         } catch (RemoteException e) {

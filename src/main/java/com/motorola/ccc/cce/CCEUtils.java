@@ -107,8 +107,8 @@ public class CCEUtils {
     public static void startCheckinService(Context context) {
         if (CCEUtils.isOldMotoDevice(context)) {
             Intent checkinIntent = new Intent("com.motorola.cce.Actions.CCE_LAUNCH_CW_CHECKIN");
-            // Limited to this package and to receivers holding the interact permission.
-            checkinIntent.setPackage(context.getPackageName());
+            // Limited to the cce package and to receivers holding the interact permission.
+            checkinIntent.setPackage("com.motorola.ccc.cce");
             context.sendBroadcast(checkinIntent,
                 "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
         } else {
@@ -378,7 +378,7 @@ public class CCEUtils {
         } else {
             intent.putExtra("wsRequest", input);
             // unique action on which the response is broadcast back
-            String action = RESPONSE_ACTION_PREFIX + System.currentTimeMillis();
+            String action = RESPONSE_ACTION_PREFIX + System.currentTimeMillis() + "." + Thread.currentThread().getId();
             intent.putExtra("respondTo", action);
 
             final CountDownLatch latch = new CountDownLatch(1);
@@ -408,10 +408,10 @@ public class CCEUtils {
 
             try {
                 // await returns false on timeout; an interrupt also leaves success false and is
-                // handled as a timeout.
+                // answered as a timeout, with the thread's interrupt flag set again.
                 success = latch.await(TIMEOUT, TimeUnit.MILLISECONDS);
             }  catch (InterruptedException e) {
-
+                Thread.currentThread().interrupt();
             }
             if (!success) {
                 String reqId = "dummy";

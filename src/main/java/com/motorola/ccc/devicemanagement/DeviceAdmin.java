@@ -59,7 +59,10 @@ public class DeviceAdmin {
                 mPlayer.start();
                 v.vibrate(1000);
             } else {
-                mPlayer.stop();
+                // Paused rather than stopped, so start can resume it if the user leaves again.
+                if (mPlayer.isPlaying()) {
+                    mPlayer.pause();
+                }
                 v.cancel();
                 if (Log.isLoggable(TAG, Log.DEBUG))  {
                     Log.d(TAG, "User has interrupted the Ringing");
@@ -286,6 +289,11 @@ public class DeviceAdmin {
                     Long.toString(System.currentTimeMillis())
                 );
 
+                // A ring still in progress is stopped before the new one replaces it.
+                if (myCountDownTimer != null) {
+                    myCountDownTimer.cancel();
+                    myCountDownTimer.onFinish();
+                }
                 DeviceAdminConfigUtils.setConfigValue(DEVICE_RINGING, "true");
                 myCountDownTimer = new MyCountDownTimer(aMilis, 1000);
                 myCountDownTimer.start();
@@ -398,6 +406,9 @@ public class DeviceAdmin {
             }
         } catch (Exception e) {
             Log.e(TAG, "Cursor error: " + e);
+            if (resultCursor != null) {
+                resultCursor.close();
+            }
         }
         return mBatteryRuleIsEnabled;
     }

@@ -98,7 +98,7 @@ public class DeviceAdminMessage implements Parcelable {
     out.writeString(mEmailVerifyStatusCode);
     out.writeString(mEmailVerifyAppId);
     out.writeString(mEmailVerifyEmail);
-    if (mAddOnOTAInfo != null) {
+    if (mAddOnOTAInfo != null && mAddOnOTAInfo.length > 0) {
       out.writeInt(mAddOnOTAInfo.length);
       out.writeByteArray(mAddOnOTAInfo);
     } else {

@@ -52,6 +52,7 @@ public class FinderNotificationActivity extends Activity implements SharedPrefer
         if (!DeviceAdmin.isDeviceLost()) {
            setOrCancelAlarm();
            finish();
+           return;
         }
 
         setContentView(R.layout.finder_notifiaction_layout);
@@ -164,6 +165,14 @@ public class FinderNotificationActivity extends Activity implements SharedPrefer
         // Only changes in the "prefs" file reach onSharedPreferenceChanged.
         sharedPreferences = context.getSharedPreferences("prefs", MODE_PRIVATE);
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sharedPreferences != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

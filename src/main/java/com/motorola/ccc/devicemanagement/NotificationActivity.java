@@ -60,10 +60,10 @@ public  class  NotificationActivity extends  Activity{
 			Log.v(TAG, mKey + " "+ value);
 		if (mKey != null && value != null)
 			{
-				if (mKey.contains("feature"))
+				if (mKey.startsWith("feature.", mKey.indexOf(".") + 1))
 				    handleFeature(mKey,value);
 
-				if (mKey.contains("app"))
+				if (mKey.startsWith("app.", mKey.indexOf(".") + 1))
 				    handleApp(mKey,value);
 			}
 
@@ -87,6 +87,7 @@ public  class  NotificationActivity extends  Activity{
 
 		if (mDialogValue.equals(DO_NOT_DISPLAY_DIALOG)) {
 			doFeatureAction(mPackageName, mFeatureName, mFeatureValue);
+			finish();
 
 		}
 		if (mDialogValue.equals(DISPLAY_DIALOG_OK)) {
@@ -224,13 +225,14 @@ public  class  NotificationActivity extends  Activity{
 		    if ("0".equals(getFeatureValue(value)))	{
 				disablePackage(mSubStringAfterSecondDot);
 			    DeviceAdminConfigUtils.setConfigValue(mKey, value);
-				Toast.makeText(getApplicationContext(),"App has been deleted", 3000).show();
+				Toast.makeText(getApplicationContext(),"App has been deleted", Toast.LENGTH_LONG).show();
 			}
 			else if ("1".equals(getFeatureValue(value))){
 				enablePackage(mSubStringAfterSecondDot);
 			    DeviceAdminConfigUtils.setConfigValue(mKey, value);
-				Toast.makeText(getApplicationContext(),"App has been Updated", 3000).show();
+				Toast.makeText(getApplicationContext(),"App has been Updated", Toast.LENGTH_LONG).show();
 			}
+			finish();
 		}
 		else if("2".equals(getDialogValue(value))){
 			 showDialogOk(mSubStringAfterSecondDot,getFeatureValue(value),false);
@@ -352,7 +354,7 @@ private void doFeatureAction(String packageName,String featureName,String featur
 
 																							                            @Override public void onClick(DialogInterface dialog, int id) {
 																							 	                                                             mActionValue =0;
-																					                                                                         Toast.makeText(getApplicationContext(),"Action has been Canceled", 3000).show();
+																					                                                                         Toast.makeText(getApplicationContext(),"Action has been Canceled", Toast.LENGTH_LONG).show();
 																						                                                                     instrumentBRB(mKey+" value: "+value,"reject");
 																							                                                                 dialog.dismiss();
 																							                                                                 finish();

@@ -2,6 +2,7 @@ package com.motorola.ccc.devicemanagement;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Parcel;
@@ -33,6 +34,24 @@ public class DeviceAdminMessageTest {
         assertEquals("1234", back.getPin());
         assertArrayEquals(msg.getBytes(), back.getBytes());
         assertEquals(msg.getMotherMessage(), back.getMotherMessage());
+        assertEquals("OK", back.getButtonText());
+    }
+
+    @Test
+    public void emptyUpdateInformationLeavesTheFieldsAfterItIntact() {
+        DeviceAdminMessage msg = new DeviceAdminMessage();
+        msg.setAdditionalOTAInformation(new byte[0]);
+        msg.setHtml(true);
+        msg.setAction("open");
+        msg.setButtonText("OK");
+
+        Parcel p = Parcel.obtain();
+        msg.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        DeviceAdminMessage back = DeviceAdminMessage.CREATOR.createFromParcel(p);
+
+        assertTrue(back.isHtml());
+        assertEquals("open", back.getAction());
         assertEquals("OK", back.getButtonText());
     }
 }

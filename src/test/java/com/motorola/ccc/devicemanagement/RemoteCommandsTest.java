@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -147,6 +148,25 @@ public class RemoteCommandsTest extends AndroidHost {
         push(DeviceAdminMessage.MESSAGE_TYPE_RING_DEVICE, "{\"duration\":0}");
         assertTrue(waitFor(() -> "false".equals(DeviceAdmin.isDeviceRinging())));
         assertTrue(shadowOf(vibrator).isCancelled());
+    }
+
+    @Test
+    public void aSecondRingReplacesTheFirst() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        push(DeviceAdminMessage.MESSAGE_TYPE_RING_DEVICE, "{\"duration\":5000}");
+        assertTrue(waitFor(() -> "true".equals(DeviceAdmin.isDeviceRinging())));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String first = DeviceAdmin.lastRingValue();
+        push(DeviceAdminMessage.MESSAGE_TYPE_RING_DEVICE, "{\"duration\":30000}");
+        assertTrue(waitFor(() -> !first.equals(DeviceAdmin.lastRingValue())));
+        // past the first ring's end: the second one rings on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().contains("DeviceManagementNotifierService")) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertEquals("true", DeviceAdmin.isDeviceRinging());
     }
 
     @Test
@@ -254,6 +274,13 @@ public class RemoteCommandsTest extends AndroidHost {
             assertEquals("1", row.getString(0));
         }
         assertEquals("MOT_BRB_STATS", checkin("ok").getTag());
+    }
+
+    @Test
+    public void aFeatureOfAnAppNamedWithAppOpensOnlyTheFeatureDialog() throws Exception {
+        installApp("com.example.snapp", "Snapp");
+        redButton("brb.feature.com.example.snapp.flash", "1|dialog=1");
+        assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
     }
 
     @Test

@@ -186,6 +186,12 @@ public class MarketingOptInInitializer extends BroadcastReceiver {
                                           imei,
                                           mcc,
                                           mnc);
+        // Without a country code or app id no request can be built, so the flow ends as it does
+        // after the last retry, with no default stored.
+        if (!request.isValid()) {
+            onComplete(null);
+            return;
+        }
         String reqId = request.getId();
         if (DEBUG()) {
             Log.d(TAG, "send request with id=" + reqId);

@@ -335,8 +335,8 @@ public class UpdateSettingCommand implements Command {
                 putStringForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, enabledSetting, null, userId);
             }
             putIntForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, scriptInjectionSetting, value, userId);
-            // This entry is written with the TalkBack component on both enable and disable.
-            putStringForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, enabledServiceString, userId);
+            // This entry lists the TalkBack component, and is cleared on disable.
+            putStringForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, value == DISABLE ? null : enabledServiceString, userId);
             putIntForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, Settings.Secure.TOUCH_EXPLORATION_ENABLED, value, userId);
             putIntForUserMethod.invoke(Settings.Secure.class.newInstance(), resolver, Settings.Secure.ACCESSIBILITY_ENABLED, value, userId);
             // Reached only if every write succeeded. An exception partway through leaves the

@@ -226,6 +226,9 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                     }
                 }
                 Log.w(TAG, e.getMessage());
+                if (!mIsSingleton) {
+                    stopThread();
+                }
                 throw e;
             }
         }
@@ -364,6 +367,8 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                 }
                 mRequest.account = a;
                 mRequest.isReady = true;
+                // A result left from an earlier request must not answer this one.
+                mResult.isReady = false;
                 // Wakes the worker. wait() then releases mLock, so the worker can take the request
                 // and publish the result.
                 mLock.notify();
@@ -413,7 +418,10 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
                             // Cleared each time the worker goes back to waiting, which lets
                             // callers submit again after a late result.
                             mResult.inProgress = false;
-                            mLock.wait();
+                            // A request posted before the worker got here is taken at once.
+                            if (!mRequest.isReady) {
+                                mLock.wait();
+                            }
                         } catch (InterruptedException ignore) {
                             if (DEBUG()) {
                                 Log.d(TAG, "GoogleAuthThread stopped");

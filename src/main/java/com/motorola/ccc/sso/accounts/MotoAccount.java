@@ -2,7 +2,6 @@ package com.motorola.ccc.sso.accounts;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -494,11 +493,11 @@ public final class MotoAccount {
     }
 
     /**
-     * Times here are milliseconds since boot from SystemClock.elapsedRealtime, so a stored
-     * expiration time can only be compared with now() within the same boot.
+     * Times here are wall-clock milliseconds from System.currentTimeMillis, so a stored
+     * expiration time still compares with now() after a reboot.
      */
     private static long now() {
-        return SystemClock.elapsedRealtime();
+        return System.currentTimeMillis();
     }
     
     /**

@@ -248,7 +248,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 		boolean result = true;
 
 		for (Account account : accounts) {
-			result = removeSystemAccountLocked(account);
+			result &= removeSystemAccountLocked(account);
 		}
 
 		return result;

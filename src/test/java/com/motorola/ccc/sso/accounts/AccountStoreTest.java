@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.util.Log;
 
 import com.motorola.blur.service.blur.Configuration;
 import com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes;
@@ -20,13 +21,18 @@ import com.motorola.ccc.notification.NotificationsProvider;
 import com.motorola.ccc.sso.SsoHost;
 import com.motorola.ccc.sso.service.GAMSMotoIdService;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The account store behind MotoAccountManager, its remote removal and its use by other apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +141,61 @@ public class AccountStoreTest extends SsoHost {
         assertEquals(ErrorCodes.None, error(client().logoutUser()));
         assertFalse(AppMotoAccount.exists());
         assertEquals(List.of(LOGIN), gone);
+    }
+
+    private void googleAccount(String name) {
+        AccountManager am = AccountManager.get(app);
+        Account google = new Account(name, GoogleAuthenticator.GOOGLE_ACCOUNT_TYPE);
+        shadowOf(am).addAuthenticator(GoogleAuthenticator.GOOGLE_ACCOUNT_TYPE);
+        shadowOf(am).addAccount(google);
+        am.setAuthToken(google, GoogleAuthenticator.GOOGLE_AUTH_TOKEN_TYPE, "token of " + name);
+    }
+
+    @Test
+    public void aGoogleTokenStoredBeforeARebootStillRunsOut() throws Exception {
+        platformSetting(Configuration.MOTOID_GOOGLE_TOKEN_VALIDITY_INTERVAL.dbName(), "1000");
+        googleAccount("gil@gmail.com");
+        assertTrue(boot());
+        ShadowSystemClock.advanceBy(Duration.ofHours(1)); // the device has been up an hour
+        assertEquals(ErrorCodes.None, error(client().createUser("gil@gmail.com", "token of gil@gmail.com",
+                MotoAccount.Provider.Google)));
+        assertTrue(account().isCachedProviderAuthTokenValid());
+        endProcess(); // the device restarts, and its uptime clock with it
+        ShadowPausedSystemClock.reset();
+        Thread.sleep(1100);
+        assertFalse(account().isCachedProviderAuthTokenValid());
+    }
+
+    @Test
+    public void eachGoogleTokenCallGetsItsOwnAnswer() throws Exception {
+        googleAccount("gil@gmail.com");
+        googleAccount("hal@gmail.com");
+        GoogleAuthenticator google = GoogleAuthenticator.get(app);
+        // the new worker thread is slow to start, as on a busy device
+        AtomicBoolean slowed = new AtomicBoolean();
+        ShadowLog.setLoggable("MotAcct.GoogleAuth", Log.DEBUG);
+        ShadowLog.setTimeSupplier(() -> {
+            if ("GoogleAuthThread".equals(Thread.currentThread().getName()) && !slowed.getAndSet(true)) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return "";
+        });
+        assertEquals("token of gil@gmail.com", offMain(() -> google.getAuthToken("gil@gmail.com", null)));
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t ->
+                "GoogleAuthThread".equals(t.getName())).allMatch(t -> t.getState() == Thread.State.WAITING)));
+        // a caller that is interrupted gets no answer meant for the one before
+        assertEquals(AccountAuthException.AuthError.OperationTimeout, offMain(() -> {
+            Thread.currentThread().interrupt();
+            try {
+                return google.getAuthToken("hal@gmail.com", null);
+            } catch (AccountAuthException e) {
+                return e.getError();
+            }
+        }));
     }
 
     private boolean mNotificationApp;
