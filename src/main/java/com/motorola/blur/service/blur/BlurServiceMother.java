@@ -205,7 +205,7 @@ public class BlurServiceMother extends Service {
 		mAppWsProxy = new AppWSProxy(mMMApiWebService, mIPlatform);
 
 		//API  minimum required to use JobScheduler is 21
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mPendingIntent = PendingIntent.getBroadcast(this, 0,
 					new Intent(CCE_RESTART_ACTION), 0);
 		}
@@ -258,7 +258,7 @@ public class BlurServiceMother extends Service {
 					fileIn = new FileInputStream(filename);
 			        Properties props = new Properties();
 			        props.load(fileIn);
-					String master = (String) props.getProperty(Configuration.MMAPI_URL.dbName());
+					String master = props.getProperty(Configuration.MMAPI_URL.dbName());
 					if (master != null) {
 						if (Arrays.asList(validIndigoMasters.split("\\s+")).contains(master)) {
 							mMasterCloud = master;
@@ -459,7 +459,7 @@ public class BlurServiceMother extends Service {
 			// we are a device that does not have correct equipment to use CCE
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent newBlurCCEJobIntent = new Intent(this, JobSchedulerService.class);
 			startService(newBlurCCEJobIntent);
 		}
@@ -502,7 +502,7 @@ public class BlurServiceMother extends Service {
 
 		if (getPackageName().equals("com.motorola.targetnotif") || getPackageName().equals("com.motorola.omni")) {
 			Intent checkinIntent = new Intent("com.motorola.cce.Actions.CCE_LAUNCH_CW_CHECKIN");
-			CCEUtils.sendIntent(this, (checkinIntent));
+			CCEUtils.sendIntent(this, checkinIntent);
 		}
 
 		if (MotoAccountManager.get(this).canModifyAccount()) {
@@ -559,11 +559,11 @@ public class BlurServiceMother extends Service {
 			}
 			Log.d(LOG_TAG, " who called destory " + getApplicationContext().getPackageName());
 
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				JobSchedulerService.cancelJob(CCE_RESTART_ACTION, getApplicationContext());
 			} else {
-				AlarmManager alarmManger = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarmManger.cancel(mPendingIntent);
+				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				alarmManager.cancel(mPendingIntent);
 			}
 
 			Context context = getApplicationContext();
@@ -1010,7 +1010,7 @@ public class BlurServiceMother extends Service {
     private void _registerRestartAlarm() {
 
 		Log.d(LOG_TAG, "Registering with Alarm Manager to restart CCE");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			JobSchedulerService.schedule(CCE_RESTART_ACTION, getApplicationContext(), CCE_WAKE_UP_ALARM_TIME);
 		} else {
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
