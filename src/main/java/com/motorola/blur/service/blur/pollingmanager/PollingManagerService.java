@@ -44,11 +44,11 @@ public final class PollingManagerService {
     private static final String ACTION_DEVICE_IDLE_MODE_CHANGED = "android.os.action.DEVICE_IDLE_MODE_CHANGED";
     private static final int SDK_INTRODUCED_JOBSCHEDULER = 21;
 
-    private static PollingManagerService mMe = null;
+    private static PollingManagerService sInstance = null;
 
     private int mMinPollInterval;
     private TelephonyManager mTelephonyManager;
-    private AlarmManager mAlarmManger;
+    private AlarmManager mAlarmManager;
     private PowerManager mPowerManager;
     private ConnectivityManager mConnMgr;
 
@@ -62,8 +62,8 @@ public final class PollingManagerService {
     private boolean mSuspendNotifications = false;
     private MyPhoneStateListener mPhoneStateListener = new MyPhoneStateListener();
 
-    private MyIntentReceiver myRecv = new MyIntentReceiver();
-    private MyPollingReceiver myPollingRecv = new MyPollingReceiver();
+    private MyIntentReceiver mRecv = new MyIntentReceiver();
+    private MyPollingReceiver mPollingRecv = new MyPollingReceiver();
     private MyConnectivityReceiver mConnectivityRecv = new MyConnectivityReceiver();
 
     private boolean mRoaming = false;
@@ -83,10 +83,10 @@ public final class PollingManagerService {
     }
 
     public static synchronized PollingManagerService getInstance(final Service parent) {
-        if (mMe == null)
-            mMe = new PollingManagerService(parent);
+        if (sInstance == null)
+            sInstance = new PollingManagerService(parent);
 
-        return mMe;
+        return sInstance;
     }
 
     private PollingManagerService(final Service parent) {
@@ -112,7 +112,7 @@ public final class PollingManagerService {
         filter.addAction("com.motorola.blur.service.mother.mmapi.config.updated");
         filter.addAction(MY_ACTION);
 
-        BSUtils.registerReceiver(mParent, myRecv, filter);
+        BSUtils.registerReceiver(mParent, mRecv, filter);
 
         IntentFilter conFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         conFilter.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
@@ -147,7 +147,7 @@ public final class PollingManagerService {
             mPendingIntent = PendingIntent.getBroadcast(mParent, 0, new Intent(MY_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
         }
         
-        mAlarmManger = (AlarmManager) mParent.getSystemService(Context.ALARM_SERVICE);
+        mAlarmManager = (AlarmManager) mParent.getSystemService(Context.ALARM_SERVICE);
 
         mPowerManager = (PowerManager) mParent.getSystemService(Context.POWER_SERVICE);
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
@@ -191,7 +191,7 @@ public final class PollingManagerService {
                 CCEUtils.sendIntent(mParent, intent);
         }
 
-        BSUtils.unregisterReceiver(mParent, myRecv);
+        BSUtils.unregisterReceiver(mParent, mRecv);
         mParent.unregisterReceiver(mConnectivityRecv);
         mParent.getContentResolver().unregisterContentObserver(mSettingsObserver);
     }
@@ -409,7 +409,7 @@ public final class PollingManagerService {
     }
 
     private static final long calculateTolerance() {
-        return ((mMe.mSmallestPollInterval / 2) + 1000); //take into account the smallest of our records
+        return ((sInstance.mSmallestPollInterval / 2) + 1000); //take into account the smallest of our records
     }
 
     private void calculateShortestInterval() {
@@ -503,7 +503,7 @@ public final class PollingManagerService {
                         creds.putString("com.motorola.blur.service.blur.pm.appsecret", app.getAppSecret());
                         intent.putExtras(creds);
 
-                        BSUtils.sendOrderedBroadcast(mParent, intent, myPollingRecv);
+                        BSUtils.sendOrderedBroadcast(mParent, intent, mPollingRecv);
                     } else if (!app.done()) {
                         long nextTime = app.getNextPollTime();
                         if (nextTime < wantedFutureTime) {
@@ -537,7 +537,7 @@ public final class PollingManagerService {
                 // set an exact alarm via reflection
                 Class<?> clazz = Class.forName("android.app.AlarmManager");
                 Method m = clazz.getMethod("setExact", int.class, long.class, PendingIntent.class);
-                m.invoke(mAlarmManger, AlarmManager.ELAPSED_REALTIME_WAKEUP, nextJobTimeUptime, mPendingIntent);
+                m.invoke(mAlarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP, nextJobTimeUptime, mPendingIntent);
             }
         } catch (Exception e) {
             Log.i(LOG_TAG, "scheduleTask(): ex: " + e);
@@ -548,7 +548,7 @@ public final class PollingManagerService {
         if (Build.VERSION.SDK_INT >= SDK_INTRODUCED_JOBSCHEDULER) {
             JobSchedulerService.cancelJob(MY_ACTION, mParent);
         } else {
-            mAlarmManger.cancel(mPendingIntent);
+            mAlarmManager.cancel(mPendingIntent);
         }
     }
 
@@ -778,7 +778,7 @@ public final class PollingManagerService {
                             checkConnectivityAndSendIntent(intent, netInfo);
                         }
                     } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                        NetworkInfo netInfo = (NetworkInfo) intent
+                        NetworkInfo netInfo = intent
                                 .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                         if (DEBUG()) {
                             Log.d(LOG_TAG, "connectivity_action: " + netInfo);
@@ -840,21 +840,21 @@ public final class PollingManagerService {
                         (netInfo.getType() == ConnectivityManager.TYPE_ETHERNET) ||
                         (netInfo.getType() == ConnectivityManager.TYPE_MOBILE_DUN)) {
 
-                    boolean somethinChanged = false;
+                    boolean somethingChanged = false;
 
                     if(netInfo.isConnected()){
-                        somethinChanged = true;
+                        somethingChanged = true;
                         mDeviceConnected.set(true);
                         mConnectionType.set(netInfo.getType());
                         mNetworkInfo.set(netInfo);
                     } else if (mDeviceConnected.get() && (netInfo.getType()==mConnectionType.get())){
-                        somethinChanged = true;
+                        somethingChanged = true;
                         mDeviceConnected.set(false);
                         mConnectionType.set(-1);
                         mNetworkInfo.set(null);
                     }
 
-                    if (somethinChanged) {
+                    if (somethingChanged) {
                         sendConnectivityIntent();
                     } else {
                         if (DEBUG())
@@ -897,8 +897,8 @@ public final class PollingManagerService {
 
     private class MyContentObserver extends ContentObserver {
 
-        public MyContentObserver(Handler handy) {
-            super(handy);
+        public MyContentObserver(Handler handler) {
+            super(handler);
         }
 
         @Override
