@@ -256,19 +256,16 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
                         httpRequest = putRequest;
                         break;
                     case GET:
-                        HttpGet getRequest = new HttpGet(requestUrl);
-                        httpRequest = getRequest;
+                        httpRequest = new HttpGet(requestUrl);
                         break;
                     case DELETE:
-                        HttpDelete deleteRequest = new HttpDelete(requestUrl);
-                        httpRequest = deleteRequest;
+                        httpRequest = new HttpDelete(requestUrl);
                         break;
                     // Unknown method types fall back to GET.
                     default:
                         mLog.e(LOG_TAG, "doRequest(): invalid http method specified: " + reqtype);
                         mLog.d(LOG_TAG, "doRequest(): using HTTP GET as the default method type ");
-                        HttpGet getDefaultRequest = new HttpGet(requestUrl);
-                        httpRequest = getDefaultRequest;
+                        httpRequest = new HttpGet(requestUrl);
                         break;
                 }
             } else {
@@ -279,8 +276,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
                     bytesOut += wsRequest.getBodySize();
                     httpRequest = otherPostRequest;
                 } else {
-                    HttpGet otherGetRequest = new HttpGet(requestUrl);
-                    httpRequest = otherGetRequest;
+                    httpRequest = new HttpGet(requestUrl);
                 }
             }
 
@@ -307,8 +303,6 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             }
 
             mLog.i(LOG_TAG, "doRequest(): url: " + httpRequest.getURI() + getLoggableDetails(wsRequest));
-
-            System.currentTimeMillis();
 
             mLog.v(TIME_TAG, "About to execute HTTP request");
             // Counted before execute, so an attempt that throws still shows in the "out"
@@ -362,7 +356,6 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
                     bytesOut += getHeaderSize(authHeader);
                 }
                 mLog.i(LOG_TAG, "doRequest(): url: " + httpRequest.getURI() + getLoggableDetails(wsRequest));
-                System.currentTimeMillis();
                 reqCount++;
                 httpResponse = mHttpClient.execute(httpRequest);
                 statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -512,11 +505,11 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             String requestUrl, String consumerKey, String consumerSecret,
             String authToken, MotoAccount.Provider tokenProvider) throws IOException, OAuthException, URISyntaxException {
 
-        OAuthConsumer mConsumer = new OAuthConsumer(null, consumerKey, consumerSecret, null);
-        OAuthAccessor mAccessor = new OAuthAccessor(mConsumer);
-        mAccessor.accessToken = authToken;
-        mAccessor.requestToken = null;
-        mAccessor.tokenSecret = null;
+        OAuthConsumer consumer = new OAuthConsumer(null, consumerKey, consumerSecret, null);
+        OAuthAccessor accessor = new OAuthAccessor(consumer);
+        accessor.accessToken = authToken;
+        accessor.requestToken = null;
+        accessor.tokenSecret = null;
 
         OAuthMessage oAuthRequest = new OAuthMessage(httpMethod, requestUrl, null);
         // The timestamp is in seconds, shifted by mTimeSkew. For example, 1,000,000,000 s with a
@@ -528,7 +521,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
         if(tokenProvider != null) {
             oAuthRequest.addParameter(OAUTH_PROVIDER, tokenProvider.toString());
         }
-        oAuthRequest.addRequiredParameters(mAccessor);
+        oAuthRequest.addRequiredParameters(accessor);
 
         return oAuthRequest;
     }

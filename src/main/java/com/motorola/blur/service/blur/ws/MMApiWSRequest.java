@@ -118,10 +118,10 @@ public abstract class MMApiWSRequest {
 		mResponseLevel = ResponseLevel.valueOf(in.readString());
 		mOffset = in.readInt();
 		mReqKey = in.readString();
-		mUseAuth = (1 == in.readByte() ? true : false);
+		mUseAuth = (1 == in.readByte());
 	}
 
-    protected com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes _getError() {
+    protected ErrorTranslator.ErrorCodes _getError() {
     	return mException != null ? ErrorTranslator.toErrorCode(mException)
     			: mError != null ? mError : ErrorTranslator.ErrorCodes.None;
     }
@@ -281,7 +281,7 @@ public abstract class MMApiWSRequest {
     }
 
 
-    public com.motorola.blur.service.blur.ErrorTranslator.ErrorCodes getError() {
+    public ErrorTranslator.ErrorCodes getError() {
     	if (mError == null) {
     		mError = _getError();
     	}

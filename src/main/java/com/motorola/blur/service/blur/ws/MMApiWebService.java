@@ -144,10 +144,10 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                 return;
             }
 
-            PowerManager.WakeLock hotCoffee = mPowerManager.newWakeLock(
+            PowerManager.WakeLock wakeLock = mPowerManager.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK, LOG_TAG);
             try {
-                hotCoffee.acquire();
+                wakeLock.acquire();
                 MMApiWSResponse resp = doRequest(mRequest, mReqNotifyType);
 
                 // update WSTransaction based on WSResponse
@@ -179,7 +179,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                     lastChanceWakeLock.acquire(mWakeLockTime);
                 }
             } finally {
-                hotCoffee.release();
+                wakeLock.release();
             }
         }
 
@@ -292,8 +292,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         mWakeLockTime = this.mConfig.getWakelockTime().intValue();
 
         this.mRetryOnOauthSignatureInvalidErr = this.mConfig.getConfigValue(
-                Configuration.MMAPI_RETRY_OAUTH_SIG_INVALID_ERR.dbName()).equals("1") ? true
-                : false;
+                Configuration.MMAPI_RETRY_OAUTH_SIG_INVALID_ERR.dbName()).equals("1");
         try {
             this.mOauthSignatureInvalidErrRetryCount = Integer
                     .valueOf(this.mConfig.getConfigValue(Configuration.MMAPI_OAUTH_SIG_INVALID_ERR_RETRY_COUNT
@@ -304,8 +303,6 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         }
 
         mLog.registerTag(LOG_TAG);
-
-        return;
     }
 
     private static class MyThreadPool extends ThreadPoolExecutor {
@@ -353,16 +350,16 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
     private void retryWaitingReqs() {
         while (!mWaitingRequests.isEmpty()) {
-            WSTransaction tranny = mWaitingRequests.poll();
-            _runTask(tranny);
+            WSTransaction transaction = mWaitingRequests.poll();
+            _runTask(transaction);
         }
     }
 
     private void _initiateWebRequest(MMApiWSRequest req, WSRequestCallback callback) {
         mLog.v(LOG_TAG, "initiateWebRequest" + req.toString());
-        WSTransaction tranny = new WSTransaction(req, callback);
+        WSTransaction transaction = new WSTransaction(req, callback);
         // now let's pass it onto the pool for processing
-        _runTask(tranny);
+        _runTask(transaction);
     }
 
     public void initiateWebRequest(MMApiWSRequest req, WSRequestCallback callback) {
@@ -391,7 +388,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
             m.update(payload);
             byte[] mac = m.doFinal();
 
-            result = new String(Base64.encode(mac, 0), "UTF-8");
+            result = new String(Base64.encode(mac, Base64.DEFAULT), "UTF-8");
             // Remove new lines added by the default Base64 encoding
             result = result.replaceAll("[\\n]", "");
 
@@ -407,9 +404,9 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         final MMApiWebService self = this;
         _runTask(new Runnable() {
             public void run() {
-                for (WSTransaction tranny : self.mWaitingRequests) {
-                    if (tranny.requestIsDone(err)) {
-                        self.mWaitingRequests.remove(tranny);
+                for (WSTransaction transaction : self.mWaitingRequests) {
+                    if (transaction.requestIsDone(err)) {
+                        self.mWaitingRequests.remove(transaction);
                     }
                 }
             }
@@ -505,13 +502,13 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     private boolean isAppTempWhiteListed() {
         boolean tempWhiteListed = false;
 
-        int[] mAppIdTempWhiteList = getAppIdTempWhitelist();
-        int sizeTempWhiteList = (mAppIdTempWhiteList != null) ? mAppIdTempWhiteList.length : 0;
+        int[] appIdTempWhiteList = getAppIdTempWhitelist();
+        int sizeTempWhiteList = (appIdTempWhiteList != null) ? appIdTempWhiteList.length : 0;
 
         if (sizeTempWhiteList > 0) {
-            Arrays.sort(mAppIdTempWhiteList);
+            Arrays.sort(appIdTempWhiteList);
             int appId = android.os.Process.myUid();
-            int index = Arrays.binarySearch(mAppIdTempWhiteList, appId);
+            int index = Arrays.binarySearch(appIdTempWhiteList, appId);
             if (index > -1) {
                 mLog.i(LOG_TAG, "App is temporarily whitelisted uid = " + appId);
                 tempWhiteListed = true;
@@ -522,7 +519,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     }
 
     private int[] getAppIdTempWhitelist() {
-        int[] mAppIdTempWhiteList = null;
+        int[] appIdTempWhiteList = null;
 
         try {
             Class<?> iDeviceIdleControllerClass = Class
@@ -538,12 +535,12 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
             Object iDeviceIdle = asInterfaceMethod.invoke(null,
                     getServiceMethod.invoke(null, "deviceidle"));
 
-            mAppIdTempWhiteList = (int[]) getAppIdTempWhiteListMethod.invoke(iDeviceIdle);
+            appIdTempWhiteList = (int[]) getAppIdTempWhiteListMethod.invoke(iDeviceIdle);
         } catch (Exception e) {
             mLog.e(LOG_TAG, "isAppTempWhiteListed exception " + e);
         }
 
-        return mAppIdTempWhiteList;
+        return appIdTempWhiteList;
     }
 
     public static MMApiWSBase getMMApiWSBase() {
@@ -590,8 +587,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                     mWakeLockTime = mConfig.getWakelockTime().intValue();
                     mBackOffValues = mConfig.getBackOffTimeValues();
                     mRetryOnOauthSignatureInvalidErr = mConfig.getConfigValue(
-                            Configuration.MMAPI_RETRY_OAUTH_SIG_INVALID_ERR.dbName()).equals("1") ? true
-                            : false;
+                            Configuration.MMAPI_RETRY_OAUTH_SIG_INVALID_ERR.dbName()).equals("1");
                     try {
                         mOauthSignatureInvalidErrRetryCount = Integer
                                 .valueOf(mConfig.getConfigValue(Configuration.MMAPI_OAUTH_SIG_INVALID_ERR_RETRY_COUNT
@@ -611,7 +607,6 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                     mLog.w(LOG_TAG, "ignoring intent with action: " + intent.getAction());
                 }
             }
-            return;
         }
     }
 
@@ -677,7 +672,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
         private Object mBindingLock = new Object();
 
-        private volatile boolean m_isBound;
+        private volatile boolean mIsBound;
 
         private IWSRequestCallback mProxy = null;
 
@@ -720,15 +715,15 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         private IWSRequestCallback _bindProxyService(String responseAction) {
             synchronized (mBindingLock) {
                 if (mProxy == null) {
-                    mCtx.bindService(new Intent(responseAction), m_serviceConnection,
+                    mCtx.bindService(new Intent(responseAction), mServiceConnection,
                             Context.BIND_AUTO_CREATE);
                     try {
-                        if (!m_isBound) {
+                        if (!mIsBound) {
                             mBindingLock.wait(BIND_TIMEOUT);
                         }
                         // timed out: let go of the pending binding, so a late connection isn't kept
-                        if (!m_isBound) {
-                            mCtx.unbindService(m_serviceConnection);
+                        if (!mIsBound) {
+                            mCtx.unbindService(mServiceConnection);
                         }
                     } catch (InterruptedException ex) {
                         mLog.e(LOG_TAG, "Exception while trying to bind to remote service" + ex);
@@ -740,20 +735,20 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
         private void _unbindService() {
             synchronized (mBindingLock) {
-                if (m_isBound) {
-                    mCtx.unbindService(m_serviceConnection);
+                if (mIsBound) {
+                    mCtx.unbindService(mServiceConnection);
                     mProxy = null;
-                    m_isBound = false;
+                    mIsBound = false;
                 }
             }
         }
 
-        private ServiceConnection m_serviceConnection = new ServiceConnection() {
+        private ServiceConnection mServiceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder theProxy) {
                 synchronized (mBindingLock) {
                     if (mProxy == null) {
                         mProxy = IWSRequestCallback.Stub.asInterface(theProxy);
-                        m_isBound = true;
+                        mIsBound = true;
                         mBindingLock.notifyAll();
                     }
                 }
@@ -762,7 +757,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
             public void onServiceDisconnected(ComponentName className) {
                 synchronized (mBindingLock) {
                     mProxy = null;
-                    m_isBound = false;
+                    mIsBound = false;
                 }
             }
         };
