@@ -192,12 +192,12 @@ final public class MMApiProvisionService
                                       String sExpiration){
         mLog.d(LOG_TAG, "_setMMApiCredInfo: storing credential info");
         mLog.i(LOG_TAG, "_setMMApiCredInfo: deviceId = " + deviceID);
-        SharedPreferences mPrefs = mEnv.getSharedPreferences();
+        SharedPreferences prefs = mEnv.getSharedPreferences();
         IPlatform.DeviceInfo devInfo = mEnv.getDeviceInfo();
 
         // Locking on the preferences object serialises these writes with _setMMApiSettings.
-        synchronized(mPrefs){
-            SharedPreferences.Editor edit = mPrefs.edit();
+        synchronized(prefs){
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), deviceID);
             edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), sToken);
             edit.putString(Configuration.MMAPI_SESSION_EXPIRATION.dbName(), sExpiration);
@@ -246,14 +246,14 @@ final public class MMApiProvisionService
 
     private boolean _setMMApiSettings(String settingsVersion,
                                       HashMap<String, String> settings){
-        SharedPreferences mPrefs = mEnv.getSharedPreferences();
+        SharedPreferences prefs = mEnv.getSharedPreferences();
         mLog.d(LOG_TAG, "_setMMApiSettings: storing updated settings for settings version: " + settingsVersion);
         ContentValues cv = new ContentValues();
         // On Moto devices settings go to the CCE db, elsewhere to shared preferences. The editor
         // is applied only in the latter case.
         boolean useDb = CCEUtils.isMotoDevice(mEnv.getContext());
-        synchronized(mPrefs){
-            SharedPreferences.Editor edit = mPrefs.edit();
+        synchronized(prefs){
+            SharedPreferences.Editor edit = prefs.edit();
             if (settings != null && settings.size() > 0) {
                 // Create a map that indicates which category was changed by CCE
                 Map<Configuration.Category, Boolean> settingsCatMap = new EnumMap<Configuration.Category, Boolean>(Configuration.Category.class);
@@ -656,7 +656,7 @@ final public class MMApiProvisionService
 
         mBackOffService.connectStatus(BACKOFF_RESPONSE_APP_NAME, true);
         mDeviceId = response.getDeviceId();
-        String mChannelId = response.getChannelId();
+        String channelId = response.getChannelId();
         mSessionToken = response.getSessionToken();
         mSettingsVersion = response.getSettingsVersion();
         mSessionExpiration = response.getSessionExpiration();
@@ -702,7 +702,7 @@ final public class MMApiProvisionService
             if (TextUtils.isEmpty(CCESettings.getValue(mEnv.getContext(), Configuration.MMAPI_DEVICE_ID.dbName(), null)) &&
                     CCEUtils.isMotoDevice(mEnv.getContext())) {
                 firstAttempt = true;
-                CCESettings.insertValue(mEnv.getContext(), Configuration.MMAPI_CHANNEL_ID.dbName(), mChannelId);
+                CCESettings.insertValue(mEnv.getContext(), Configuration.MMAPI_CHANNEL_ID.dbName(), channelId);
                 String carrier = BSUtils.getSystemStringProperty("ro.carrier");
                 // The server's channel ID is written to system settings only when the carrier is
                 // empty or "unknown" and the settings flag is exactly "true".
@@ -711,7 +711,7 @@ final public class MMApiProvisionService
                     if (TextUtils.isEmpty(channelIDEnabled) || !channelIDEnabled.equals("true")) {
                         mLog.i(LOG_TAG, "Channel ID is disabled in settings");
                     } else {
-                        setChannelID(mChannelId);
+                        setChannelID(channelId);
                     }
                 }
             }
@@ -727,7 +727,7 @@ final public class MMApiProvisionService
             mLog.i(LOG_TAG, " response.hasSettings() " + response.hasSettings());
             if (response.hasSettings()) {
                 String key, value;
-                HashMap<String, String> mSettings = new HashMap<String, String>();
+                HashMap<String, String> settingsMap = new HashMap<String, String>();
                 JSONObject settings = response.getSettings();
                 JSONArray settingNames;
                 try {
@@ -738,9 +738,9 @@ final public class MMApiProvisionService
                     for(int i = 0; i < len; i++) {
                         key = settingNames.getString(i);
                         value = settings.getString(key);
-                        mSettings.put(key, value);
+                        settingsMap.put(key, value);
                     }
-                    _setMMApiSettings(mSettingsVersion, mSettings);
+                    _setMMApiSettings(mSettingsVersion, settingsMap);
                 }catch(JSONException e){
                     mLog.e(LOG_TAG, "handleResponse(): Exception while parsing settings from the response, settings: " + settings.toString());
                 }
@@ -803,8 +803,8 @@ final public class MMApiProvisionService
     private void persistModsInfo(Context context, Set<ModsUtil.ModInfo> modInfoSet, String key) {
         Gson gson = new GsonBuilder().create();
         String modInfo = gson.toJson(modInfoSet);
-        SharedPreferences mPref = context.getSharedPreferences(ModsUtil.LOG_TAG, Context.MODE_PRIVATE);
-        mPref.edit().putString(key, modInfo).apply();
+        SharedPreferences prefs = context.getSharedPreferences(ModsUtil.LOG_TAG, Context.MODE_PRIVATE);
+        prefs.edit().putString(key, modInfo).apply();
     }
 
     private void setChannelID(String channelID) {
@@ -1016,7 +1016,7 @@ final public class MMApiProvisionService
         }
     }
 
-    public void testprov(String nonce, String sign) {
+    public void continueWithNonce(String nonce, String sign) {
         mNonce = nonce;
         mSignature = sign;
         continueCreateDeviceIdOrLogin(mReqType);
@@ -1030,7 +1030,7 @@ final public class MMApiProvisionService
 
     public boolean hasUserAccount(){
         MotoAccountManager am = MotoAccountManager.get(mEnv.getContext());
-        return (am.getAccount() != null) ? true: false;
+        return am.getAccount() != null;
     }
     
     @Override
@@ -1054,7 +1054,7 @@ final public class MMApiProvisionService
         if (isRequestAllowed(type)) {
             mReqType = type;
             // This is marked outstanding before the nonce fetch, so repeated triggers are dropped
-            // while the nonce is pending. The request continues in testprov, which stores the
+            // while the nonce is pending. The request continues in continueWithNonce, which stores the
             // nonce and signature and then calls continueCreateDeviceIdOrLogin with mReqType.
             mOutstandingReq = true;
             Log.d(LOG_TAG,"set mOutstandingReq to true.");

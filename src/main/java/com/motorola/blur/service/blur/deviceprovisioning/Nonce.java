@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches a one-time nonce from the cloud before each provisioning or login request, signs it
- * with the app secret and hands both to MMApiProvisionService.testprov, which sends the request.
+ * with the app secret and hands both to MMApiProvisionService.continueWithNonce, which sends the request.
  * Any failure clears the provisioning service's outstanding-request flag.
  */
 public class Nonce {
@@ -73,7 +73,7 @@ public class Nonce {
             MMApiProvisionService.getInstance(null, null).setOutstandingReq(false);
             return false;
         }
-        MMApiProvisionService.getInstance(null, null).testprov(nonce, signature);
+        MMApiProvisionService.getInstance(null, null).continueWithNonce(nonce, signature);
         return true;
     }
 

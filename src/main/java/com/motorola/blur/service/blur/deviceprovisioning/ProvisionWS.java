@@ -16,11 +16,10 @@ import org.json.JSONObject;
 public class ProvisionWS {
 
     /**
-     * Returns the same path as Request.MY_URL without needing an instance, so the two strings have
-     * to stay identical.
+     * Returns Request.MY_URL without needing an instance.
      */
     public static String getRequestRootUrl() {
-        return "/v1/gdi/devices.json";
+        return Request.MY_URL;
     }
 
     public static class Request extends MMApiWSRequest {
@@ -58,27 +57,26 @@ public class ProvisionWS {
             }
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public HttpEntity getEntity() {
             ByteArrayEntity reqEntity = new ByteArrayEntity(this.mData);
             reqEntity.setContentType("application/json");
             return reqEntity;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         protected String getRootUrl() {
             return MY_URL;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public String getUrl(String serverUrlBase, String appId, String deviceId, String loadBalancerValue) {
             StringBuilder url = new StringBuilder(serverUrlBase).append(getRootUrl());
             if (this.mType == IDeviceProvisioning.request_type.update_device) {
                 if (deviceId == null) {
                     throw new IllegalArgumentException();
                 }
-                String tmp = "/" + Uri.encode(deviceId);
-                url.append(tmp);
+                url.append("/" + Uri.encode(deviceId));
             }
             url.append("?appid=").append(Uri.encode(appId));
             return url.toString();
@@ -88,22 +86,22 @@ public class ProvisionWS {
             this.mHttpRequestType = httpReqType;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public MMApiWSRequest.HttpRequestType getHttpRequestType() {
             return this.mHttpRequestType;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public MMApiWSResponse createResponse(int statusCode, byte[] data) {
             return new Response(this.mType, statusCode, data);
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public String id() {
-            return "devices.json";
+            return ID;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public boolean isSecure() {
             return true;
         }
@@ -180,7 +178,7 @@ public class ProvisionWS {
             }
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSResponse
+        @Override
         public String getAction() {
             Log.e(LOG_TAG, "ProvisionWS.Response: getAction(): should never be called!!!");
             return "";
@@ -200,7 +198,7 @@ public class ProvisionWS {
             }
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSResponse
+        @Override
         public void setError(ErrorTranslator.ErrorCodes error) {
             super.setError(error);
             switch (error) {

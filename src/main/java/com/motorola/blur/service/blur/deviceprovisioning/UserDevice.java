@@ -49,7 +49,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
      */
     private IPlatform mIPlatform = BlurServiceMother.getInstance().getPlatform();
     private Context mContext = this.mIPlatform.getContext();
-    private SharedPreferences mPrefs = this.mContext.getSharedPreferences("blur_services_config", 0);
+    private SharedPreferences mPrefs = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     private MotoAccountManager mMotoAccountManager = MotoAccountManager.get(this.mContext);
 
     public static UserDevice getInstance() {
@@ -109,8 +109,8 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
                 // programming error rather than a recoverable one.
                 throw new RuntimeException("We are constructing the json wrong!");
             }
-        } catch (AccountException e2) {
-            Log.i(LOG_TAG, "createDevice: canceled since " + e2.getMessage());
+        } catch (AccountException e) {
+            Log.i(LOG_TAG, "createDevice: canceled since " + e.getMessage());
         }
     }
 
@@ -176,7 +176,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
         webService.initiateWebRequest(req, this);
     }
 
-    @Override // com.motorola.blur.service.blur.ws.MMApiWebService.WSRequestCallback
+    @Override
     public boolean handleResponse(MMApiWSResponse resp) {
         Log.i(LOG_TAG, "Response: processing...");
         Response response = (Response) resp;
@@ -205,9 +205,9 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
      */
     private void saveToSharedPref(String response) {
         try {
-            SharedPreferences mPrefs = this.mContext.getSharedPreferences("blur_services_config", 0);
-            synchronized (mPrefs) {
-                SharedPreferences.Editor edit = mPrefs.edit();
+            SharedPreferences prefs = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            synchronized (prefs) {
+                SharedPreferences.Editor edit = prefs.edit();
                 JSONObject payloadObj = new JSONObject(response);
                 edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), payloadObj.getString("deviceId"));
                 edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), payloadObj.getString("sessionToken"));
@@ -226,9 +226,9 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
      * device" and creates a new one. PROVISION_TIME is left untouched.
      */
     public void removeDeviceInfo() {
-        SharedPreferences mPrefs = this.mContext.getSharedPreferences("blur_services_config", 0);
-        synchronized (mPrefs) {
-            SharedPreferences.Editor edit = mPrefs.edit();
+        SharedPreferences prefs = this.mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        synchronized (prefs) {
+            SharedPreferences.Editor edit = prefs.edit();
             edit.putString(Configuration.MMAPI_DEVICE_ID.dbName(), "");
             edit.putString(Configuration.MMAPI_SESSION_TOKEN.dbName(), "");
             edit.putString(Configuration.MMAPI_SESSION_EXPIRATION.dbName(), "");
@@ -247,7 +247,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
          * setHttpRequestType changes it.
          */
         public Request(String uid, String accessToken, String payloadData) {
-            this.mMaxRetries = 3;
+            this.mMaxRetries = RETRY_COUNT;
             this.mData = payloadData.getBytes();
             this.mAppId = UserDevice.getInstance().mIPlatform.getConfiguration().getCCEAppId();
             this.mAppSecret = UserDevice.getInstance().mIPlatform.getConfiguration().getCCEAppSecret();
@@ -263,17 +263,16 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
             this.mQueryParams = queryParamsMap;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         protected String getRootUrl() {
             return MY_URL;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public String getUrl(String serverBaseUrl, String appId, String deviceId, String loadBalancerValue) {
             StringBuilder url = new StringBuilder(serverBaseUrl).append(getRootUrl());
             if (getHttpRequestType() == MMApiWSRequest.HttpRequestType.PUT) {
-                String tmp = "/" + Uri.encode(deviceId);
-                url.append(tmp);
+                url.append("/" + Uri.encode(deviceId));
             }
             if (this.mQueryParams != null) {
                 url.append("?");
@@ -286,7 +285,7 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
                     }
                 }
             }
-            if (Log.isLoggable(UserDevice.LOG_TAG, 3)) {
+            if (Log.isLoggable(UserDevice.LOG_TAG, Log.DEBUG)) {
                 Log.d(UserDevice.LOG_TAG, "Request: url = " + url.toString());
             }
             return url.toString();
@@ -298,10 +297,10 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
         }
 
         protected int getRetryCount() {
-            return 3;
+            return RETRY_COUNT;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public HttpEntity getEntity() {
             ByteArrayEntity reqEntity = new ByteArrayEntity(this.mData);
             reqEntity.setContentType("application/json");
@@ -312,22 +311,22 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
             this.mHttpRequestType = httpReqType;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public MMApiWSRequest.HttpRequestType getHttpRequestType() {
             return this.mHttpRequestType;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public MMApiWSResponse createResponse(int statusCode, byte[] data) {
             return new Response(statusCode, data);
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public String id() {
-            return "devices.json";
+            return ID;
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSRequest
+        @Override
         public boolean isSecure() {
             return true;
         }
@@ -345,14 +344,14 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
             Log.i(UserDevice.LOG_TAG, "Response: received statusCode=" + statusCode);
             if (data != null) {
                 this.mRespData = new String(data);
-                if (Log.isLoggable(UserDevice.LOG_TAG, 3)) {
+                if (Log.isLoggable(UserDevice.LOG_TAG, Log.DEBUG)) {
                     // the body carries the session token, so only its length is logged
                     Log.d(UserDevice.LOG_TAG, "Response: length=" + this.mRespData.length());
                 }
             }
         }
 
-        @Override // com.motorola.blur.service.blur.ws.MMApiWSResponse
+        @Override
         public String getAction() {
             return "";
         }
