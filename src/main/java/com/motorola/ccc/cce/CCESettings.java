@@ -254,8 +254,7 @@ public class CCESettings {
     }
 
     public static String getSettingsVersion(Context context) {
-        String value = getValue(context, Configuration.MMAPI_SETTINGS_VERSION.dbName(), null);
-        return value;
+        return getValue(context, Configuration.MMAPI_SETTINGS_VERSION.dbName(), null);
     }
 
     public static long getSessionTokenExpiration(Context context) {
@@ -391,10 +390,8 @@ public class CCESettings {
                 if (DEBUG()) {
                     Log.d(LOG_TAG, " Path of the folder " + contextCCE.getFilesDir().getParentFile().getPath());
                 }
-                // The path is built by hand from the files dir's parent. Its file name has to
-                // match PREFS_NAME, or the check and the reads in getCCEPrefs refer to different
-                // files.
-                f = new File(contextCCE.getFilesDir().getParentFile().getPath() + "/shared_prefs/blur_services_config.xml");
+                // The path is built by hand from the files dir's parent.
+                f = new File(contextCCE.getFilesDir().getParentFile().getPath() + "/shared_prefs/" + PREFS_NAME + ".xml");
                 if (f.exists()) {
                     isPresent = true;
                     if (DEBUG()) {
