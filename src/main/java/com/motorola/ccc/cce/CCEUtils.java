@@ -109,8 +109,7 @@ public class CCEUtils {
             Intent checkinIntent = new Intent("com.motorola.cce.Actions.CCE_LAUNCH_CW_CHECKIN");
             // Limited to the cce package and to receivers holding the interact permission.
             checkinIntent.setPackage("com.motorola.ccc.cce");
-            context.sendBroadcast(checkinIntent,
-                "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
+            context.sendBroadcast(checkinIntent, Manifest.permission.INTERACT_BLUR_SERVICE);
         } else {
             Intent intent = new Intent("com.motorola.blur.service.blur.Actions.START_BLUR_SERVICES");
             intent.setClassName(context.getPackageName(), CCE_SERVICE_CLASS_NAME);
@@ -396,7 +395,7 @@ public class CCEUtils {
             // The receiver is registered before the request is sent so a fast response is not
             // missed.
             BSUtils.registerReceiver(context, recv, new IntentFilter(action),
-                    "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE",
+                    Manifest.permission.INTERACT_BLUR_SERVICE,
                     null /* scheduler */);
             sendIntent(context, intent);
 
@@ -450,7 +449,6 @@ public class CCEUtils {
         // Builds e.g. {"response":{"statusCode":0,"error":"E","wsReqId":"r1"}}.
         JSONObject resp = new JSONObject();
         JSONObject subResp = new JSONObject();
-        String s = null;
         try {
             subResp.put("statusCode", statusCode);
             subResp.put("error", error);
@@ -469,10 +467,9 @@ public class CCEUtils {
         }
         catch (JSONException je) {
             // Returns null when the JSON could not be built.
-            return s;
+            return null;
         }
-        s = resp.toString();
-        return s;
+        return resp.toString();
     }
 
     public static void sendEmail(final Context context, String reqId, String requestPayload,
@@ -497,7 +494,7 @@ public class CCEUtils {
         } else if (isMotoDevice(context)) {
             intent.setClassName(context.getPackageName(), CCE_SERVICE_CLASS_NAME);
             // also start the services of the proxy app
-            if (CCEUtils.amIProxyApp(context) == false) {
+            if (!CCEUtils.amIProxyApp(context)) {
                 Intent proxyIntent = new Intent("com.motorola.blur.service.blur.Actions.START_BLUR_SERVICES");
                 proxyIntent.setClassName("com.motorola.ccc.devicemanagement",
                     CCE_SERVICE_CLASS_NAME);

@@ -5,10 +5,6 @@ package com.motorola.ccc.cce;
  */
 public final class Manifest {
     public static final class permission {
-        /**
-         * Same string as the permission that CCEUtils passes as a literal for broadcasts and
-         * receivers.
-         */
         public static final String INTERACT_BLUR_SERVICE = "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE";
         public static final String PASSWORD_PROTECTION = "com.motorola.blur.permission.PASSWORD_PROTECTION";
         public static final String READPROVIDER = "com.motorola.ccc.plm.permission.READPROVIDER";
