@@ -38,11 +38,7 @@ public class WSConstants {
         String QUERY_PARAMS = "queryParams";
         String QUERY_USERID = "userid";
         String REQUEST = "request";
-        /**
-         * Same text as Response.REQUEST_ID, so one key name serves both request and response.
-         * Changing only one makes them differ.
-         */
-        String REQUEST_ID = "wsReqId";
+        String REQUEST_ID = Response.REQUEST_ID;
         String RETRIES = "retries";
         String SERVER_URL = "serverUrl";
         String URL_SEGMENTS = "urlSegments";
