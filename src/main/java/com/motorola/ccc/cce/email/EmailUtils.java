@@ -155,7 +155,7 @@ public class EmailUtils {
         }
 
         public static boolean hasValue(Context context, String key) {
-            return (context != null) ? getPrefs(context).contains(key) : false;
+            return context != null && getPrefs(context).contains(key);
         }
 
         public static void removeValue(Context context, String key) {
@@ -169,7 +169,7 @@ public class EmailUtils {
         }
 
         private static SharedPreferences getPrefs(Context context) {
-            return (context != null) ? context.getSharedPreferences(PREFS_NAME, 0) : null;
+            return (context != null) ? context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) : null;
         }
     }
 

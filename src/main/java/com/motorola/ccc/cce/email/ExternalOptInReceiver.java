@@ -55,7 +55,7 @@ public class ExternalOptInReceiver extends BroadcastReceiver {
         }
 
         mContext = context;
-        mPref = mContext.getSharedPreferences(PREFS_NAME,0);
+        mPref = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (ACTION_EXTERNAL_MARKETOPTIN.equals(action)) {
                 if (!intent.hasExtra("email") || !intent.hasExtra("optin")) {
                     Log.e(TAG, "no email or opt-in state provided, ignore");
