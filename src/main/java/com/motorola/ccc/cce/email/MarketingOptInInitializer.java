@@ -164,7 +164,7 @@ public class MarketingOptInInitializer extends BroadcastReceiver {
         try {
             JSONObject devInfo = DeviceInfo.getDeviceInfoJsonObj(false);
             // drop a non-numeric IMEI
-            imei = (devInfo.get("imei").toString());
+            imei = devInfo.get("imei").toString();
             // null here leaves the parameter out of the request.
             if (!imei.matches("[0-9]+"))
                 imei = null;
@@ -176,7 +176,7 @@ public class MarketingOptInInitializer extends BroadcastReceiver {
                 mnc = null;
         } catch (JSONException e) {
             if (DEBUG()) {
-                Log.e("Email.M7gOptInInit", " Error while extracting json values" + e);
+                Log.e(TAG, " Error while extracting json values" + e);
             }
         }
 

@@ -101,7 +101,7 @@ public class MarketingOptInSubmitter extends BroadcastReceiver {
                  * or if we have nothing to process
                  */
                 return;
-          }
+            }
         } else if ("com.motorola.ccc.sso.action.ACCOUNT_REMOVED".equals(action)) {
             // The saved submission is dropped only when the removed login matches the saved email,
             // ignoring case. This branch never sends.
