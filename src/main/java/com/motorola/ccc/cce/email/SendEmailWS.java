@@ -6,6 +6,8 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Builds the email web-service request as JSON and parses its reply.
  */
@@ -21,10 +23,10 @@ public class SendEmailWS {
         public static final String APP_ERROR_OK = "OK";
 
         /**
-         * Stays -3 unless the reply has status 200 and an app error of "OK"; any parse failure
-         * leaves -3.
+         * Stays ERROR_BAD_RESPONSE unless the reply has status 200 and an app error of "OK"; any
+         * parse failure leaves it.
          */
-        private int mStatus = -3;
+        private int mStatus = EmailService.ERROR_BAD_RESPONSE;
         private JSONObject mResponse = null;
 
         //
@@ -76,7 +78,7 @@ public class SendEmailWS {
                     mAppError = payload.getString("error");
 
                     if (!hasAppError()) {
-                        mStatus = 0;
+                        mStatus = EmailService.ERROR_OK;
                     }
                 }
             } catch (Exception e) {
@@ -86,7 +88,7 @@ public class SendEmailWS {
         }
 
         public boolean hasHttpError() {
-            return (mHttpStatusCode != 200);
+            return mHttpStatusCode != HttpURLConnection.HTTP_OK;
         }
 
         public boolean hasAppError() {
@@ -125,10 +127,10 @@ public class SendEmailWS {
 
         private static final int RETRY_COUNT = 3;
         /**
-         * -1 covers missing id, payload or action, and also a build failure; -2 covers missing
-         * credentials, locale or carrier; 0 means built.
+         * ERROR_BAD_REQUEST covers missing id, payload or action, and also a build failure;
+         * ERROR_NOT_READY covers missing credentials, locale or carrier; ERROR_OK means built.
          */
-        private int mStatus = -1;
+        private int mStatus = EmailService.ERROR_BAD_REQUEST;
         private JSONObject mData = null;
 
         //
@@ -160,7 +162,7 @@ public class SendEmailWS {
             if (TextUtils.isEmpty(mWsReqId) ||
                 TextUtils.isEmpty(mPayload) ||
                 TextUtils.isEmpty(mRespAction)) {
-                mStatus = -1;
+                mStatus = EmailService.ERROR_BAD_REQUEST;
                 dump();
                 return;
             }
@@ -174,7 +176,7 @@ public class SendEmailWS {
             if (TextUtils.isEmpty(mAppId) || TextUtils.isEmpty(mAppSecret) ||
                 TextUtils.isEmpty(mUserId) || TextUtils.isEmpty(mUserToken) ||
                 TextUtils.isEmpty(mLocale) || TextUtils.isEmpty(mCarrier)) {
-                mStatus = -2;
+                mStatus = EmailService.ERROR_NOT_READY;
                 dump();
                 return;
             }
@@ -229,15 +231,15 @@ public class SendEmailWS {
                 //
                 // request payload
                 //
-                JSONObject pl = new JSONObject(mPayload);
-                pl.put("locale", mLocale);
-                pl.put("carrier", mCarrier);
+                JSONObject payloadData = new JSONObject(mPayload);
+                payloadData.put("locale", mLocale);
+                payloadData.put("carrier", mCarrier);
 
-                JSONObject p = new JSONObject();
-                p.put("type", "json");
-                p.put("data", pl);
+                JSONObject payload = new JSONObject();
+                payload.put("type", "json");
+                payload.put("data", payloadData);
 
-                req.put("payload", p);
+                req.put("payload", payload);
 
                 //
                 // build full request
@@ -254,7 +256,7 @@ public class SendEmailWS {
                     Log.d(TAG, "Request: " + logged.toString());
                 }
 
-                mStatus = 0;
+                mStatus = EmailService.ERROR_OK;
             } catch (Exception e) {
                 Log.e(TAG, "Request: got exception: " + e);
                 dump();
@@ -265,7 +267,7 @@ public class SendEmailWS {
          * Both checks are needed because a build failure leaves mData null.
          */
         public boolean isValid() {
-            return (mStatus == 0) && (mData != null);
+            return (mStatus == EmailService.ERROR_OK) && (mData != null);
         }
 
         public int getStatus() {

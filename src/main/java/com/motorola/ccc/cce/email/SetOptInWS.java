@@ -5,6 +5,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Builds the marketing opt-in web-service request and parses its reply.
  */
@@ -73,7 +75,7 @@ public class SetOptInWS {
         }
 
         public boolean hasHttpError() {
-            return (mHttpStatusCode != 200);
+            return mHttpStatusCode != HttpURLConnection.HTTP_OK;
         }
 
         public boolean hasAppError() {
@@ -186,14 +188,14 @@ public class SetOptInWS {
                 //
                 // request payload
                 //
-                JSONObject pl = new JSONObject();
-                pl.put("optin", mOptIn);
+                JSONObject payloadData = new JSONObject();
+                payloadData.put("optin", mOptIn);
 
-                JSONObject p = new JSONObject();
-                p.put("type", "json");
-                p.put("data", pl);
+                JSONObject payload = new JSONObject();
+                payload.put("type", "json");
+                payload.put("data", payloadData);
 
-                req.put("payload", p);
+                req.put("payload", payload);
 
                 //
                 // build full request
