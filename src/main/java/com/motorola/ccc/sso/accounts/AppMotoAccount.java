@@ -35,7 +35,7 @@ public final class AppMotoAccount {
     /**
      * Throws whenever init() has not yet stored a context.
      */
-    private static void assertNotInitialized() throws NotInitializedException {
+    private static void assertInitialized() throws NotInitializedException {
         if (sContext == null) {
             throw new NotInitializedException("init() must be called before using this method");
         }
@@ -46,7 +46,7 @@ public final class AppMotoAccount {
      * public getters treat "never set" the same as "not initialized".
      */
     private static synchronized MotoAccount getAccount() throws NotInitializedException {
-        assertNotInitialized();
+        assertInitialized();
         if (sAccount == null) {
             throw new NotInitializedException("account is null");
         }
@@ -78,7 +78,7 @@ public final class AppMotoAccount {
 
     //-----------------------------------------------------------------------------------------------
     public static synchronized void set(final MotoAccount account) throws NotInitializedException {
-        assertNotInitialized();
+        assertInitialized();
         
         Utils.Assert.assertArgNotNull(account, "account is null");
         
@@ -93,7 +93,7 @@ public final class AppMotoAccount {
     }
 
     public static synchronized boolean restore() throws NotInitializedException {
-        assertNotInitialized();
+        assertInitialized();
         
         boolean res = false;
         // The stored login is compared case-insensitively with the device's current account only.
@@ -119,7 +119,7 @@ public final class AppMotoAccount {
     }
 
     public static synchronized void reset() throws NotInitializedException {
-        assertNotInitialized();
+        assertInitialized();
         
         sAccount = null;
         Utils.Prefs.removeValue(sContext, KEY_APP_LOGIN);
