@@ -300,7 +300,7 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
 
         String token = result.getString(AccountManager.KEY_AUTHTOKEN);
         if (TextUtils.isEmpty(token)) {
-            if (result.containsKey((AccountManager.KEY_INTENT))) {
+            if (result.containsKey(AccountManager.KEY_INTENT)) {
                 throw new AccountAuthException(AuthError.UserInteractionNeeded);
             }
             Log.e(TAG, "unexpected result received from AccountManager");
@@ -349,10 +349,10 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
             return mIsReady;
         }
 
-               /**
-                * isInterrupted() is used so the interrupt flag stays set for later checks.
-                */
-               private boolean isStopping() {
+        /**
+         * isInterrupted() is used so the interrupt flag stays set for later checks.
+         */
+        private boolean isStopping() {
             return isInterrupted(); // Thread.interrupted() clears interrupt flag
         }
 
