@@ -102,7 +102,7 @@ class ExternalAccountHelper implements MotoAccountHelper {
             
             // Results below version 2 carry no login. Ownership is checked either by the email
             // value itself or by a second login query.
-            if ("com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL".equals(motoKey)) {
+            if (MotoAccount.KEY_LOGIN.equals(motoKey)) {
                 if (!login.equalsIgnoreCase(data)) {
                     throw new AccountNotFoundException();
                 }
@@ -192,11 +192,10 @@ class ExternalAccountHelper implements MotoAccountHelper {
      * All callers are synchronized methods. As a side effect, every call refreshes mApiVersion.
      */
     private String getAccountLoginLocked() {
-        final Bundle results = MotoAccountExternalApi.getAccountData(mContext,
-                "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL");
+        final Bundle results = MotoAccountExternalApi.getAccountData(mContext, MotoAccount.KEY_LOGIN);
         updateApiVersion(results);
         
-        return getStringOrNull(results, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL");
+        return getStringOrNull(results, MotoAccount.KEY_LOGIN);
     }
     
     //-----------------------------------------------------------------------------------------------

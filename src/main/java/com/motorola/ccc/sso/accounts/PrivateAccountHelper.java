@@ -55,8 +55,7 @@ class PrivateAccountHelper implements MotoAccountHelper {
     public synchronized void checkAccount() {
         // Migration runs first so that a migrated account also goes through the version upgrade
         // and validity checks below.
-        boolean shouldMigrateAccount = shouldMigrateAccount();
-        if (shouldMigrateAccount) {
+        if (shouldMigrateAccount()) {
             migrateAccountLocked();
         }
 
@@ -69,7 +68,7 @@ class PrivateAccountHelper implements MotoAccountHelper {
 
             // Target account version. A stored version that is missing or not a number reads as 0,
             // which upgradeAccountLocked rejects, so the account is removed.
-            final int upgradeAccountVersion = 2;
+            final int upgradeAccountVersion = MotoAccount.CURRENT_VERSION;
 
             // When an upgrade succeeds, or no upgrade is needed, the validity check in the else
             // branch still runs.
@@ -295,7 +294,7 @@ class PrivateAccountHelper implements MotoAccountHelper {
 
             // The version is written in the same batch as the key renames, so the rename and the
             // version bump are applied together.
-            e.putString("com.motorola.blur.service.bsutils.MOTOID_ACCOUNT_VERSION", Integer.toString(v));
+            e.putString(MotoAccount.KEY_VERSION, Integer.toString(v));
             e.apply();
 
             Log.i(TAG, "account successfully upgraded to version: " + v);
@@ -306,11 +305,11 @@ class PrivateAccountHelper implements MotoAccountHelper {
 
     private String getAccountLoginLocked() {
         // Returns null when no account is stored. Account existence is judged only by this login.
-        return Utils.Prefs.getValue(mContext, "com.motorola.blur.service.bsutils.MOTOID_USER_CREDS_EMAIL", null);
+        return Utils.Prefs.getValue(mContext, MotoAccount.KEY_LOGIN, null);
     }
 
     private int getAccountVersionLocked() {
-        final String value = getAccountDataLocked("com.motorola.blur.service.bsutils.MOTOID_ACCOUNT_VERSION");
+        final String value = getAccountDataLocked(MotoAccount.KEY_VERSION);
 
         return StringUtils.parseInt(value, 0);
     }

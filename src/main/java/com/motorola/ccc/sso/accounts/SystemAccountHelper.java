@@ -16,7 +16,7 @@ import com.motorola.ccc.util.StringUtils;
 class SystemAccountHelper implements MotoAccountHelper {
 	private final Context mContext;
 	private final AccountManager mAccountManager;
-	private AccountChangeCallbacks mCalback;
+	private AccountChangeCallbacks mCallback;
 
 	private static final String TAG = "MotAcctManagerSys";
 
@@ -41,8 +41,8 @@ class SystemAccountHelper implements MotoAccountHelper {
 	}
 
 	@Override
-	public void setAccountChangeCallbacks(AccountChangeCallbacks calback) {
-		mCalback = calback;
+	public void setAccountChangeCallbacks(AccountChangeCallbacks callback) {
+		mCallback = callback;
 	}
 
 	@Override
@@ -63,7 +63,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 			Log.d(TAG, "current account version: " + version);
 		// A missing or unparsable version reads as 0, which upgradeAccountLocked rejects, so such
 		// an account is always removed.
-		if (version < 2 && !upgradeAccountLocked(account, version, 2)) {
+		if (version < MotoAccount.CURRENT_VERSION && !upgradeAccountLocked(account, version, MotoAccount.CURRENT_VERSION)) {
 			Log.e(TAG, "account upgrade failed, initiate removal");
 			removeSystemAccountsAsync(new Account[] { account }, true);
 		} else {
@@ -99,14 +99,14 @@ class SystemAccountHelper implements MotoAccountHelper {
 		Utils.Assert.assertNotEmpty(login, "login is empty");
 
 		// The login becomes the account name, and later lookups compare it ignoring case.
-		Account account = new Account(login, "com.motorola.blur.service.bsutils.motorola");
+		Account account = new Account(login, MotoAccount.TYPE);
 		boolean result;
 		// All fields go in as user data from the bundle, with an empty password.
 		if (mAccountManager.addAccountExplicitly(account, "", accountData.getBundle())) {
 			Log.i(TAG, "account created: " + StringUtils.obfuscate(login));
 
-			if (mCalback != null) {
-				mCalback.onAccountCreated(login);
+			if (mCallback != null) {
+				mCallback.onAccountCreated(login);
 			}
 			result = true;
 		} else {
@@ -121,7 +121,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 	public synchronized boolean removeAccount() {
 		// Every account of the type is removed, not only the one getSystemAccountLocked keeps. If
 		// none exist, this counts as success.
-		Account[] accounts = mAccountManager.getAccountsByType("com.motorola.blur.service.bsutils.motorola");
+		Account[] accounts = mAccountManager.getAccountsByType(MotoAccount.TYPE);
 		if (accounts.length == 0) {
 			Log.w(TAG, "found no account to remove");
 			return true;
@@ -131,8 +131,8 @@ class SystemAccountHelper implements MotoAccountHelper {
 			// Reports the last account's name, the same one getSystemAccountLocked would have
 			// kept.
 			String login = accounts[accounts.length - 1].name;
-			if (mCalback != null) {
-				mCalback.onAccountRemoved(login);
+			if (mCallback != null) {
+				mCallback.onAccountRemoved(login);
 			}
 		}
 		return result;
@@ -195,7 +195,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 
 	private Account getSystemAccountLocked() {
 		Account result = null;
-		Account[] accounts = mAccountManager.getAccountsByType("com.motorola.blur.service.bsutils.motorola");
+		Account[] accounts = mAccountManager.getAccountsByType(MotoAccount.TYPE);
 		// For example, with 3 accounts, indices 0 and 1 are queued for removal and index 2 is
 		// returned. With none, the result is null.
 		if (accounts.length == 1) {
@@ -234,8 +234,8 @@ class SystemAccountHelper implements MotoAccountHelper {
 						boolean result = removeSystemAccountsLocked(accounts);
 						if (result && notifyRemoved) {
 							String login = accounts[accounts.length - 1].name;
-							if (mCalback != null) {
-								mCalback.onAccountRemoved(login);
+							if (mCallback != null) {
+								mCallback.onAccountRemoved(login);
 							}
 						}
 					}
@@ -255,8 +255,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 	}
 
 	private boolean removeSystemAccountLocked(Account account) {
-		AccountManagerFuture<Boolean> future;
-		future = mAccountManager.removeAccount(account, null, null);
+		AccountManagerFuture<Boolean> future = mAccountManager.removeAccount(account, null, null);
 
 		try {
 			// getResult blocks until the account manager finishes the removal.
@@ -313,7 +312,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 
 				// The version is written only after every field has moved, so a stored 2 means the
 				// move finished.
-				setAccountDataLocked(account, "com.motorola.blur.service.bsutils.MOTOID_ACCOUNT_VERSION",
+				setAccountDataLocked(account, MotoAccount.KEY_VERSION,
 						Integer.toString(currentVersion));
 				Log.i(TAG, "account successfully upgraded to version: " + currentVersion);
 			}
@@ -331,7 +330,7 @@ class SystemAccountHelper implements MotoAccountHelper {
 	}
 
 	private int getAccountVersionLocked(Account account) {
-		String version = getAccountDataLocked(account, "com.motorola.blur.service.bsutils.MOTOID_ACCOUNT_VERSION");
+		String version = getAccountDataLocked(account, MotoAccount.KEY_VERSION);
 		// A missing or non-numeric version falls back to 0.
 		return StringUtils.parseInt(version, 0);
 	}
