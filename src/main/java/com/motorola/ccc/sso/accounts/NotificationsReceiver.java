@@ -79,12 +79,12 @@ public class NotificationsReceiver extends BroadcastReceiver {
                 .build();
 
         final ContentResolver cr = mContext.getContentResolver();
-        final String[] packed = new String[] {
+        final String[] projection = new String[] {
                 "_ID",
                 "NOTIFICATION_ID",
                 "NOTIFICATION_PAYLOAD" };
         // Ascending NOTIFICATION_ID keeps the notifications in order when several arrive together.
-        final Cursor c = cr.query(uri, packed,
+        final Cursor c = cr.query(uri, projection,
                 "NOTIFICATION_PROCESS_STATE != ?",
                 new String[] {
                     Integer.toString(2)
@@ -126,7 +126,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
     private void markProcessed(Uri uri, Cursor c, int column) {
         if (c.moveToFirst()) {
             final ContentValues cv = new ContentValues();
-            cv.put("NOTIFICATION_PROCESS_STATE", Integer.valueOf(2));
+            cv.put("NOTIFICATION_PROCESS_STATE", 2);
 
             final StringBuilder selection = new StringBuilder("_ID");
             selection.append(" IN (");
