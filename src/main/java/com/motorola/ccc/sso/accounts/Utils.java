@@ -239,7 +239,7 @@ public class Utils {
 		}
 
 		protected static boolean hasValue(Context context, String key) {
-			return context != null ? getPrefs(context).contains(key) : false;
+			return context != null && getPrefs(context).contains(key);
 		}
 
 		protected static String getValue(Context context, String key, String defaultValue) {
@@ -367,19 +367,19 @@ public class Utils {
 			return am.removeAccount();
 		}
 
-		public static void setUserName(MotoAccount accData, String name)
+		public static void setUserName(MotoAccount account, String name)
 				throws AccountNotFoundException {
-			accData.setUserName(name);
+			account.setUserName(name);
 		}
 
-		public static void setMotoAuthToken(MotoAccount accData, String accessToken)
+		public static void setMotoAuthToken(MotoAccount account, String accessToken)
 				throws AccountNotFoundException {
-			accData.setCachedMotoAuthToken(accessToken);
+			account.setCachedMotoAuthToken(accessToken);
 		}
 
-		public static void setVerified(MotoAccount accData, boolean verified)
+		public static void setVerified(MotoAccount account, boolean verified)
 				throws AccountNotFoundException {
-			accData.setVerified(verified);
+			account.setVerified(verified);
 		}
 	}
 }
