@@ -99,11 +99,11 @@ public class AccountDetailsActivity extends MotorolaAccountActivity implements V
         // nothing.
         int start = text.indexOf(email);
         int end = start + email.length();
-        SpannableString formatedText = new SpannableString(text);
-        formatedText.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
+        SpannableString formattedText = new SpannableString(text);
+        formattedText.setSpan(new StyleSpan(Typeface.BOLD), start, end, 0);
         
         TextView textView = (TextView) findViewById(R.id.account_details_text);
-        textView.setText(formatedText);
+        textView.setText(formattedText);
         
         Button viewButton = (Button) findViewById(R.id.google_account_picker);
         viewButton.setText(email);
@@ -112,8 +112,7 @@ public class AccountDetailsActivity extends MotorolaAccountActivity implements V
     }
     
     private Bundle saveContentViewState() {
-        Bundle savedState = saveContentViewFocus();
-        return savedState;
+        return saveContentViewFocus();
     }
     
     private void restoreContentViewState(Bundle savedState) {

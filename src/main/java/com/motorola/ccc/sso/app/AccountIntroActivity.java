@@ -48,8 +48,7 @@ public class AccountIntroActivity extends MotorolaAccountActivity implements Vie
     }
 
     private Bundle saveContentViewState() {
-        Bundle savedState = saveContentViewFocus();
-        return savedState;
+        return saveContentViewFocus();
     }
 
     private void restoreContentViewState(Bundle savedState) {

@@ -394,7 +394,7 @@ public class MotorolaAccountActivity extends Activity
 	 */
 	protected void setSuppressedUiMode(boolean mode) {
       if (mode) {
-          if (Log.isLoggable(TAG, android.util.Log.DEBUG)) Log.d(logTag(),
+          if (Log.isLoggable(TAG, Log.DEBUG)) Log.d(logTag(),
                   "suppressed UI mode");
 
           //--we don't need a default theme at all in suppressed UI mode
