@@ -38,8 +38,8 @@ public class CreateUser {
             mUserName = userName;
         }
 
-        protected Request(String login, String providerTokenBundle, MotoAccount.Provider provider) {
-            super(login, providerTokenBundle, provider);
+        protected Request(String login, String providerAuthToken, MotoAccount.Provider provider) {
+            super(login, providerAuthToken, provider);
         }
 
         private Request(Intent intent) {

@@ -46,11 +46,11 @@ public class LoginUser {
             mPassword = password;
         }
 
-        protected Request(String login, String providerTokenBundle, MotoAccount.Provider provider) {
+        protected Request(String login, String providerAuthToken, MotoAccount.Provider provider) {
             super(generateNewId());
             mLogin = StringUtils.toLowerCase(login);
             mProvider = provider;
-            mProviderAuthToken = providerTokenBundle;
+            mProviderAuthToken = providerAuthToken;
         }
 
         protected Request(Intent intent) {

@@ -20,9 +20,9 @@ public class UserAuthClient {
     /**
      * Checked on every call rather than cached, so a change to the log level takes effect at once.
      */
-    private static boolean VERBOSE()  {
+    private static boolean VERBOSE() {
         return Log.isLoggable(TAG, Log.VERBOSE);
-    };
+    }
 
     private static final String TAG = "UserAuthClient";
 
@@ -37,8 +37,8 @@ public class UserAuthClient {
         return sendServiceRequest(request) ? request : null;
     }
 
-    public CreateUser.Request createUser(String login, String providerTokenBundle, MotoAccount.Provider provider) {
-        final CreateUser.Request request = new CreateUser.Request(login, providerTokenBundle, provider);
+    public CreateUser.Request createUser(String login, String providerAuthToken, MotoAccount.Provider provider) {
+        final CreateUser.Request request = new CreateUser.Request(login, providerAuthToken, provider);
         return sendServiceRequest(request) ? request : null;
     }
 
@@ -47,8 +47,8 @@ public class UserAuthClient {
         return sendServiceRequest(request) ? request : null;
     }
 
-    public LoginUser.Request loginUser(String login, String providerTokenBundle, MotoAccount.Provider provider) {
-        final LoginUser.Request request = new LoginUser.Request(login, providerTokenBundle, provider);
+    public LoginUser.Request loginUser(String login, String providerAuthToken, MotoAccount.Provider provider) {
+        final LoginUser.Request request = new LoginUser.Request(login, providerAuthToken, provider);
         return sendServiceRequest(request) ? request : null;
     }
 

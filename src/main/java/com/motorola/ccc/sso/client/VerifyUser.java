@@ -34,7 +34,7 @@ public class VerifyUser {
 
         private Response(Intent intent) {
             super(intent);
-            mLogin = intent.getStringExtra("login");
+            mLogin = intent.getStringExtra(KEY_LOGIN);
         }
 
         /**
@@ -62,9 +62,9 @@ public class VerifyUser {
         @Override
         public Intent toIntent() {
             Intent intent = super.toIntent();
-            // Written under "login", the same key the Intent constructor reads, so toIntent and
+            // Written under KEY_LOGIN, the same key the Intent constructor reads, so toIntent and
             // fromIntent round-trip.
-            intent.putExtra("login", mLogin);
+            intent.putExtra(KEY_LOGIN, mLogin);
 
             return intent;
         }
