@@ -12,7 +12,7 @@ class UnlinkUserWS {
     private static final String TAG = "UserAuth.UnlinkUserWS";
 
     private static boolean DEBUG() {
-        return Log.isLoggable(TAG, 3);
+        return Log.isLoggable(TAG, Log.DEBUG);
     }
 
     private UnlinkUserWS() {
@@ -22,7 +22,7 @@ class UnlinkUserWS {
      * DELETE request that removes the association between the device and the user given at
      * construction.
      */
-    static class Request extends com.motorola.ccc.sso.service.BaseWS.Request {
+    static class Request extends BaseWS.Request {
         private static final String MY_URL = "/v1/gui/association.json";
         private static final int RETRY_COUNT = 3;
         private String mDeviceId;
@@ -37,26 +37,26 @@ class UnlinkUserWS {
                 Utils.Assert.assertArgNotEmpty(deviceId, "deviceId is empty");
             } catch (IllegalArgumentException e) {
                 // Leaves the request invalid
-                Log.e(UnlinkUserWS.TAG, "Request: " + e.getMessage());
+                Log.e(TAG, "Request: " + e.getMessage());
                 return;
             }
-            this.mUserId = userId;
-            this.mDeviceId = deviceId;
+            mUserId = userId;
+            mDeviceId = deviceId;
             // Unlink allows up to RETRY_COUNT (3) retries, while VerifyUserWS sets none.
-            this.mMaxRetries = RETRY_COUNT;
-            this.mHttpRequestType = MMApiWSRequest.HttpRequestType.DELETE;
-            this.mUseOAuth = true;
-            this.mSessionToken = token;
-            this.mTokenType = MMApiWSRequest.TokenType.USER;
-            this.mSkipUserSessionValidation = true;
+            mMaxRetries = RETRY_COUNT;
+            mHttpRequestType = MMApiWSRequest.HttpRequestType.DELETE;
+            mUseOAuth = true;
+            mSessionToken = token;
+            mTokenType = MMApiWSRequest.TokenType.USER;
+            mSkipUserSessionValidation = true;
             // Unlike VerifyUserWS, this request requires a provisioned device.
-            this.mRequireProvisionedDevice = true;
+            mRequireProvisionedDevice = true;
             setValid(true);
         }
 
         @Override
         protected String logTag() {
-            return UnlinkUserWS.TAG;
+            return TAG;
         }
 
         @Override
@@ -68,11 +68,11 @@ class UnlinkUserWS {
         public String getUrl(String baseUrl, String appId, String deviceId, String loadBalancerValue) {
             StringBuilder sb = new StringBuilder(baseUrl);
             sb.append(getRootUrl());
-            sb.append("/" + this.mDeviceId);
-            sb.append("/" + this.mUserId);
+            sb.append("/" + mDeviceId);
+            sb.append("/" + mUserId);
             sb.append("?appid=").append(Uri.encode(appId));
-            if (UnlinkUserWS.DEBUG()) {
-                Log.d(UnlinkUserWS.TAG, "Request: url = " + sb.toString());
+            if (DEBUG()) {
+                Log.d(TAG, "Request: url = " + sb.toString());
             }
             return sb.toString();
         }
@@ -83,7 +83,7 @@ class UnlinkUserWS {
         }
     }
 
-    static class Response extends com.motorola.ccc.sso.service.BaseWS.Response {
+    static class Response extends BaseWS.Response {
         private WSResponseParser.ResponseData mParsedData;
 
         private Response(int statusCode, byte[] message, Request request) {
@@ -92,7 +92,7 @@ class UnlinkUserWS {
 
         @Override
         protected String logTag() {
-            return UnlinkUserWS.TAG;
+            return TAG;
         }
 
         /**
@@ -100,10 +100,10 @@ class UnlinkUserWS {
          * ResponseData without reparsing.
          */
         private WSResponseParser.ResponseData getParsedData() {
-            if (this.mParsedData == null) {
-                this.mParsedData = WSResponseParser.parse(this);
+            if (mParsedData == null) {
+                mParsedData = WSResponseParser.parse(this);
             }
-            return this.mParsedData;
+            return mParsedData;
         }
 
         /**

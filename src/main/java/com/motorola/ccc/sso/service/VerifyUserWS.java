@@ -12,7 +12,7 @@ class VerifyUserWS {
     private static final String TAG = "UserAuth.VerifyUserWS";
 
     private static boolean DEBUG() {
-        return Log.isLoggable(TAG, 3);
+        return Log.isLoggable(TAG, Log.DEBUG);
     }
 
     private VerifyUserWS() {
@@ -22,7 +22,7 @@ class VerifyUserWS {
      * POST request to the pin endpoint for the user given at construction. It is sent once and
      * does not need a provisioned device.
      */
-    static class Request extends com.motorola.ccc.sso.service.BaseWS.Request {
+    static class Request extends BaseWS.Request {
         private static final int DO_NOT_RETRY = 0;
         private static final String MY_URL = "/v1/gui/pin.json";
         private String mUserId;
@@ -35,24 +35,24 @@ class VerifyUserWS {
                 Utils.Assert.assertArgNotEmpty(token, "token is empty");
             } catch (IllegalArgumentException e) {
                 // Leaves the request invalid
-                Log.e(VerifyUserWS.TAG, "Request: " + e.getMessage());
+                Log.e(TAG, "Request: " + e.getMessage());
                 return;
             }
-            this.mUserId = userId;
+            mUserId = userId;
             // Zero retries, so a failed verify is reported after a single attempt.
-            this.mMaxRetries = DO_NOT_RETRY;
-            this.mHttpRequestType = MMApiWSRequest.HttpRequestType.POST;
-            this.mUseOAuth = true;
-            this.mSessionToken = token;
-            this.mTokenType = MMApiWSRequest.TokenType.USER;
-            this.mSkipUserSessionValidation = true;
-            this.mRequireProvisionedDevice = false;
+            mMaxRetries = DO_NOT_RETRY;
+            mHttpRequestType = MMApiWSRequest.HttpRequestType.POST;
+            mUseOAuth = true;
+            mSessionToken = token;
+            mTokenType = MMApiWSRequest.TokenType.USER;
+            mSkipUserSessionValidation = true;
+            mRequireProvisionedDevice = false;
             setValid(true);
         }
 
         @Override
         protected String logTag() {
-            return VerifyUserWS.TAG;
+            return TAG;
         }
 
         @Override
@@ -64,10 +64,10 @@ class VerifyUserWS {
         public String getUrl(String baseUrl, String appId, String deviceId, String loadBalancerValue) {
             StringBuilder sb = new StringBuilder(baseUrl);
             sb.append(getRootUrl());
-            sb.append("/" + this.mUserId);
+            sb.append("/" + mUserId);
             sb.append("?appid=").append(Uri.encode(appId));
-            if (VerifyUserWS.DEBUG()) {
-                Log.d(VerifyUserWS.TAG, "Request: url = " + sb.toString());
+            if (DEBUG()) {
+                Log.d(TAG, "Request: url = " + sb.toString());
             }
             return sb.toString();
         }
@@ -78,7 +78,7 @@ class VerifyUserWS {
         }
     }
 
-    static class Response extends com.motorola.ccc.sso.service.BaseWS.Response {
+    static class Response extends BaseWS.Response {
         private WSResponseParser.ResponseData mParsedData;
 
         private Response(int statusCode, byte[] message, Request request) {
@@ -87,7 +87,7 @@ class VerifyUserWS {
 
         @Override
         protected String logTag() {
-            return VerifyUserWS.TAG;
+            return TAG;
         }
 
         /**
@@ -95,10 +95,10 @@ class VerifyUserWS {
          * ResponseData.
          */
         private WSResponseParser.ResponseData getParsedData() {
-            if (this.mParsedData == null) {
-                this.mParsedData = WSResponseParser.parse(this);
+            if (mParsedData == null) {
+                mParsedData = WSResponseParser.parse(this);
             }
-            return this.mParsedData;
+            return mParsedData;
         }
 
         /**
