@@ -29,7 +29,7 @@ class CreateUserWS {
     }
 
     static class Request extends BaseWS.Request {
-        private static String MY_URL = "/v2/gui/user.json";
+        private static final String MY_URL = "/v2/gui/user.json";
         private static final int DO_NOT_RETRY = 0;
         private String mUserName;
         private String mLogin;

@@ -42,10 +42,7 @@ class WSResponseParser {
          */
         public static UMError fromString(String name) {
             if (!TextUtils.isEmpty(name)) {
-                UMError[] arr$ = values();
-                int len$ = arr$.length;
-                for (int i$ = 0; i$ < len$; i$++) {
-                    UMError value = arr$[i$];
+                for (UMError value : values()) {
                     if (value.toString().equalsIgnoreCase(name)) {
                         return value;
                     }
@@ -137,7 +134,7 @@ class WSResponseParser {
      */
     private static JSONObject getPayload(BaseWS.Response response) throws ServiceException, JSONException {
         String payloadStr = response.getMessage();
-        if (Log.isLoggable(response.logTag(), 3)) {
+        if (Log.isLoggable(response.logTag(), Log.DEBUG)) {
             Log.d(response.logTag(), "Response: " + payloadStr);
         }
         ErrorTranslator.ErrorCodes error = response.getError();
@@ -192,8 +189,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         // error is non-null here because every path above assigns it.
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
@@ -222,8 +219,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
@@ -240,8 +237,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
@@ -268,8 +265,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
@@ -286,8 +283,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
@@ -304,8 +301,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
@@ -329,8 +326,8 @@ class WSResponseParser {
         } catch (JSONException e) {
             Log.e(response.logTag(), "Response: failed to parse: " + e);
             result.error = ErrorTranslator.ErrorCodes.ProtocolError;
-        } catch (ServiceException e2) {
-            result.error = e2.getError();
+        } catch (ServiceException e) {
+            result.error = e.getError();
         }
         Log.i(response.logTag(), "Response: statusCode=" + response.getStatusCode() + ", errorCode=" + result.error.toLogString());
         return result;
