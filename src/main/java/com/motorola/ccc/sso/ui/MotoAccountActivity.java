@@ -114,7 +114,7 @@ public abstract class MotoAccountActivity extends Activity
   @Override
   public boolean isDestroyed() {
     // Activity.isDestroyed exists only from API 17. Older releases use the flag set in onDestroy.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       return super.isDestroyed();
     } else {
       return mIsDestroyed;
@@ -269,13 +269,11 @@ public abstract class MotoAccountActivity extends Activity
   }
 
   protected final boolean hasAnyPendingRequest() {
-    return (mResponseReceiver != null) ? mResponseReceiver.hasAnyPendingRequest()
-        : false;
+    return (mResponseReceiver != null) && mResponseReceiver.hasAnyPendingRequest();
   }
 
   protected final boolean hasPendingRequest(Request request) {
-    return (mResponseReceiver != null) ? mResponseReceiver.hasPendingRequest(request)
-        : false;
+    return (mResponseReceiver != null) && mResponseReceiver.hasPendingRequest(request);
   }
 
   protected final void addPendingRequest(Request request) {
