@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 import com.motorola.ccc.cce.R;
+import com.motorola.ccc.sso.accounts.Utils;
 
 import java.util.regex.Pattern;
 
@@ -143,12 +144,12 @@ public class ValidateUtility {
                         .replace("{0}", res.getString(R.string.password))
                         .replace("{1}", Integer.toString(MIN_PASSWORD_LENGTH)));
 
-            } else if (password1.length() > 20) {
+            } else if (password1.length() > Utils.Validation.MAX_PASSWORD_LENGTH) {
                 addCrIfNecessary(errorMsg);
                 errorMsg.append(res
                         .getString(R.string.must_not_be_more_than)
                         .replace("{0}", res.getString(R.string.password))
-                        .replace("{1}", Integer.toString(20)));
+                        .replace("{1}", Integer.toString(Utils.Validation.MAX_PASSWORD_LENGTH)));
             } else if (!Pattern.matches("^[^\\s]*$", password1)) {
                 addCrIfNecessary(errorMsg);
                 errorMsg.append(res.getString(R.string.error_bad_format_password));
