@@ -31,7 +31,7 @@ public class DeviceAdmin {
      */
     public class MyCountDownTimer extends CountDownTimer {
         final MediaPlayer mPlayer = MediaPlayer.create(mContext, R.raw.marine);
-        final Vibrator v = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
 
         public MyCountDownTimer(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
@@ -43,7 +43,7 @@ public class DeviceAdmin {
          */
         public void onFinish() {
             mPlayer.stop();
-            v.cancel();
+            mVibrator.cancel();
             DeviceAdminConfigUtils.setConfigValue(DEVICE_RINGING, "false");
             if (Log.isLoggable(TAG, Log.DEBUG))  {
                 Log.d(TAG, "Ringing done!");
@@ -57,13 +57,13 @@ public class DeviceAdmin {
         public void onTick(long millisUntilFinished) {
             if ("false".equals(isUserPresent())) {
                 mPlayer.start();
-                v.vibrate(1000);
+                mVibrator.vibrate(1000);
             } else {
                 // Paused rather than stopped, so start can resume it if the user leaves again.
                 if (mPlayer.isPlaying()) {
                     mPlayer.pause();
                 }
-                v.cancel();
+                mVibrator.cancel();
                 if (Log.isLoggable(TAG, Log.DEBUG))  {
                     Log.d(TAG, "User has interrupted the Ringing");
                 }
@@ -119,7 +119,7 @@ public class DeviceAdmin {
 
     public boolean isActive() {
         // Returns false when the policy service is unavailable.
-        return (mDevicePolicyManager != null ? mDevicePolicyManager.isAdminActive(mComponentName) : false);
+        return mDevicePolicyManager != null && mDevicePolicyManager.isAdminActive(mComponentName);
     }
 
     /**
@@ -254,15 +254,15 @@ public class DeviceAdmin {
     public int ringDevice(long aMilis) {
         if (isAlwaysAllowed()) {
             Log.d(TAG, "Ring device");
-            AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+            AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
                     AudioManager.FLAG_ALLOW_RINGER_MODES | AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_VIBRATE);     // Force the media stream to max volume
 
             //Set phone speaker on
-            if(!mAudioManager.isSpeakerphoneOn()){
+            if(!audioManager.isSpeakerphoneOn()){
                try {
-                   Class AudioSystemClass = Class.forName("android.media.AudioSystem");
-                   Method setForceUse = AudioSystemClass.getMethod("setForceUse", Integer.TYPE, Integer.TYPE);
+                   Class audioSystemClass = Class.forName("android.media.AudioSystem");
+                   Method setForceUse = audioSystemClass.getMethod("setForceUse", Integer.TYPE, Integer.TYPE);
                    setForceUse.invoke(null, 1, 1); // 1 for (FOR_MEDIA), 1 for (FORCE_SPEAKER)
                } catch (Exception e) {
                    e.printStackTrace();
@@ -314,7 +314,7 @@ public class DeviceAdmin {
      */
     public int lostDevice(boolean lostDevVal) {
         if (isAlwaysAllowed()) {
-            String lostVal = new Boolean(lostDevVal).toString();
+            String lostVal = Boolean.toString(lostDevVal);
             if (Log.isLoggable(TAG, Log.DEBUG))  {
                 Log.d(TAG, "Lost Device - Value to be set " + lostVal);
                 Log.d(TAG, "Current Battery Saver mode is: " + isBatteryRuleEnabled());
@@ -385,7 +385,7 @@ public class DeviceAdmin {
      * match, the last one wins. A missing provider or any error yields false.
      */
     private boolean isBatteryRuleEnabled() {
-        boolean mBatteryRuleIsEnabled = false;
+        boolean batteryRuleIsEnabled = false;
         String[] resultColumns = new String[] { RULE_TABLE_ENABLED };
         String whereClause = String.format("%s=?", RULE_TABLE_KEY);
         Cursor resultCursor = null;
@@ -398,9 +398,9 @@ public class DeviceAdmin {
                 null);
 
             if (resultCursor != null) {
-                int RULE_ENABLED_INDEX = resultCursor.getColumnIndex(resultColumns[0]);
+                int ruleEnabledIndex = resultCursor.getColumnIndex(resultColumns[0]);
                 while (resultCursor.moveToNext()) {
-                    mBatteryRuleIsEnabled =  resultCursor.getString(RULE_ENABLED_INDEX).equals("1");
+                    batteryRuleIsEnabled = resultCursor.getString(ruleEnabledIndex).equals("1");
                 }
                 resultCursor.close();
             }
@@ -410,6 +410,6 @@ public class DeviceAdmin {
                 resultCursor.close();
             }
         }
-        return mBatteryRuleIsEnabled;
+        return batteryRuleIsEnabled;
     }
 }
