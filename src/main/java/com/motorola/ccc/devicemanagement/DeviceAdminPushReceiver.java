@@ -72,7 +72,7 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
   }
 
   private void disableMotoPhoneSpecificComponents(final Context ctx){
-    ArrayList<List<Class>> mDMComponents = new ArrayList<List<Class>>();
+    ArrayList<List<Class>> dmComponents = new ArrayList<List<Class>>();
     List<Class> otherComponents = Arrays.asList( ExternalOptInReceiver.class,
                                                  MarketingOptInInitializer.class,
                                                  MarketingOptInSubmitter.class,
@@ -116,18 +116,18 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
                                                ResetPasswordActivity.class,
                                                SignUpActivity.class);
 
-    mDMComponents.add(otherComponents);
-    mDMComponents.add(ssoComponents);
-    mDMComponents.add(emailComponents);
-    mDMComponents.add(pypComponents);
-    mDMComponents.add(redbuttonComponents);
+    dmComponents.add(otherComponents);
+    dmComponents.add(ssoComponents);
+    dmComponents.add(emailComponents);
+    dmComponents.add(pypComponents);
+    dmComponents.add(redbuttonComponents);
 
 
     Log.i(TAG, "Disabling MotoPhoneSpecificComponents components");
     new Thread(new java.lang.Runnable() {
       @Override
       public void run() {
-        for (List<Class> specComponent : mDMComponents) {
+        for (List<Class> specComponent : dmComponents) {
           for (Class component : specComponent) {
             BSUtils.setComponentEnabled(ctx, new ComponentName(ctx,
                                         component), false);

@@ -18,7 +18,7 @@ import com.motorola.blur.service.blur.StartupReceiver;
 import com.motorola.ccc.cce.CCESettings;
 import com.motorola.ccc.cce.CCEUtils;
 
- public class DeviceProvisionSetupReceiver extends BroadcastReceiver {
+public class DeviceProvisionSetupReceiver extends BroadcastReceiver {
   private static final String TAG = "DeviceProvSetupRec";
   private static final String ACTION_SETUP_TOS_ACCEPTED = "com.motorola.ccc.cce.SETUP_TOS_ACCEPTED";
   private static final String LENOVO_SETUP_APP_PKG_NAME = "com.lenovo.setupwizard";
@@ -53,14 +53,14 @@ import com.motorola.ccc.cce.CCEUtils;
         @Override
         public void run() {
           try {
-            ComponentName com = new ComponentName(context,
+            ComponentName component = new ComponentName(context,
                                            DeviceProvisionSetupReceiver.class);
             context.getPackageManager()
-                    .setComponentEnabledSetting(com,
+                    .setComponentEnabledSetting(component,
                                                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                                                 PackageManager.DONT_KILL_APP);
           } catch (Exception e) {
-            Log.e(""+  TAG, " Error while disabling the Component ");
+            Log.e(TAG, " Error while disabling the Component ");
           }
         }
       }).start();
@@ -104,30 +104,28 @@ import com.motorola.ccc.cce.CCEUtils;
 
   public static boolean isSingleParentMode(final Context context) {
       String propertyValue = CCESettings.getValue(context,Configuration.MOTHER_SINGLE_PARENT_MODE.dbName(),null);
-      boolean isSingleParentMode = propertyValue != null && Integer.parseInt(propertyValue) == 1;
-      return isSingleParentMode;
+      return propertyValue != null && Integer.parseInt(propertyValue) == 1;
   }
 
   public static boolean isGlobalDeviceProvisioningEnabled (final Context context) {
       String propertyValue = CCESettings.getValue(context,Configuration.MOTHER_GLOBAL_PROVISION_ENABLED.dbName(),
               null);
-      boolean isGlobalDeviceProvisioningEnabled = propertyValue != null && Integer.parseInt(propertyValue) == 1;
-      return isGlobalDeviceProvisioningEnabled;
+      return propertyValue != null && Integer.parseInt(propertyValue) == 1;
   }
 
   public static boolean isTOSAccepted(Context context) {
-      boolean tos_accepted = false;
+      boolean tosAccepted = false;
       if (CCEUtils.isDeviceTypeWatch(context)) {
-          tos_accepted = true;
+          tosAccepted = true;
       } else if (CCEUtils.isMotoDevice(context)) {
           int value = MotorolaSettings.Secure.getInt(context.getContentResolver(),
                        "privacy_motorola_terms_of_service", -1);
-          tos_accepted = value == 1;
+          tosAccepted = value == 1;
       } else if (CCEUtils.isNonMotoDevice(context)) {
           String tos = CCESettings.getValue(context, Configuration.TOS_ACCEPTED.dbName(), "0");
-          tos_accepted = "1".equals(tos);
+          tosAccepted = "1".equals(tos);
       }
-      return tos_accepted;
+      return tosAccepted;
   }
 
   public static void startProxyMother(final Context context) {

@@ -43,8 +43,8 @@ public class ProvSecretCodeReceiver extends BroadcastReceiver {
 
         final boolean isDeviceProvisioned;
 
-        final String DeviceID = CCESettings.getDeviceID(context);
-        if(!TextUtils.isEmpty(DeviceID))
+        final String deviceId = CCESettings.getDeviceID(context);
+        if(!TextUtils.isEmpty(deviceId))
             isDeviceProvisioned = true;
         else
             isDeviceProvisioned = false;
@@ -105,12 +105,12 @@ public class ProvSecretCodeReceiver extends BroadcastReceiver {
     private boolean isPointingToInternalCloud(final Context context) {
         final List<String> prodUrl =
             Arrays.asList("cloud-one.example", "cloud-two.example");
-        final String mMApiUrl =
+        final String mmApiUrl =
             CCESettings.getValue(
                 context,
                 Configuration.MMAPI_URL.dbName(),
                 null);
-        return (prodUrl.contains(mMApiUrl) ? false : true);
+        return !prodUrl.contains(mmApiUrl);
     }
 
     private void startProxyMother(final Context context) {
