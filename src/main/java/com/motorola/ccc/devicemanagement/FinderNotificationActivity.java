@@ -146,9 +146,8 @@ public class FinderNotificationActivity extends Activity implements SharedPrefer
 
         // Closes the notice once lost mode is switched off; only the exact value "false" does
         // this.
-        if (key.equals("com.motorola.ccc.devicemanagement.lost_device")){
-            String isLost = DeviceAdminConfigUtils.getConfigValue(
-                "com.motorola.ccc.devicemanagement.lost_device");
+        if (key.equals(DeviceAdmin.LOST_MODE)){
+            String isLost = DeviceAdminConfigUtils.getConfigValue(DeviceAdmin.LOST_MODE);
             if ("false".equals(isLost)){
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "Lost mode is disabled, kill the msg.");
@@ -209,10 +208,10 @@ public class FinderNotificationActivity extends Activity implements SharedPrefer
         if (Log.isLoggable(TAG, Log.DEBUG)) {
             Log.d(TAG, "setWakeLock");
         }
-        Window wind = this.getWindow();
-        WindowManager.LayoutParams params = wind.getAttributes();
+        Window window = this.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
         params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         params.flags |= mFlags;
-        wind.setAttributes(params);
+        window.setAttributes(params);
     }
 }
