@@ -22,14 +22,14 @@ public  class  NotificationActivity extends  Activity{
 
 	static final String TAG = "3CDM";
 	Intent mRemoteIntent;
-	LayoutInflater mInfalter;
+	LayoutInflater mInflater;
 	View mView;
 
 	private String mAppName;
 	ApplicationInfo mAppInfo;
 	private String mSubStringAfterSecondDot;
 	private String mKey;
-	private String value;
+	private String mValue;
 	private String mPackageName;
 	private String mFeatureName;
 	private String mFeatureValue;
@@ -54,17 +54,17 @@ public  class  NotificationActivity extends  Activity{
         setContentView(R.layout.notification);
 
 		mKey           = getIntent().getExtras().getString("KEY");
-		value          = getIntent().getExtras().getString("VALUE");
+		mValue         = getIntent().getExtras().getString("VALUE");
 
 		if (Log.isLoggable(TAG, Log.VERBOSE))
-			Log.v(TAG, mKey + " "+ value);
-		if (mKey != null && value != null)
+			Log.v(TAG, mKey + " "+ mValue);
+		if (mKey != null && mValue != null)
 			{
 				if (mKey.startsWith("feature.", mKey.indexOf(".") + 1))
-				    handleFeature(mKey,value);
+				    handleFeature(mKey,mValue);
 
 				if (mKey.startsWith("app.", mKey.indexOf(".") + 1))
-				    handleApp(mKey,value);
+				    handleApp(mKey,mValue);
 			}
 
     }
@@ -100,8 +100,8 @@ public  class  NotificationActivity extends  Activity{
 	    if (Log.isLoggable(TAG, Log.VERBOSE))
 			Log.v(TAG,"NotifyActivity.showDialogOk()"+packageName + " " + featureValue + " " + isFeature);
 
-            mInfalter= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    mView=   mInfalter.inflate(R.layout.alert_update, null);
+            mInflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    mView=   mInflater.inflate(R.layout.alert_update, null);
 
 		    CheckBox updateCheckValue =(CheckBox) mView.findViewById(R.id.alert_update_chkbox);
 		    updateCheckValue.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public  class  NotificationActivity extends  Activity{
 														.setPositiveButton(R.string.finder_ui_ok_button,new DialogInterface.OnClickListener() {
 															 @Override
 															 public void onClick(DialogInterface dialog, int id) {
-																 DeviceAdminConfigUtils.setConfigValue(mKey, value);
+																 DeviceAdminConfigUtils.setConfigValue(mKey, mValue);
 															    dialog.dismiss();
 															    finish();
 
@@ -151,8 +151,8 @@ public  class  NotificationActivity extends  Activity{
 	String getAppFeaturePath(String key){
 		int firstIndexOfDot = key.indexOf(".");
 		String substringAfterRed = key.substring(firstIndexOfDot+1);
-		int  secondtIndexOfDot	 = substringAfterRed.indexOf(".");
-		String subStringAfterAppFeature = substringAfterRed.substring(secondtIndexOfDot+1);
+		int  secondIndexOfDot	 = substringAfterRed.indexOf(".");
+		String subStringAfterAppFeature = substringAfterRed.substring(secondIndexOfDot+1);
 		return subStringAfterAppFeature;
 	}
 
@@ -163,8 +163,8 @@ public  class  NotificationActivity extends  Activity{
 			showAppUnavailable();
 		}
 		else{
-			mInfalter= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    mView=   mInfalter.inflate(R.layout.alert_update, null);
+			mInflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    mView=   mInflater.inflate(R.layout.alert_update, null);
 		    final CheckBox updateCheckValue =(CheckBox) mView.findViewById(R.id.alert_update_chkbox);
 		    final TextView updateTxtValue = (TextView) mView.findViewById(R.id.alert_update_txt);
 	        String updateDialogButton=null;
@@ -188,7 +188,7 @@ public  class  NotificationActivity extends  Activity{
 
 																           if (!updateCheckValue.isChecked())
 			                                                                   addToDisallow(packageName);
-																           instrumentBRB(mKey+" value: "+value,"ok");
+																           instrumentBRB(mKey+" value: "+mValue,"ok");
 																           dialog.dismiss();
 																           finish();
 																		 }
@@ -201,7 +201,7 @@ public  class  NotificationActivity extends  Activity{
 															 	          if (Log.isLoggable(TAG, Log.VERBOSE))
 								                                          Log.v(TAG,"Package Manger got canceled");
 
-			                                                              instrumentBRB(mKey+" value: "+value,"reject");
+			                                                              instrumentBRB(mKey+" value: "+mValue,"reject");
 			                                                              dialog.dismiss();
 			                                                              finish();
 
@@ -243,7 +243,7 @@ public  class  NotificationActivity extends  Activity{
 		try {
             PackageManager pm = DeviceAdminApplication.getGlobalContext().getPackageManager();
 
-			pm.setApplicationEnabledSetting(packageName , android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP );
+			pm.setApplicationEnabledSetting(packageName , PackageManager.COMPONENT_ENABLED_STATE_ENABLED,PackageManager.DONT_KILL_APP );
 			if (Log.isLoggable(TAG, Log.VERBOSE))
 			       Log.v(TAG, "finished enable package");
 
@@ -258,7 +258,7 @@ public  class  NotificationActivity extends  Activity{
 			PackageManager pm = DeviceAdminApplication.getGlobalContext().getPackageManager();
 
 			if (isSystemApp(packageName))
-				pm.setApplicationEnabledSetting(packageName,android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+				pm.setApplicationEnabledSetting(packageName,PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 
 			if (Log.isLoggable(TAG, Log.VERBOSE))
 				Log.v(TAG, "finished delete package");
@@ -275,8 +275,8 @@ private void doFeatureAction(String packageName,String featureName,String featur
 		mRemoteIntent.putExtra("com.motorola.ccc.devicemanagementActions.featureName", featureName);
 		mRemoteIntent.putExtra("com.motorola.ccc.devicemanagementActions.value",featureValue);
 		sendBroadcast(mRemoteIntent);
-		DeviceAdminConfigUtils.setConfigValue(mKey, value);
-		setRbDatabase(mKey,value);
+		DeviceAdminConfigUtils.setConfigValue(mKey, mValue);
+		setRbDatabase(mKey,mValue);
 
 		if (Log.isLoggable(TAG, Log.VERBOSE))
 						Log.v(TAG, "Broadcast sent to feature apk");
@@ -293,8 +293,8 @@ private void doFeatureAction(String packageName,String featureName,String featur
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					mActionValue=0;
-				    DeviceAdminConfigUtils.setConfigValue(mKey, value);
-        			setRbDatabase(mKey,value);
+				    DeviceAdminConfigUtils.setConfigValue(mKey, mValue);
+        			setRbDatabase(mKey,mValue);
 
 				    NotificationActivity.this.finish();
 	                                                                 }
@@ -313,8 +313,8 @@ private void doFeatureAction(String packageName,String featureName,String featur
 			return 0;
 		}
 		else{
-			mInfalter= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		    mView=   mInfalter.inflate(R.layout.alert_update, null);
+			mInflater= (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		    mView=   mInflater.inflate(R.layout.alert_update, null);
 		    final CheckBox updateCheckValue =(CheckBox) mView.findViewById(R.id.alert_update_chkbox);
 		    final TextView updateTxtValue = (TextView) mView.findViewById(R.id.alert_update_txt);
 	 		String updateDialogButton=null;
@@ -340,11 +340,11 @@ private void doFeatureAction(String packageName,String featureName,String featur
 																								                                                  disablePackage(packageName);
 																								                                             else
 																								                                              	  enablePackage(packageName);
-																						                                                   DeviceAdminConfigUtils.setConfigValue(mKey, value);
+																						                                                   DeviceAdminConfigUtils.setConfigValue(mKey, mValue);
 																								                                           mActionValue = 1;
 																								                                           if (!updateCheckValue.isChecked())
 																							                                                      addToDisallow(packageName);
-																								                                          instrumentBRB(mKey+" value: "+value,"ok");
+																								                                          instrumentBRB(mKey+" value: "+mValue,"ok");
 																								                                          dialog.dismiss();
 																								                                          finish();
 																								                                     }
@@ -355,7 +355,7 @@ private void doFeatureAction(String packageName,String featureName,String featur
 																							                            @Override public void onClick(DialogInterface dialog, int id) {
 																							 	                                                             mActionValue =0;
 																					                                                                         Toast.makeText(getApplicationContext(),"Action has been Canceled", Toast.LENGTH_LONG).show();
-																						                                                                     instrumentBRB(mKey+" value: "+value,"reject");
+																						                                                                     instrumentBRB(mKey+" value: "+mValue,"reject");
 																							                                                                 dialog.dismiss();
 																							                                                                 finish();
 
@@ -417,7 +417,6 @@ private void doFeatureAction(String packageName,String featureName,String featur
 
 
 		void setRbDatabase(String key, String value) {
-			RedbuttonContentProvider mDB = new RedbuttonContentProvider();
 			ContentValues cv = new ContentValues();
 			cv.put("brb_setting", getAppFeaturePath(key));
 			cv.put("brb_value", getFeatureValue(value));
