@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.ccc.devicemanagement.Configuration;
 import com.motorola.ccc.devicemanagement.DeviceAdminConfigUtils;
+import com.motorola.ccc.devicemanagement.NotificationConstants;
 import com.motorola.ccc.devicemanagement.R;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
 
@@ -130,11 +131,11 @@ public class DeviceAdminSetup {
 
     // Shares its ID with the resume notification, so either cancel method removes whichever one is
     // showing.
-    showNotification(context, notification, 101);
+    showNotification(context, notification, NotificationConstants.SETUP_NOTIFICATION_ID);
   }
 
   public static void cancelLaunchSetupNotification(Context context) {
-    cancelNotification(context, 101);
+    cancelNotification(context, NotificationConstants.SETUP_NOTIFICATION_ID);
   }
 
   /**
@@ -155,11 +156,11 @@ public class DeviceAdminSetup {
             .setAutoCancel(     true)
             .build();
 
-    showNotification(context, notification, 101);
+    showNotification(context, notification, NotificationConstants.SETUP_NOTIFICATION_ID);
   }
 
   public static void cancelResumeSetupNotification(Context context) {
-    cancelNotification(context, 101);
+    cancelNotification(context, NotificationConstants.SETUP_NOTIFICATION_ID);
   }
 
   public static void showActivateAdminNotification(Context context) {
@@ -175,11 +176,11 @@ public class DeviceAdminSetup {
       .setAutoCancel(     true)
       .build();
 
-    showNotification(context, notification, 102);
+    showNotification(context, notification, NotificationConstants.ADD_ADMIN_NOTIFICATION_ID);
   }
 
   public static void cancelActivateAdminNotification(Context context) {
-    cancelNotification(context, 102);
+    cancelNotification(context, NotificationConstants.ADD_ADMIN_NOTIFICATION_ID);
   }
 
   public static void showAddAccountNotification(Context context) {
@@ -197,11 +198,11 @@ public class DeviceAdminSetup {
       .setAutoCancel(     true)
       .build();
 
-    showNotification(context, notification, 103);
+    showNotification(context, notification, NotificationConstants.ADD_ACCOUNT_NOTIFICATION_ID);
   }
 
   public static void cancelAddAccountNotification(Context context) {
-    cancelNotification(context, 103);
+    cancelNotification(context, NotificationConstants.ADD_ACCOUNT_NOTIFICATION_ID);
   }
 
   private static void showNotification(Context context, Notification notification, int id) {
