@@ -30,18 +30,18 @@ public class AccountSetupOptOutActivity extends Activity implements View.OnClick
     private void initContentView() {
         setContentView(R.layout.account_setup_optout);
 
-        final String moto_care_url = DeviceAdminSetup.getMotoCareUrl();
+        final String motoCareUrl = DeviceAdminSetup.getMotoCareUrl();
         // Fills {0} with the care URL, then colours the first occurrence of that URL green. This
         // relies on the template containing {0}.
-        final String text = getString(R.string.account_setup_optout_text).replace("{0}", moto_care_url);
-        final SpannableString styled_text = new SpannableString(text);
-        if(!TextUtils.isEmpty(moto_care_url)) {
-            final int start = text.indexOf(moto_care_url);
-            final int end = start + moto_care_url.length();
-            styled_text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), start, end, 0);
+        final String text = getString(R.string.account_setup_optout_text).replace("{0}", motoCareUrl);
+        final SpannableString styledText = new SpannableString(text);
+        if(!TextUtils.isEmpty(motoCareUrl)) {
+            final int start = text.indexOf(motoCareUrl);
+            final int end = start + motoCareUrl.length();
+            styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), start, end, 0);
         }
         final TextView textView = (TextView)findViewById(R.id.text);
-        textView.setText(styled_text);
+        textView.setText(styledText);
 
         final Button doneButton = (Button)findViewById(R.id.done);
         doneButton.setOnClickListener(this);

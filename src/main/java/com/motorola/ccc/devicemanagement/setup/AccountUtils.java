@@ -12,14 +12,11 @@ public class AccountUtils {
      * May return null when no account of this type is present; accountExists depends on that.
      */
     public static Account getAccount(AccountManager am) {
-        Account account = AccountHelper.getAccount(am, "com.motorola.blur.service.bsutils.motorola");
-        return account;
+        return AccountHelper.getAccount(am, "com.motorola.blur.service.bsutils.motorola");
     }
     
     public static boolean accountExists(AccountManager am) {
-        Account account = getAccount(am);
-        boolean exists = account != null;
-        return exists;
+        return getAccount(am) != null;
     }
 
     /**

@@ -83,8 +83,8 @@ public class DeviceAdminSetupActivity extends Activity implements View.OnClickLi
 
     Log.d(TAG, "admin: " + adminActivated + ", account: " + accountAdded);
 
-    final String moto_care_url = DeviceAdminSetup.getMotoCareUrl();
-    String text = getString(R.string.device_admin_setup_text).replace("{0}", moto_care_url);
+    final String motoCareUrl = DeviceAdminSetup.getMotoCareUrl();
+    String text = getString(R.string.device_admin_setup_text).replace("{0}", motoCareUrl);
     // The location note appears only while at least one permission is still missing; otherwise {3}
     // is removed.
     if (!getPermissionList().isEmpty()) {
@@ -107,14 +107,14 @@ public class DeviceAdminSetupActivity extends Activity implements View.OnClickLi
       text = text.replace("{1}", getString(R.string.device_admin_setup_nothing_ready));
     }
 
-    final SpannableString styled_text = new SpannableString(text);
-    if(!TextUtils.isEmpty(moto_care_url)) {
-      final int start = text.indexOf(moto_care_url);
-      final int end = start + moto_care_url.length();
-      styled_text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), start, end, 0);
+    final SpannableString styledText = new SpannableString(text);
+    if(!TextUtils.isEmpty(motoCareUrl)) {
+      final int start = text.indexOf(motoCareUrl);
+      final int end = start + motoCareUrl.length();
+      styledText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), start, end, 0);
     }
     final TextView textView = (TextView)findViewById(R.id.text);
-    textView.setText(styled_text);
+    textView.setText(styledText);
   }
 
   @Override

@@ -40,7 +40,7 @@ public class DeviceSetupConfirmationActivity extends Activity implements View.On
 		String url = DeviceAdminSetup.getMotoCareUrl();
 		// add url to reminder text here
 		String reminderText = getString(R.string.reminder_text).replace("{0}", url);
-		SpannableString formatedReminderText = new SpannableString(reminderText);
+		SpannableString formattedReminderText = new SpannableString(reminderText);
 
 		int linkColor = getResources().getColor(R.color.green);
 		// The span covers the first place the URL appears in the text; when the URL is empty the
@@ -49,11 +49,11 @@ public class DeviceSetupConfirmationActivity extends Activity implements View.On
 			//add color to url
 			int start = reminderText.indexOf(url);
 			int end = start + url.length();
-			formatedReminderText.setSpan(new ForegroundColorSpan(linkColor), start, end, 0);
+			formattedReminderText.setSpan(new ForegroundColorSpan(linkColor), start, end, 0);
 		}
 
 		TextView textView = (TextView) findViewById(R.id.reminder_text);
-		textView.setText(formatedReminderText);
+		textView.setText(formattedReminderText);
 		Button doneButton = (Button) findViewById(R.id.done);
 		doneButton.setOnClickListener(this);
 

@@ -54,19 +54,19 @@ public class EmailOptInActivity extends Activity implements View.OnClickListener
         String url = DeviceAdminSetup.getMotoCareUrl();
         String reminderText = getString(R.string.reminder_text)
                 .replace("{0}", url);
-        SpannableString formatedReminderText = new SpannableString(reminderText);
+        SpannableString formattedReminderText = new SpannableString(reminderText);
         // Skipped for an empty URL, where indexOf would match at position 0 and the span would be
         // empty.
         if (!TextUtils.isEmpty(url)) {
             int start = reminderText.indexOf(url);
             int end = start + url.length();
-            formatedReminderText.setSpan(new ForegroundColorSpan(
+            formattedReminderText.setSpan(new ForegroundColorSpan(
                     getResources().getColor(
                             android.R.color.holo_blue_light)), start, end, 0);
         }
 
         TextView textView = (TextView) findViewById(R.id.reminder_text);
-        textView.setText(formatedReminderText);
+        textView.setText(formattedReminderText);
 
         mOptInCheckbox = (CheckBox) findViewById(R.id.email_optin_checkbox);
         mOptInCheckbox.setChecked(mOptInState);
@@ -74,13 +74,13 @@ public class EmailOptInActivity extends Activity implements View.OnClickListener
         String privacyPolicy = getString(R.string.privacy_policy);
         String privacyPolicyText = getString(R.string.privacy_policy_text)
                 .replace("{1}", privacyPolicy);
-        SpannableString formatedPrivacyPolicyText = new SpannableString(privacyPolicyText);
+        SpannableString formattedPrivacyPolicyText = new SpannableString(privacyPolicyText);
         if (!TextUtils.isEmpty(privacyPolicy)) {
             int start = privacyPolicyText.indexOf(privacyPolicy);
             int end = start + privacyPolicy.length();
             // The policy name opens the full policy screen; the span only gets clicks because of
             // the LinkMovementMethod set below.
-            formatedPrivacyPolicyText.setSpan(new ClickableSpan() {
+            formattedPrivacyPolicyText.setSpan(new ClickableSpan() {
                         @Override
                         public void onClick(View widget) {
                             startActivity(new Intent(PRIVACY_POLICY_ACTION));
@@ -89,7 +89,7 @@ public class EmailOptInActivity extends Activity implements View.OnClickListener
         }
 
         textView = (TextView) findViewById(R.id.privacy_policy_text);
-        textView.setText(formatedPrivacyPolicyText);
+        textView.setText(formattedPrivacyPolicyText);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
 
         textView = (TextView) findViewById(R.id.done);
