@@ -94,10 +94,7 @@ public class UpdateSettingCommand implements Command {
     @Override
     public void execute() {
         boolean status = false;
-        // Local copies shadow the fields for the rest of execute.
-        int value = this.value;
         int oldvalue = -1;
-        String name = this.name;
         Log.d(TAG, "name: " + name + " value: " + value);
         final ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -208,7 +205,7 @@ public class UpdateSettingCommand implements Command {
                             if (Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) != 0)
                                 Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                         }
-                    } catch (Settings.SettingNotFoundException si) {
+                    } catch (Settings.SettingNotFoundException e) {
                         Log.d(TAG, name + " Exception - System/Secure/Global Setting not found.");
                     }
 
@@ -400,8 +397,8 @@ public class UpdateSettingCommand implements Command {
                 .setColor(context.getResources().getColor(R.color.notif_accent))
                 .getNotification();
 
-        NotificationManager mNotificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id means each result replaces the previous notification instead of stacking.
-        mNotificationManager.notify(NOTIFY_ID, notification);
+        notificationManager.notify(NOTIFY_ID, notification);
     }
 }
