@@ -158,9 +158,8 @@ public class MotherVitalStatsService extends IntentService {
     }
     
     private String getChannelId(Context context) {
-        String channelId = MotorolaSettings.Global.getString(context.getContentResolver(),
+        return MotorolaSettings.Global.getString(context.getContentResolver(),
             "channel_id");
-        return channelId;
     }
 
     /** Retrieve from initial map to create description value map */

@@ -55,7 +55,6 @@ public class StatusActivity extends Activity {
                 i.setClass(StatusActivity.this, MotherVitalStatsService.class);
                 startService(i);
             }
-            return;
         }
     }
 
