@@ -185,7 +185,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
 
         public boolean requestIsDone(ErrorTranslator.ErrorCodes err) {
             boolean done = false;
-            if (mRequest.shouldRetry() == false) {
+            if (!mRequest.shouldRetry()) {
                 MMApiWSResponse resp = mRequest.createResponse(0, null);
                 resp.setError(err);
                 mReqNotifyType.notifyOfResponse(resp);
