@@ -217,10 +217,10 @@ public class PersonalizationService extends IntentService {
         GetInfoWS.Request req = new GetInfoWS.Request(mBootstrapId, mBootstrapSecret, getCCEAppId());
         // The id is persisted before sending, so the response can be matched to this request.
         setWsReqId(req.getId());
-        Intent respIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION");
-        respIntent.putExtra("wsRequest", req.toString());
-        respIntent.putExtra("respondTo", ACTION_P13N_INFO_WS_RESPONSE);
-        CCEUtils.sendIntent(this, respIntent);
+        Intent requestIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION");
+        requestIntent.putExtra("wsRequest", req.toString());
+        requestIntent.putExtra("respondTo", ACTION_P13N_INFO_WS_RESPONSE);
+        CCEUtils.sendIntent(this, requestIntent);
         setState(State.INFO_REQUESTED);
     }
 
@@ -258,10 +258,10 @@ public class PersonalizationService extends IntentService {
         }
         AcknowledgeWS.Request req = new AcknowledgeWS.Request(mBootstrapId, mBootstrapSecret, getCCEAppId());
         setWsReqId(req.getId());
-        Intent respIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION");
-        respIntent.putExtra("wsRequest", req.toString());
-        respIntent.putExtra("respondTo", ACTION_P13N_ACK_WS_RESPONSE);
-        CCEUtils.sendIntent(this, respIntent);
+        Intent requestIntent = new Intent("com.motorola.blur.service.blur.Actions.CCE_EXTERNAL_WS_REQUEST_ACTION");
+        requestIntent.putExtra("wsRequest", req.toString());
+        requestIntent.putExtra("respondTo", ACTION_P13N_ACK_WS_RESPONSE);
+        CCEUtils.sendIntent(this, requestIntent);
         setState(State.ACK_SENT);
     }
 
