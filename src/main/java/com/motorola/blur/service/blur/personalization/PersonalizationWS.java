@@ -24,7 +24,6 @@ public class PersonalizationWS {
         private JSONObject mData;
 
         public Request(String id, String secret, String ccAppId) {
-            super();
             // build() calls the abstract getters from the constructor, before subclass fields are
             // initialized. Subclasses must therefore return values that do not depend on their own
             // fields.
@@ -95,7 +94,7 @@ public class PersonalizationWS {
         private String mWsReqId = "";
         private int mStatusCode = -1;
         private String mHttpError = "";
-        private String mHttpErrorCode = "";
+        private String mHttpErrorText = "";
         private String mPayload = "";
         private String mAppError = APP_ERROR_BS_NOT_EXIST;
 
@@ -143,7 +142,7 @@ public class PersonalizationWS {
                 mWsReqId = responseObj.getString("wsReqId");
                 mStatusCode = responseObj.getInt("statusCode");
                 mHttpError = responseObj.optString("error");
-                mHttpErrorCode = responseObj.optString("errorText");
+                mHttpErrorText = responseObj.optString("errorText");
                 // The app error is read only on HTTP 200. The payload is itself JSON text whose
                 // "error" field holds it.
                 if (isSuccessful()) {
@@ -158,7 +157,7 @@ public class PersonalizationWS {
                     }
                 } else {
                     Log.e(TAG, "Response: got HTTP error: statusCode=" + mStatusCode
-                            + " error=" + mHttpError + " errorText=" + mHttpErrorCode);
+                            + " error=" + mHttpError + " errorText=" + mHttpErrorText);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Response: got exception: " + e);
