@@ -257,10 +257,9 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
             this.mUseOAuth = true;
             this.mSignPayloadWithAppSecret = true;
             this.mRequireProvisionedDevice = false;
-            HashMap<String, String> queryParamsMap = new HashMap<>();
-            queryParamsMap.put("appid", this.mAppId);
-            queryParamsMap.put("userid", uid);
-            this.mQueryParams = queryParamsMap;
+            this.mQueryParams = new HashMap<>();
+            this.mQueryParams.put("appid", this.mAppId);
+            this.mQueryParams.put("userid", uid);
         }
 
         @Override
@@ -278,8 +277,8 @@ public class UserDevice implements MMApiWebService.WSRequestCallback {
                 url.append("?");
                 Iterator<Map.Entry<String, String>> it = this.mQueryParams.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry pairs = it.next();
-                    url.append(pairs.getKey().toString() + "=" + Uri.encode(pairs.getValue().toString()));
+                    Map.Entry<String, String> pairs = it.next();
+                    url.append(pairs.getKey() + "=" + Uri.encode(pairs.getValue().toString()));
                     if (it.hasNext()) {
                         url.append("&");
                     }
