@@ -136,7 +136,7 @@ public abstract class MMApiWSResponse {
 				
 				if (m.find()) {
 					// get delay timeout
-					delay = Long.valueOf(m.group(1));
+					delay = Long.parseLong(m.group(1));
 
 					if (delay <= 0) {
 						delay = -1;
