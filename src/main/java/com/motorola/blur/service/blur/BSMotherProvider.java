@@ -167,7 +167,7 @@ public class BSMotherProvider extends ContentProvider {
             String mechanism = values.getAsString(BSSettings.VALUE_COL);
             // Only this key's result depends on the setter; the other writable keys always report
             // 1.
-            ret = (BlurServiceMother.getInstance().setNotificationValue(mechanism)) ? 1 : 0;
+            ret = BlurServiceMother.getInstance().setNotificationValue(mechanism) ? 1 : 0;
             break;
 
         case SendPersonalInfo:
