@@ -246,8 +246,8 @@ public class BlurServiceMother extends Service {
 		synchronized (mPrefs) {
 			SharedPreferences.Editor edit = mPrefs.edit();
 
-			File filename = _getOverrideFileIfExists();
-			if (filename != null && filename.exists()) {
+			File overrideFile = _getOverrideFileIfExists();
+			if (overrideFile != null && overrideFile.exists()) {
 
 				String validIndigoMasters = res.getString(R.string.validIndigoMasters);
 				// check to see if we have an override on whom the master is.
@@ -255,7 +255,7 @@ public class BlurServiceMother extends Service {
 
 				try {
 
-					fileIn = new FileInputStream(filename);
+					fileIn = new FileInputStream(overrideFile);
 			        Properties props = new Properties();
 			        props.load(fileIn);
 					String master = props.getProperty(Configuration.MMAPI_URL.dbName());
