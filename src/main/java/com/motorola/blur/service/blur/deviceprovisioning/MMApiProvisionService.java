@@ -3,7 +3,6 @@ package com.motorola.blur.service.blur.deviceprovisioning;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -110,7 +109,7 @@ final public class MMApiProvisionService
 
     private static Set<ModsUtil.ModInfo> currentOnlineModSet;
     private static Set<ModsUtil.ModInfo> modSetFromModDb;
-    private static final int SDK_INTRODUCED_JOBSCHEDULER = 21;
+    private static final int SDK_INTRODUCED_JOBSCHEDULER = Build.VERSION_CODES.LOLLIPOP;
 
     // Device provisioning errors
     private static enum Error {
@@ -248,7 +247,6 @@ final public class MMApiProvisionService
                                       HashMap<String, String> settings){
         SharedPreferences prefs = mEnv.getSharedPreferences();
         mLog.d(LOG_TAG, "_setMMApiSettings: storing updated settings for settings version: " + settingsVersion);
-        ContentValues cv = new ContentValues();
         // On Moto devices settings go to the CCE db, elsewhere to shared preferences. The editor
         // is applied only in the latter case.
         boolean useDb = CCEUtils.isMotoDevice(mEnv.getContext());
@@ -662,7 +660,7 @@ final public class MMApiProvisionService
         mSessionExpiration = response.getSessionExpiration();
 
         if ( (mDeviceId != null) && (mSessionToken != null) && (mSessionExpiration != null)){
-            AlarmManager mAlarmManager = (AlarmManager)mEnv.getContext().getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager)mEnv.getContext().getSystemService(Context.ALARM_SERVICE);
 
             long sessionExpirationTime;
             try {
@@ -684,7 +682,7 @@ final public class MMApiProvisionService
             // delay.
             long time = SystemClock.elapsedRealtime() + (sessionExpirationTime * 1000 );
             if (Build.VERSION.SDK_INT < SDK_INTRODUCED_JOBSCHEDULER) {
-                mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, mPendingIntent);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, mPendingIntent);
             } else {
                 JobSchedulerService.schedule(MMAPI_SESSION_EXPIRED_ACTION, mEnv.getContext(), (sessionExpirationTime * 1000));
             }
@@ -1136,9 +1134,9 @@ final public class MMApiProvisionService
         if (0 < delta && delta < exp) {
             required = false;
             if (Build.VERSION.SDK_INT < SDK_INTRODUCED_JOBSCHEDULER) {
-                AlarmManager mAlarmManager = (AlarmManager)mEnv.getContext().getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager)mEnv.getContext().getSystemService(Context.ALARM_SERVICE);
                 long time = cTime + delta;
-                mAlarmManager.set(AlarmManager.RTC_WAKEUP, time, mPendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, time, mPendingIntent);
             } else {
                 JobSchedulerService.schedule(MMAPI_SESSION_EXPIRED_ACTION, mEnv.getContext(), delta);
             }
