@@ -42,7 +42,7 @@ public final class PollingManagerService {
 
     public static final String MY_ACTION = "com.motorola.blur.service.blur.pm.alarmintent";
     private static final String ACTION_DEVICE_IDLE_MODE_CHANGED = "android.os.action.DEVICE_IDLE_MODE_CHANGED";
-    private static final int SDK_INTRODUCED_JOBSCHEDULER = 21;
+    private static final int SDK_INTRODUCED_JOBSCHEDULER = Build.VERSION_CODES.LOLLIPOP;
 
     private static PollingManagerService sInstance = null;
 
@@ -288,7 +288,7 @@ public final class PollingManagerService {
         }
 
         final boolean done() {
-            return mRepeating ? false : mDidOne;
+            return !mRepeating && mDidOne;
         }
 
         final boolean isEasy() {
