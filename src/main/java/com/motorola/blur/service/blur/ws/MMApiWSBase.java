@@ -581,7 +581,7 @@ public class MMApiWSBase implements IMMApiWSRequestHandler {
             }
             loggableDetails.append(")");
         }
-        return loggableDetails.length() > 0 ? loggableDetails.toString() : "";
+        return loggableDetails.toString();
     }
 
     @Override
