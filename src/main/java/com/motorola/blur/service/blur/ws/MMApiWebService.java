@@ -68,7 +68,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
     /** Timeout for bind, in millis */
     private static final int BIND_TIMEOUT = 30 * 1000;
 
-    private static final int SDK_INTRODUCED_DOZE_MODE = 23;
+    private static final int SDK_INTRODUCED_DOZE_MODE = Build.VERSION_CODES.M;
 
     public final static String BACKOFF_APPNAME = "MMAPIWebServiceRequest";
 
@@ -661,9 +661,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
         }
 
         public boolean notifyOfResponse(MMApiWSResponse response) {
-            return (mCallback != null)
-                    ? mCallback.handleResponse(response)
-                    : false;
+            return mCallback != null && mCallback.handleResponse(response);
         }
     }
 
@@ -915,7 +913,7 @@ public final class MMApiWebService implements MMApiBlockService.UnblockListener 
                         + " req: " + request.id());
             }
 
-            if ((ErrorTranslator.ErrorCodes.ForbiddenError == error)) {
+            if (ErrorTranslator.ErrorCodes.ForbiddenError == error) {
                 if (errorMsg == null) {
                     // no error message to tell what went wrong
                     mLog
