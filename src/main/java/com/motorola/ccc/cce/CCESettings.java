@@ -249,8 +249,7 @@ public class CCESettings {
     }
 
     public static String getSessionToken(Context context) {
-        String value = getValue(context, Configuration.MMAPI_SESSION_TOKEN.dbName(), null);
-        return value;
+        return getValue(context, Configuration.MMAPI_SESSION_TOKEN.dbName(), null);
     }
 
     public static String getSettingsVersion(Context context) {
@@ -283,10 +282,9 @@ public class CCESettings {
     public static String getGoogleValidityInterval(Context context) {
         // Old Moto devices read the legacy bsmotherprovider key. All others use the regular
         // settings lookup.
-        String value = CCEUtils.isOldMotoDevice(context) ? LegacySettings.getValue(context,
+        return CCEUtils.isOldMotoDevice(context) ? LegacySettings.getValue(context,
                 LegacySettings.KEY_MOTOID_GOOGLE_TOKEN_VALIDITY_INTERVAL, null) :
                 getValue(context, Configuration.MOTOID_GOOGLE_TOKEN_VALIDITY_INTERVAL.dbName(), null);
-        return value;
     }
 
     public static String getSettingsDBFlag(Context context) {
@@ -301,7 +299,7 @@ public class CCESettings {
                 Log.e(LOG_TAG, "Failed to get cursor in getSettingsDBFlag");
             }
             if (c != null) {
-                while ((c.moveToNext())) {
+                while (c.moveToNext()) {
                     if (c.getString(0).equals(Configuration.SETTINGS_DB_FLAG.dbName())) {
                         value = c.getString(1);
                     }
