@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.motorola.blur.service.blur.BSUtils;
 import com.motorola.ccc.cce.CCEUtils;
+import com.motorola.ccc.cce.Manifest;
 import com.motorola.ccc.sso.accounts.AccountException;
 import com.motorola.ccc.sso.accounts.MotoAccount;
 import com.motorola.ccc.sso.accounts.MotoAccountManager;
@@ -147,7 +148,7 @@ public class EmailService extends WaitableIntentService {
 
                 } else {
                     BSUtils.sendPrivateBroadcast(this, result,
-                            "com.motorola.blur.service.blur.Permissions.INTERACT_BLUR_SERVICE");
+                            Manifest.permission.INTERACT_BLUR_SERVICE);
 
                 }
             } else if (CCEUtils.isNonMotoDevice(this)) {
