@@ -61,7 +61,7 @@ public class SendEmailWS {
             try {
                 // Throws when "response" is missing; the catch below logs it and leaves the
                 // defaults in place.
-                mResponse = (new JSONObject(response)).getJSONObject("response");
+                mResponse = new JSONObject(response).getJSONObject("response");
 
                 mWsReqId = mResponse.getString("wsReqId");
                 mHttpStatusCode = mResponse.getInt("statusCode");
@@ -92,7 +92,7 @@ public class SendEmailWS {
         }
 
         public boolean hasAppError() {
-            return (!APP_ERROR_OK.equalsIgnoreCase(mAppError));
+            return !APP_ERROR_OK.equalsIgnoreCase(mAppError);
         }
 
         public int getStatus() {

@@ -53,7 +53,7 @@ public class SetOptInWS {
             }
 
             try {
-                mResponse = (new JSONObject(response)).getJSONObject("response");
+                mResponse = new JSONObject(response).getJSONObject("response");
 
                 mWsReqId = mResponse.getString("wsReqId");
                 mHttpStatusCode = mResponse.getInt("statusCode");
@@ -79,7 +79,7 @@ public class SetOptInWS {
         }
 
         public boolean hasAppError() {
-            return (!APP_ERROR_OK.equalsIgnoreCase(mAppError));
+            return !APP_ERROR_OK.equalsIgnoreCase(mAppError);
         }
 
         public String getId() {
@@ -219,7 +219,7 @@ public class SetOptInWS {
 
         public boolean isValid() {
             // mData is set only after build succeeds.
-            return (mData != null);
+            return mData != null;
         }
 
         public String getId() {
