@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
  */
 public class ValidateUtility {
     /** minimum password length */
-    public static int MIN_PASSWORD_LENGTH = 6;
+    public static int MIN_PASSWORD_LENGTH = Utils.Validation.MIN_PASSWORD_LENGTH;
 
     /**
      * @param errorMsg buffer that gets a newline appended if it already has content
@@ -39,8 +39,8 @@ public class ValidateUtility {
             addCrIfNecessary(errorMsg);
             errorMsg.append(res.getString(R.string.error_empty_name));
         } else if (errorMsg.length() <= 0) {
-            int MIN_LENGTH = 1;
-            int MAX_LENGTH = 100;
+            int MIN_LENGTH = Utils.Validation.MIN_NAME_LENGTH;
+            int MAX_LENGTH = Utils.Validation.MAX_NAME_LENGTH;
             if (name.length() < MIN_LENGTH) {
                 addCrIfNecessary(errorMsg);
                 // In the template, {0} is the field name and {1} is the limit.
@@ -64,8 +64,8 @@ public class ValidateUtility {
             addCrIfNecessary(errorMsg);
             errorMsg.append(res.getString(R.string.error_empty_email));
         } else if (errorMsg.length() <= 0) {
-            int MIN_LENGTH = 6;
-            int MAX_LENGTH = 128;
+            int MIN_LENGTH = Utils.Validation.MIN_EMAIL_LENGTH;
+            int MAX_LENGTH = Utils.Validation.MAX_EMAIL_LENGTH;
             if (email.length() < MIN_LENGTH) {
                 addCrIfNecessary(errorMsg);
                 errorMsg.append(res
