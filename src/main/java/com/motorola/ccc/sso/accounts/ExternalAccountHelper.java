@@ -84,12 +84,12 @@ class ExternalAccountHelper implements MotoAccountHelper {
         // Google access token keys before querying.
         if (mApiVersion < 2) {
             final String motoKey;
-            if ("com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN".equals(key)) {
+            if (MotoAccount.KEY_PROVIDER_AUTH_TOKEN.equals(key)) {
                 // handle Google auth token
-                motoKey = "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN";
-            } else if ("com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME".equals(key)) {
+                motoKey = MotoAccount.KEY_GOOGLE_ACCESS_TOKEN;
+            } else if (MotoAccount.KEY_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME.equals(key)) {
                 // handle Google auth token expiration time
-                motoKey = "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME";
+                motoKey = MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME;
             } else {
                 // handle as-is
                 motoKey = key; 
@@ -150,9 +150,9 @@ class ExternalAccountHelper implements MotoAccountHelper {
             // account helper. Here only the expiration time key is renamed.
             if (MotoAccount.isUnprotectedKey(key)) {
                 final String motoKey;
-                if ("com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME".equals(key)) {
+                if (MotoAccount.KEY_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME.equals(key)) {
                     // handle Google auth token expiration time
-                    motoKey = "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME";
+                    motoKey = MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME;
                 } else {
                     // handle as-is
                     motoKey = key; 

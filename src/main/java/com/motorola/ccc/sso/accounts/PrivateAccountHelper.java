@@ -273,21 +273,21 @@ class PrivateAccountHelper implements MotoAccountHelper {
 
             // All old values are read before apply(), so the reads see the version 1 data.
             final String g_access_token = getAccountDataLocked(
-                    "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN");
-            e.putString("com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN", g_access_token);
-            e.remove("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN");
+                    MotoAccount.KEY_GOOGLE_ACCESS_TOKEN);
+            e.putString(MotoAccount.KEY_PROVIDER_AUTH_TOKEN, g_access_token);
+            e.remove(MotoAccount.KEY_GOOGLE_ACCESS_TOKEN);
 
             final String g_access_token_expiration_time = getAccountDataLocked(
-                    "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME");
-            e.putString("com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME",
+                    MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
+            e.putString(MotoAccount.KEY_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME,
                         g_access_token_expiration_time);
-            e.remove("com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME");
+            e.remove(MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
 
             // The expired flag is rewritten under the same key as "true" or "false", with false
             // used when the value is missing or cannot be parsed.
             final String token_expired = getAccountDataLocked(
-                    "com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED");
-            e.putString("com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED",
+                    MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED);
+            e.putString(MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED,
                     Boolean.toString(StringUtils.parseBoolean(token_expired, false)));
 
             v++;

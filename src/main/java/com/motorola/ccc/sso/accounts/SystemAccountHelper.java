@@ -289,23 +289,23 @@ class SystemAccountHelper implements MotoAccountHelper {
 			// using false when the flag is missing or unparsable.
 			if (currentVersion == 1) {// < V2:
 				String token = getAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN");
-				setAccountDataLocked(account, "com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN", token);
-				setAccountDataLocked(account, "com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN", null);
+						MotoAccount.KEY_GOOGLE_ACCESS_TOKEN);
+				setAccountDataLocked(account, MotoAccount.KEY_PROVIDER_AUTH_TOKEN, token);
+				setAccountDataLocked(account, MotoAccount.KEY_GOOGLE_ACCESS_TOKEN, null);
 
 				String tokenExpTime = getAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME");
+						MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
 				setAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME",
+						MotoAccount.KEY_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME,
 						tokenExpTime);
 				setAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME", null);
+						MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME, null);
 
 				String tokenExp = getAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED");
+						MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED);
 				boolean isTokenExp = StringUtils.parseBoolean(tokenExp, false);
 				setAccountDataLocked(account,
-						"com.motorola.blur.service.bsutils.MOTOID_USER_ACCOUNT_TOKEN_EXPIRED",
+						MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED,
 						Boolean.toString(isTokenExp));
 
 				currentVersion++;
