@@ -272,23 +272,23 @@ class PrivateAccountHelper implements MotoAccountHelper {
             final SharedPreferences.Editor e = Utils.Prefs.getEditor(mContext);
 
             // All old values are read before apply(), so the reads see the version 1 data.
-            final String g_access_token = getAccountDataLocked(
+            final String googleAccessToken = getAccountDataLocked(
                     MotoAccount.KEY_GOOGLE_ACCESS_TOKEN);
-            e.putString(MotoAccount.KEY_PROVIDER_AUTH_TOKEN, g_access_token);
+            e.putString(MotoAccount.KEY_PROVIDER_AUTH_TOKEN, googleAccessToken);
             e.remove(MotoAccount.KEY_GOOGLE_ACCESS_TOKEN);
 
-            final String g_access_token_expiration_time = getAccountDataLocked(
+            final String googleAccessTokenExpirationTime = getAccountDataLocked(
                     MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
             e.putString(MotoAccount.KEY_PROVIDER_AUTH_TOKEN_EXPIRATION_TIME,
-                        g_access_token_expiration_time);
+                        googleAccessTokenExpirationTime);
             e.remove(MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME);
 
             // The expired flag is rewritten under the same key as "true" or "false", with false
             // used when the value is missing or cannot be parsed.
-            final String token_expired = getAccountDataLocked(
+            final String tokenExpired = getAccountDataLocked(
                     MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED);
             e.putString(MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED,
-                    Boolean.toString(StringUtils.parseBoolean(token_expired, false)));
+                    Boolean.toString(StringUtils.parseBoolean(tokenExpired, false)));
 
             v++;
 

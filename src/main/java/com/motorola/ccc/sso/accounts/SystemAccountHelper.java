@@ -301,12 +301,12 @@ class SystemAccountHelper implements MotoAccountHelper {
 				setAccountDataLocked(account,
 						MotoAccount.KEY_GOOGLE_ACCESS_TOKEN_EXPIRATION_TIME, null);
 
-				String tokenExp = getAccountDataLocked(account,
+				String tokenExpired = getAccountDataLocked(account,
 						MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED);
-				boolean isTokenExp = StringUtils.parseBoolean(tokenExp, false);
+				boolean isTokenExpired = StringUtils.parseBoolean(tokenExpired, false);
 				setAccountDataLocked(account,
 						MotoAccount.KEY_MOTO_AUTH_TOKEN_EXPIRED,
-						Boolean.toString(isTokenExp));
+						Boolean.toString(isTokenExpired));
 
 				currentVersion++;
 
