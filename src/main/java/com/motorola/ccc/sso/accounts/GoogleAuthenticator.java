@@ -125,8 +125,8 @@ public final class GoogleAuthenticator implements ProviderAuthenticator {
         // instance.
         if (mIsSupported == null) {
             mIsSupported = false;
-            for (AuthenticatorDescription account : mAccountManager.getAuthenticatorTypes()) {
-                if (GOOGLE_ACCOUNT_TYPE.equalsIgnoreCase(account.type)) {
+            for (AuthenticatorDescription authenticator : mAccountManager.getAuthenticatorTypes()) {
+                if (GOOGLE_ACCOUNT_TYPE.equalsIgnoreCase(authenticator.type)) {
                     mIsSupported = true;
                     break;
                 }
