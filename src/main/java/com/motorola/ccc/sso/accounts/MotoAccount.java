@@ -337,8 +337,7 @@ public final class MotoAccount {
                 authError = e.getError();
             }
             final String authToken = getCachedProviderAuthToken();
-            final boolean isValid = isTokenValid(authToken, getCachedProviderAuthTokenExpirationTime());
-            if (!isValid) {
+            if (!isTokenValid(authToken, getCachedProviderAuthTokenExpirationTime())) {
                 throw new AccountAuthException(authError == null ? AuthError.UnknownError : authError);
             }
             return authToken;
@@ -787,7 +786,7 @@ public final class MotoAccount {
     }
 
     /** The enum represents possible account login formats */
-    public static enum LoginFormat {Email, PhoneNumber, Unknown};
+    public static enum LoginFormat {Email, PhoneNumber, Unknown}
 
     /**
      * Represents Provider of a MotoAccount. The enumeration is open to
