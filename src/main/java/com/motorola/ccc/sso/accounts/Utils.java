@@ -187,7 +187,7 @@ public class Utils {
 	static class PermanentBoolean {
 		private Context mContext;
 		private String mKey;
-		private Boolean mDefaultValue;
+		private boolean mDefaultValue;
 
 		protected PermanentBoolean(Context context, String key, boolean defaultValue) {
 			mContext = context;
@@ -200,7 +200,7 @@ public class Utils {
 		}
 
 		protected boolean get() {
-			return Prefs.getValue(mContext, mKey, mDefaultValue.booleanValue());
+			return Prefs.getValue(mContext, mKey, mDefaultValue);
 		}
 
 		protected void reset() {
