@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.motorola.blur.service.accounts.protocol.MotoAccount;
@@ -246,7 +247,7 @@ public class MotorolaAccountUtility implements IMotorolaAccountSetup {
             // 60 × 60 × 1000.
             if (value <= 0) {
                 // default: one hour
-                value = 3600000L;
+                value = DateUtils.HOUR_IN_MILLIS;
             }
             return value;
         }
