@@ -52,7 +52,7 @@ public class ReLoginAccountActivity extends MotorolaAccountActivity {
     }
 
     private boolean needRelogin() {
-        boolean login = false;
+        boolean relogin = false;
 
         AccountManager am = AccountManager.get(this);
         Account account = MotorolaAccountUtility.Utils.getAccount(am);
@@ -70,13 +70,13 @@ public class ReLoginAccountActivity extends MotorolaAccountActivity {
                 MotorolaAccountUtility.Utils.isAccountAuthTokenExpired(am, account)) {
 
                 mEmail = MotorolaAccountUtility.Utils.getAccountEmail(am, account);
-                login = true;
+                relogin = true;
             } else {
                 Log.i(TAG, "user already logged in");
             }
 
         }
-        return login;
+        return relogin;
     }
 
     private void launchGoogleAuth() {
