@@ -11,17 +11,17 @@ import android.text.TextUtils;
  */
 public class DeviceAdminConfigUtils {
     private static final String PREFS_FILE = "prefs";
-    private static SharedPreferences mPrefs = null;
+    private static SharedPreferences sPrefs = null;
 
     /**
      * Opened lazily once and then cached. Synchronized so concurrent first calls open the file
      * only once.
      */
     private synchronized static SharedPreferences getPrefs() {
-        if (mPrefs == null) {
-            mPrefs = DeviceAdminApplication.getGlobalContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
+        if (sPrefs == null) {
+            sPrefs = DeviceAdminApplication.getGlobalContext().getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         }
-        return mPrefs;
+        return sPrefs;
     }
 
     public static String getConfigValue(String option) {
@@ -48,14 +48,10 @@ public class DeviceAdminConfigUtils {
     }
 
     public static boolean getBoolConfigValue(String option, boolean defaultValue) {
-        boolean ret;
-
         String str = getConfigValue(option);
         // An empty or missing value gives the default. Any other text that is not "true" (ignoring
         // case) parses as false.
-        ret = (!TextUtils.isEmpty(str)? Boolean.parseBoolean(str) : defaultValue);
-
-        return ret;
+        return !TextUtils.isEmpty(str) ? Boolean.parseBoolean(str) : defaultValue;
     }
 
     public static void setIntConfigValue(String option, int value) {
