@@ -94,7 +94,7 @@ public class UpdateSettingCommand implements Command {
     @Override
     public void execute() {
         boolean status = false;
-        int oldvalue = -1;
+        int oldValue = -1;
         Log.d(TAG, "name: " + name + " value: " + value);
         final ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -109,14 +109,14 @@ public class UpdateSettingCommand implements Command {
                 if (name.equalsIgnoreCase(MOBILE_DATA_SETTING)) {
                     // Using reflection API to read the mobile data state as it is a hidden API.
                     try {
-                        // If the hidden method is absent or fails, oldvalue stays -1, so any
+                        // If the hidden method is absent or fails, oldValue stays -1, so any
                         // requested 0 or 1 is applied.
                         Method getMobileDataEnabledMethod = conManager.getClass().getMethod("getMobileDataEnabled");
                         Boolean mobileDataEnabled = (Boolean) getMobileDataEnabledMethod.invoke(conManager);
                         if (mobileDataEnabled) {
-                            oldvalue = ENABLE;
+                            oldValue = ENABLE;
                         } else {
-                            oldvalue = DISABLE;
+                            oldValue = DISABLE;
                         }
                     } catch (Exception e) {
                         DeviceManagementNotifierService.logEventFailure(context.getContentResolver(), "CS_Notif_Sync", GET_BACKUP_SETTING_FAIL);
@@ -124,24 +124,24 @@ public class UpdateSettingCommand implements Command {
                     }
 
                 } else if (sSupportedSystemSettings.contains(name)) {
-                    oldvalue = Settings.System.getInt(resolver, name);
+                    oldValue = Settings.System.getInt(resolver, name);
                 } else if (sSupportedSecureSettings.contains(name)) {
-                    oldvalue = Settings.Secure.getInt(resolver, name);
+                    oldValue = Settings.Secure.getInt(resolver, name);
                 } else if (sSupportedGlobalSettings.contains(name)) {
-                    oldvalue = Settings.Global.getInt(resolver, name);
+                    oldValue = Settings.Global.getInt(resolver, name);
                 }
             } catch (Settings.SettingNotFoundException e) {
                 // A missing entry is logged as a failure event, but the update still proceeds with
-                // oldvalue at -1.
+                // oldValue at -1.
                 Log.d(TAG, "No entry in the db for setting - " + name);
                 DeviceManagementNotifierService.logEventFailure(context.getContentResolver(), "CS_Notif_Sync", BACKUP_SETTING_NOT_FOUND);
                 e.printStackTrace();
             }
 
-            // A failed read leaves oldvalue at -1, so the update still goes ahead for any
+            // A failed read leaves oldValue at -1, so the update still goes ahead for any
             // requested value other than -1. When the values match, this returns early and no
             // status notification is posted.
-            if (value == oldvalue) {
+            if (value == oldValue) {
                 // Setting already set to required value hence not updating it
 
                 Log.d(TAG, name + " setting not changed.");
@@ -149,7 +149,7 @@ public class UpdateSettingCommand implements Command {
                 return;
             } else {
                 // update the Setting value using putInt
-                Log.d(TAG, "updating Setting - name: " + name + "/ new value to set: " + value + "/ oldValue: " + oldvalue);
+                Log.d(TAG, "updating Setting - name: " + name + "/ new value to set: " + value + "/ oldValue: " + oldValue);
 
                 if (name.equalsIgnoreCase(Settings.Secure.ACCESSIBILITY_ENABLED)) {
                     status = this.toggleAccessibilitySetting(context, value);
@@ -202,8 +202,8 @@ public class UpdateSettingCommand implements Command {
                         // is missing, the brightness is written anyway.
                         if (name.equalsIgnoreCase(Settings.System.SCREEN_BRIGHTNESS)) {
                             // disable adaptive brightness
-                            if (Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) != 0)
-                                Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                            if (Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE) != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+                                Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         }
                     } catch (Settings.SettingNotFoundException e) {
                         Log.d(TAG, name + " Exception - System/Secure/Global Setting not found.");
@@ -286,7 +286,7 @@ public class UpdateSettingCommand implements Command {
                 IBinder binder = (IBinder) getServiceMethod.invoke(serviceManagerClass.newInstance(), serviceName);
                 // The interface is obtained from the binder through Stub.asInterface, then
                 // setBackupEnabled is called on it.
-                setBackupEnabledMethod.invoke(asInterfaceMethod.invoke(stubClass, binder), value == 1);
+                setBackupEnabledMethod.invoke(asInterfaceMethod.invoke(stubClass, binder), value == ENABLE);
                 status = true;
                 Log.d(TAG, "is backup setting toggled? " + status);
             }
@@ -349,7 +349,7 @@ public class UpdateSettingCommand implements Command {
      * Returns false when the WifiManager is unavailable or the value is neither 0 nor 1. Otherwise
      * it returns setWifiEnabled's result.
      */
-    private Boolean toggleWifi(int value) {
+    private boolean toggleWifi(int value) {
         Log.d(TAG, "toggleWifi.");
         boolean isWifiSet = false;
         final WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -366,7 +366,7 @@ public class UpdateSettingCommand implements Command {
     /**
      * Returns false for values other than 0 or 1, without touching the adapter.
      */
-    private Boolean toggleBluetooth(int value) {
+    private boolean toggleBluetooth(int value) {
         Log.d(TAG, "toggleBluetooth.");
         boolean isBtSet = false;
         final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
