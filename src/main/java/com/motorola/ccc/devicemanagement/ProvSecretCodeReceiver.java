@@ -41,13 +41,8 @@ public class ProvSecretCodeReceiver extends BroadcastReceiver {
             return;
         }
 
-        final boolean isDeviceProvisioned;
-
         final String deviceId = CCESettings.getDeviceID(context);
-        if(!TextUtils.isEmpty(deviceId))
-            isDeviceProvisioned = true;
-        else
-            isDeviceProvisioned = false;
+        final boolean isDeviceProvisioned = !TextUtils.isEmpty(deviceId);
 
         if (isDeviceProvisioned) {
             Log.i(LOG_TAG, "Device is already provisioned");
