@@ -124,7 +124,7 @@ public class DeviceAdminPushReceiver extends BroadcastReceiver {
 
 
     Log.i(TAG, "Disabling MotoPhoneSpecificComponents components");
-    new Thread(new java.lang.Runnable() {
+    new Thread(new Runnable() {
       @Override
       public void run() {
         for (List<Class> specComponent : dmComponents) {
