@@ -65,7 +65,7 @@ public class DeviceAdminSetupReceiver extends BroadcastReceiver {
           // it is awake.
           alarmManager.set(
             AlarmManager.ELAPSED_REALTIME,
-            SystemClock.elapsedRealtime() + (DateUtils.HOUR_IN_MILLIS),
+            SystemClock.elapsedRealtime() + DateUtils.HOUR_IN_MILLIS,
             launchIntent
           );
 
