@@ -152,8 +152,7 @@ public  class  NotificationActivity extends  Activity{
 		int firstIndexOfDot = key.indexOf(".");
 		String substringAfterRed = key.substring(firstIndexOfDot+1);
 		int  secondIndexOfDot	 = substringAfterRed.indexOf(".");
-		String subStringAfterAppFeature = substringAfterRed.substring(secondIndexOfDot+1);
-		return subStringAfterAppFeature;
+		return substringAfterRed.substring(secondIndexOfDot+1);
 	}
 
 
@@ -402,16 +401,14 @@ private void doFeatureAction(String packageName,String featureName,String featur
 	String getFeatureValue(String value){
 
 		     int indexOfPipe = value.indexOf("|");
-			 String featureValue= value.substring(0, indexOfPipe);
-		return featureValue;
+		return value.substring(0, indexOfPipe);
 	}
 
 	String getDialogValue(String value){
 		int indexOfPipe = value.indexOf("|");
 		String dialog = value.substring(indexOfPipe+1);
 		int  indexOfEqual = dialog.indexOf("=");
-		String dialogValue =  dialog.substring(indexOfEqual+1);
-		return dialogValue;
+		return dialog.substring(indexOfEqual+1);
 
 	}
 
