@@ -101,7 +101,7 @@ public class DeviceAdmin {
     /**
      * Static so a later ringDevice call on any instance can stop a ring started by another.
      */
-    private static MyCountDownTimer myCountDownTimer = null;
+    private static MyCountDownTimer sCountDownTimer = null;
 
     private Context mContext;
     private ComponentName mComponentName;
@@ -248,10 +248,10 @@ public class DeviceAdmin {
     }
 
     /**
-     * Depends on the bypass alone; active admin is not checked. aMilis is the total ring time and
-     * ticks come every 1000 ms, so 30000 gives about 30 one-second vibrations.
+     * Depends on the bypass alone; active admin is not checked. durationMillis is the total ring
+     * time and ticks come every 1000 ms, so 30000 gives about 30 one-second vibrations.
      */
-    public int ringDevice(long aMilis) {
+    public int ringDevice(long durationMillis) {
         if (isAlwaysAllowed()) {
             Log.d(TAG, "Ring device");
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -275,9 +275,9 @@ public class DeviceAdmin {
                 if (Log.isLoggable(TAG, Log.DEBUG))  {
                     Log.d(TAG, "User has interrupted the Ringing");
                 }
-                if (myCountDownTimer != null) {
-                    myCountDownTimer.cancel();
-                    myCountDownTimer.onFinish();
+                if (sCountDownTimer != null) {
+                    sCountDownTimer.cancel();
+                    sCountDownTimer.onFinish();
                 }
             } else {
                 if (Log.isLoggable(TAG, Log.DEBUG))  {
@@ -290,13 +290,13 @@ public class DeviceAdmin {
                 );
 
                 // A ring still in progress is stopped before the new one replaces it.
-                if (myCountDownTimer != null) {
-                    myCountDownTimer.cancel();
-                    myCountDownTimer.onFinish();
+                if (sCountDownTimer != null) {
+                    sCountDownTimer.cancel();
+                    sCountDownTimer.onFinish();
                 }
                 DeviceAdminConfigUtils.setConfigValue(DEVICE_RINGING, "true");
-                myCountDownTimer = new MyCountDownTimer(aMilis, 1000);
-                myCountDownTimer.start();
+                sCountDownTimer = new MyCountDownTimer(durationMillis, 1000);
+                sCountDownTimer.start();
             }
 
             return RESULT_SUCCESS;
